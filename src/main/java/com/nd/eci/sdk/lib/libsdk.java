@@ -17,7 +17,7 @@ public final class libsdk {
 	private static boolean mAlreadyInitJNI = false;
 
 	static {
-		// Runs once when the class loads, so later initJNI calls only log the warning.
+		// Runs once when the class loads; after a load, later initJNI calls only log the warning.
 		initJNI();
 	}
 
@@ -42,6 +42,8 @@ public final class libsdk {
 				// Runs only when loadLibrary succeeded. A load failure jumps to the catches and
 				// skips it.
 				native_class_init();
+				// Set only once the library is loaded, so isInitJNI() stays false after a failure.
+				mAlreadyInitJNI = true;
 			} catch (UnsatisfiedLinkError e) {
 				Log
 				        .e(TAG, "WARNING: Could not load library libJNI.so!");
@@ -50,9 +52,6 @@ public final class libsdk {
 				Log.e(TAG, "Exception In Initializer Error.");
 				Log.e(TAG, "Exception : " + e);
 			}
-			// Set after the try whatever the outcome, so a failed load is never retried and
-			// isInitJNI() returns true even then.
-			mAlreadyInitJNI = true;
 		}
 	}
 

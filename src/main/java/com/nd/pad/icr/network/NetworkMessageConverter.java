@@ -242,12 +242,15 @@ public final class NetworkMessageConverter {
                 }
             }
 
+            // A null block is not written, so it is neither counted nor given a length.
+            int nullBlocks = 0;
             if (data != null) {
                 for (int i = 0; i < blockCount; i++) {
-                    totalLength += 4;
                     byte[] block = data[i];
                     if (block != null) {
-                        totalLength += block.length;
+                        totalLength += 4 + block.length;
+                    } else {
+                        nullBlocks++;
                     }
                 }
             }
@@ -270,7 +273,7 @@ public final class NetworkMessageConverter {
             }
 
 
-            buffer.putInt(blockCount);
+            buffer.putInt(blockCount - nullBlocks);
             if (data != null) {
                 for (int i = 0; i < blockCount; i++) {
                     byte[] block = data[i];

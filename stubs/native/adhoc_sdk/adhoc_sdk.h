@@ -1,0 +1,54 @@
+/*
+ * Stand-in for libadhoc_sdk.so, the ad-hoc network SDK's native library, which can't be had here.
+ * A small working transport: one TCP link to the teacher stand-in (stubs/java TeacherStandIn),
+ * commands, data and files sent as frames, session ids, and callbacks raised from its own receive
+ * thread. transport.c holds the link; libsdk.c and libadhoc.c hold the JNI entries of the two Java
+ * classes that load this library.
+ *
+ * A frame, all numbers big-endian: u32 length of the rest | u8 type | i64 session id | i32 code |
+ * u32 info length | info | u32 data length | data.
+ *   CMD, CMD_EX, BROADCAST  data = the command (the app's NetworkMessageConverter bytes)
+ *   DATA   code = payload size, info = descriptor; the payload follows in CHUNK frames
+ *   FILE   code = file size, info = descriptor, data = file name; the file follows in CHUNK frames
+ *   CHUNK  code = offset, data = bytes
+ *   ACK    the receiver has the command, data or file; REFUSE (code = why) it won't take it;
+ *   CANCEL the receiver cancelled a transfer under way.
+ */
+#ifndef ADHOC_SDK_H
+#define ADHOC_SDK_H
+
+#include <jni.h>
+
+enum { F_CMD = 1, F_CMD_EX, F_BROADCAST, F_DATA, F_FILE, F_CHUNK, F_ACK, F_REFUSE, F_CANCEL };
+
+/* The Java callbacks the transport raises, in the order of adhoc_target_init's table. */
+enum {
+    M_CONNECTION_AVAILABLE, M_CONNECTION_CLOSED, M_SEND_EXCEPTION, M_SEND_COMPLETE,
+    M_BROADCAST_ARRIVE, M_CMD_ARRIVE, M_CMD_ARRIVE_EX, M_DATA_BEGIN, M_DATA_PROGRESS,
+    M_DATA_COMPLETE, M_DATA_EXCEPTION, M_FILE_BEGIN, M_FILE_PROGRESS, M_FILE_COMPLETE,
+    M_FILE_EXCEPTION, M_COUNT
+};
+
+/* A Java class that gets the callbacks, with its method ids, cached at its native_class_init. */
+struct adhoc_target {
+    jclass cls;
+    jmethodID methods[M_COUNT];
+};
+
+int adhoc_target_init(JNIEnv *env, jclass cls, struct adhoc_target *target);
+/* ip NULL: the teacher is at the setting adhoc.teacher / ADHOC_TEACHER (host or host:port),
+ * else at 127.0.0.1, on the port given. */
+jboolean adhoc_start(JNIEnv *env, struct adhoc_target *target, jstring ip, jint port);
+jboolean adhoc_join(void);
+jboolean adhoc_disjoin(void);
+jint adhoc_stop(void);
+jint adhoc_set_recv_path(JNIEnv *env, jstring path);
+jlong adhoc_create_session_id(void);
+jlong adhoc_timestamp(void);
+/* Sends a CMD/CMD_EX (data), DATA (info, data) or FILE (info, file); returns sid, or -1. */
+jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArray info,
+                 jint info_len, jbyteArray data, jint data_len, jstring file, jint timeout_seconds);
+void adhoc_cancel(jlong sid);
+jint adhoc_cancel_receive(jlong sid);
+
+#endif
