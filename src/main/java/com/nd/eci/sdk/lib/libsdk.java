@@ -119,26 +119,26 @@ public final class libsdk {
 		Log.d(TAG, "On Send Exception : session Id = " + sessionId
 		        + ", user Id = " + userId + ", errCode = " + errCode + ", errMsg = "
 		        + errMsg);
-		NetSdkService.notifySendException(sessionId, errCode, errMsg);
+		NetSdkService.onSendException2(sessionId, errCode, errMsg);
 	}
 
 	public static void onSendComplete(long sessionId, String userId) {
 		Log.d(TAG, "On Send Complete : session Id = " + sessionId
 		        + ", user Id = " + userId);
 		// userId is only logged, so completion is reported per session, not per user.
-		NetSdkService.notifySendComplete(sessionId);
+		NetSdkService.onSendComplete2(sessionId);
 	}
 
 	public static void onBroadcastArrive(long sessionId, byte[] data) {
 		Log.d(TAG, "on Broadcast Arrive : session Id = " + sessionId
 		        + ", data length = " + data.length);
-		NetSdkService.notifyBroadcastArrive(sessionId, data);
+		NetSdkService.onBroadcastArrive2(sessionId, data);
 	}
 
 	public static void onCmdArrive(long sessionId, String from, byte[] data) {
 		Log.d(TAG, "On Cmd Arrive : session Id = " + sessionId
 		        + ", from = " + from + ", data length = " + data.length);
-		NetSdkService.notifyCmdArrive(sessionId, data);
+		NetSdkService.onCmdArrive2(sessionId, data);
 	}
 	
 	public static void onCmdArriveEx(long sessionId, String from, byte[] data) {
@@ -146,7 +146,7 @@ public final class libsdk {
 		        + ", from = " + from + ", data length = " + data.length);
 		// Ex arrivals go to the same notifyCmdArrive as onCmdArrive, so listeners cannot tell the
 		// two apart.
-		NetSdkService.notifyCmdArrive(sessionId, data);
+		NetSdkService.onCmdArrive2(sessionId, data);
 	}
 
 	public static int onDataArriveBegin(long sessionId, String from, byte[] info,
@@ -155,26 +155,26 @@ public final class libsdk {
 		        + ", from = " + from + ", info = " + new String(info)
 		        + ", data length = " + sizeOfData);
 		// The int from NetSdkService is returned to the native caller.
-		return NetSdkService.notifyDataArriveBegin(sessionId, info, sizeOfData);
+		return NetSdkService.onDataArriveBegin2(sessionId, info, sizeOfData);
 	}
 
 	public static void onDataArriveComplete(long sessionId, byte[] data) {
 		Log.d(TAG, "On Data Arrive Complete : session Id = "
 		        + sessionId + ", data length = " + data.length);
-		NetSdkService.notifyDataArriveComplete(sessionId, data);
+		NetSdkService.onDataArriveComplete2(sessionId, data);
 	}
 
 	public static void onDataArriveProgress(long sessionId, int sizeOfData,
 	        int sizeOfCurrent) {
 		Log.d(TAG, "On Data Arrive Progress : session Id = "
 		        + sessionId + ", totalSize = " + sizeOfData);
-		NetSdkService.notifyDataArriveProgress(sessionId, sizeOfData, sizeOfCurrent);
+		NetSdkService.onDataArriveProgress2(sessionId, sizeOfData, sizeOfCurrent);
 	}
 
 	public static void onDataArriveException(long sessionId, int errCode, String errMsg) {
 		Log.d(TAG, "On Data Arrive Exception : session Id = "
 		        + sessionId + ", errCode = " + errCode + ", errMsg = " + errMsg);
-		NetSdkService.notifyDataArriveException(sessionId, errCode, errMsg);
+		NetSdkService.onDataArriveException2(sessionId, errCode, errMsg);
 	}
 
 	public static int onFileArriveBegin(long sessionId, String from, String filePath,
@@ -182,31 +182,31 @@ public final class libsdk {
 		Log.d(TAG, "On File Arrive Begin : session Id = " + sessionId
 		        + ", file path = " + filePath + ", file size = " + fileSize);
 		// The listener's result goes back to the native caller, and from is dropped.
-		return NetSdkService.notifyFileArriveBegin(sessionId, filePath, info, fileSize);
+		return NetSdkService.onFileArriveBegin2(sessionId, filePath, info, fileSize);
 	}
 
 	public static void onFileArriveProgress(long sessionId, int fileSize, int sizeOfRecv) {
 		Log.d(TAG, "On File Arrive Progress : session Id = "
 		        + sessionId + ", file size = " + fileSize + ", recv size = "
 		        + sizeOfRecv);
-		NetSdkService.notifyFileArriveProgress(sessionId, fileSize, sizeOfRecv);
+		NetSdkService.onFileArriveProgress2(sessionId, fileSize, sizeOfRecv);
 	}
 
 	public static void onFileArriveComplete(long sessionId, String filePath) {
 		Log.d(TAG, "On File Arrive Complete : session Id = "
 		        + sessionId + ", file path = " + filePath);
-		NetSdkService.notifyFileArriveComplete(sessionId, filePath);
+		NetSdkService.onFileArriveComplete2(sessionId, filePath);
 	}
 
 	public static void onFileArriveException(long sessionId, int errCode, String errMsg) {
 		Log.d(TAG, "on File Arrive Exception : sessionId = "
 		        + sessionId + ", errCode = " + errCode + ", errMsg = " + errMsg);
-		NetSdkService.notifyFileArriveException(sessionId, errCode, errMsg);
+		NetSdkService.onFileArriveException2(sessionId, errCode, errMsg);
 	}
 
 	public static void onConnectionClosed(int errCode) {
 		Log.d(TAG, "on connection closed : errCode = " + errCode);
-		NetSdkService.notifyConnectionClosed(errCode);
+		NetSdkService.onConnectionClosed(errCode);
 	}
 
 	public static void onNetworkAvaialble() {
@@ -216,19 +216,19 @@ public final class libsdk {
 
 	public static void onConnectionAvaialble() {
 		Log.d(TAG, "onConnectionAvaialble");
-		NetSdkService.notifyConnectionAvailable(null);
+		NetSdkService.onConnected2(null);
 
 	}
 
 	public static void onNetworkCongestion(int status) {
 		Log.d(TAG, "onNetworkCongestion : status = " + status);
-		NetSdkService.notifyNetworkCongestion(status);
+		NetSdkService.onNetworkCongestion2(status);
 
 	}
 
 	public static void onServiceClosed(int errCode) {
 		Log.d(TAG, "onServiceClosed : errCode = " + errCode);
-		NetSdkService.notifyServiceClosed(errCode);
+		NetSdkService.onServiceClosed2(errCode);
 
 	}
 

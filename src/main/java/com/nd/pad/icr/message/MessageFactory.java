@@ -1,7 +1,7 @@
 package com.nd.pad.icr.message;
 
 import com.nd.pad.icr.utils.IcrLog;
-import com.nd.pad.icr.utils.JsonUtils;
+import com.nd.pad.icr.utils.JsonUtils2;
 import com.nd.pad.icr.utils.UuidUtils;
 
 /**
@@ -49,7 +49,7 @@ public final class MessageFactory {
             if (properties instanceof String) {
                 message.setProperties((String) properties);
             } else {
-                message.setProperties(JsonUtils.toJson(properties));
+                message.setProperties(JsonUtils2.toJson(properties));
             }
         }
         return message;
@@ -68,7 +68,7 @@ public final class MessageFactory {
         // Any null among message, its properties and clazz gives null, with a warning instead of
         // an exception.
         if (message != null && message.getProperties() != null && clazz != null) {
-            result = JsonUtils.fromJson(message.getProperties(), clazz);
+            result = JsonUtils2.fromJson(message.getProperties(), clazz);
         } else {
             IcrLog.logWarn("Params not valid, message = " + message + ", class = " + clazz);
         }

@@ -1,7 +1,7 @@
 package com.nd.pad.icr.message;
 
 import com.nd.pad.icr.utils.EmptyCheck;
-import com.nd.pad.icr.utils.JsonUtils;
+import com.nd.pad.icr.utils.JsonUtils2;
 
 /**
  * <p/>
@@ -95,6 +95,6 @@ public class NetworkMessage {
         // Null, empty or blank properties return null without calling JsonUtils; clazz is passed
         // on unchecked.
         return EmptyCheck.isNullOrBlank(getProperties()) ? null :
-                JsonUtils.fromJson(getProperties(), clazz);
+                JsonUtils2.fromJson(getProperties(), clazz);
     }
 }

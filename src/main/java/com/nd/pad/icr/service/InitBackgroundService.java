@@ -256,7 +256,7 @@ public class InitBackgroundService extends Service {
                 ObjectStore.getInstance().put("persistence", ClassDataStore.getInstance());
                 ObjectStore.getInstance().put("data_persist_service", new SharedPersistence());
 
-                com.nd.pad.icr.message.MessageDispatcher.getInstance().register2();
+                com.nd.pad.icr.message.MessageDispatcher.getInstance().register();
                 com.nd.pad.icr.view.messages.MessageDispatcher.getInstance().register();
 
                 PageNavigator.getInstance().scanUIClasses();

@@ -70,6 +70,16 @@ public final class EmptyCheck {
 	}
 
 	/**
+	 * 判断字节数组是否非空且有内容
+	 *
+	 * @param data 字节数组
+	 * @return 非null且长度大于0时返回true
+	 */
+	public static boolean isNotEmpty(byte[] data) {
+		return data != null && data.length > 0;
+	}
+
+	/**
 	 * 构造方法
 	 */
 	private EmptyCheck() {

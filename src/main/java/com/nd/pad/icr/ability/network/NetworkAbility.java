@@ -37,7 +37,7 @@ public class NetworkAbility extends BaseNetworkReceiver {
      */
     public void handleResult(String messageId, Set<String> receivedUsers, Set<String> failedUsers) {
         if (messageId == null) {
-            IcrLog.logTaggedCritical(logTags, "Empty messageId");
+            IcrLog.logTaggedError(logTags, "Empty messageId");
             return;
         }
         // Removing before notifying makes each callback fire at most once; a later result or
@@ -59,7 +59,7 @@ public class NetworkAbility extends BaseNetworkReceiver {
         } else {
             // With both sets null or empty the result counts as failed; a new set is made only
             // when failedUsers was null.
-            IcrLog.logTaggedCritical(logTags, "Receive invalid callback, both received users and failed users are empty, process as failed");
+            IcrLog.logTaggedError(logTags, "Receive invalid callback, both received users and failed users are empty, process as failed");
             if (failedUsers == null) {
                 failedUsers = new HashSet<>();
             }
@@ -75,7 +75,7 @@ public class NetworkAbility extends BaseNetworkReceiver {
      */
     public void cancel(String messageId) {
         if (messageId == null) {
-            IcrLog.logTaggedCritical(logTags, "Empty messageId");
+            IcrLog.logTaggedError(logTags, "Empty messageId");
             return;
         }
         NetworkListener listener = removeCallback(messageId);

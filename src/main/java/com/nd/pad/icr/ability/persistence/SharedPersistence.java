@@ -4,7 +4,7 @@ import com.nd.pad.icr.ability.persistence.dao.BinaryDataDao;
 import com.nd.pad.icr.ability.persistence.entity.BinaryData;
 import com.nd.pad.icr.utils.DatabaseHelper;
 import com.nd.pad.icr.utils.IcrLog;
-import com.nd.pad.icr.utils.JsonUtils;
+import com.nd.pad.icr.utils.JsonUtils2;
 import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.icr.utils.log.LogTag;
 
@@ -62,7 +62,7 @@ public class SharedPersistence implements PersistenceStore {
         } else {
             // Stored as JSON text, so getValue must be given a class that this JSON converts back
             // into.
-            String dataToSave = JsonUtils.toJson(value);
+            String dataToSave = JsonUtils2.toJson(value);
             if (dataToSave == null) {
                 IcrLog.logTaggedError(logTags, "数据转换失败，无法存储：" + value);
                 result = false;
@@ -91,7 +91,7 @@ public class SharedPersistence implements PersistenceStore {
                 // ClassCastException, which is logged and also yields null.
                 result = SharedPrefsProvider.getPersistSharedPreference().getString(key, null);
             } catch (ClassCastException e) {
-                IcrLog.logTaggedException(logTags, "查询失败，key = " + key + " 对应的类型不是字符串", e);
+                IcrLog.logTaggedError(logTags, "查询失败，key = " + key + " 对应的类型不是字符串", e);
             }
         }
         return result;
@@ -114,7 +114,7 @@ public class SharedPersistence implements PersistenceStore {
             // gives null here.
             String dataToParse = getString(key);
             if (dataToParse != null) {
-                result = JsonUtils.fromJson(dataToParse, clazz);
+                result = JsonUtils2.fromJson(dataToParse, clazz);
                 if (result == null) {
                     IcrLog.logTaggedError(logTags, "数据转换失败，key = " + key + "，要转换的类型 = " + clazz + "，dataToParse = " + dataToParse);
                 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.ability.persistence.PersistenceStore;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.SessionContext;
@@ -83,8 +83,8 @@ public class ClassBeginActivity extends BaseActivity {
                         IcrLog.logTaggedDebugFile(vrLogTags, "业务线程处理 接收到VR助手服务的状态变化："+serviceState.name());
                         if(serviceState.equals(VRPlayerHelper.ServiceState.READY))
                         {
-                            Message2 message=MessageFactory.create("VRHelpServiceStatus");
-                            activityManager.sendMessage(message);
+                            Message message=MessageFactory.create("VRHelpServiceStatus");
+                            activityManager.dispatchMessage(message);
                         }
                         
                     }
@@ -124,7 +124,7 @@ public class ClassBeginActivity extends BaseActivity {
                     IcrLog.logTaggedWarn(beginLogTags, "收到已过期的课堂会话ID "+id+"，可能自组网切换有点慢");
                 } else {
 					IcrLog.logTaggedDebugFile(beginLogTags, "老师正在上课，课堂会话ID为"+id+"，当前课堂状态机状态为：" + activityManager.getCurrentState());
-					activityManager.recordActivity(ActType.CLASS_BEGIN);
+					activityManager.disableActivityType(ActType.CLASS_BEGIN);
 					
 					ApkUpdateUtils.sendUpdateBroadcast(AppApplication.getAppContext(), true);
 
@@ -217,7 +217,7 @@ public class ClassBeginActivity extends BaseActivity {
 		// been updated.
 		if(persistenceService != null){
 			IcrLog.logTaggedDebugFile(beginLogTags, "持久化当前课堂活动ID");
-			persistenceService.putString2("CurrentSessionId", lessonInfo.getClassSessionId());
+			persistenceService.putString("CurrentSessionId", lessonInfo.getClassSessionId());
 		}else{
 			IcrLog.logTaggedError(beginLogTags, "无法获取持久化能力");
 		}

@@ -2,13 +2,13 @@ package com.nd.pad.icr.model.activities;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.SessionContext;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.activities.common.TriggerType;
@@ -26,7 +26,7 @@ import com.nd.pad.vrclass.R;
  * 下课活动。
  * 
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.CLASS_END)
+@ActivityDefinition(activityType = ActType.CLASS_END)
 public class ClassEndActivity extends BaseActivity {
 
     private final static LogTag[] logTags2 = new LogTag[] { LogTag.CLASS_ACTIVITY,
@@ -119,12 +119,12 @@ public class ClassEndActivity extends BaseActivity {
         // place, and finish() still runs.
         if (persistService != null) {
             IcrLog.logTaggedDebugFile(logTags2, "清理当前课堂活动ID、用户ID和数据信息");
-            persistService.remove2("CurrentSessionId");
-            persistService.remove2("CurrentUserId");
+            persistService.remove("CurrentSessionId");
+            persistService.remove("CurrentUserId");
             // A blank ID skips the per-session key; for session ID abc the removed key is
             // SessionData_abc.
             if (StringUtils2.isNotBlank(sessionId)) {
-                persistService.remove2("SessionData_" + sessionId);
+                persistService.remove("SessionData_" + sessionId);
             }
         } else {
             IcrLog.logTaggedError(logTags2, "无法获取持久化能力");
@@ -139,10 +139,10 @@ public class ClassEndActivity extends BaseActivity {
      * 
      * @return 下课消息对象
      */
-    private Message2 createEndLessonMessage() {
+    private Message createEndLessonMessage() {
         ClassEndInfo info = new ClassEndInfo();
         info.setMessage(AppApplication.getAppContext().getString(R.string.exit_app_msg_class_end));
-        Message2 message = MessageFactory.create("ShowEndLesson", info);
+        Message message = MessageFactory.create("ShowEndLesson", info);
         return message;
     }
 

@@ -3,7 +3,7 @@ package com.nd.pad.icr.model.activities;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.state.ClassState;
@@ -12,7 +12,7 @@ import com.nd.pad.icr.model.state.ClassState;
  * 课堂准备Activity
  * 
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.CLASS_PREPARE)
+@ActivityDefinition(activityType = ActType.CLASS_PREPARE)
 public class ClassPrepareActivity extends BaseActivity {
 
     private CommandReceiveListener messageListener;

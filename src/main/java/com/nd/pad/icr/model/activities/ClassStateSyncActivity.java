@@ -2,10 +2,10 @@ package com.nd.pad.icr.model.activities;
 
 import com.nd.pad.icr.bridge.network.ChannelStateListener;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
@@ -73,12 +73,12 @@ public class ClassStateSyncActivity extends BaseActivity
      * 向教师端请求状态同步
      * @param message 消息
      */
-    @Command2(name = "ClassStateSync")
-    public void onSyncRequest(Message2 message) {
+    @Command(name = "ClassStateSync")
+    public void onSyncRequest(Message message) {
         IcrLog.logTaggedDebugFile(logTags3, "请求同步课堂状态……");
         NetworkMessage networkMessage = new NetworkMessage();
         networkMessage.setActivityType(this.getActivityType().getCode());
-        if (activityManager.getNetworkBridge().sendMessageWithTimeout(networkMessage, 10, new StateSyncRequestCallback()) < 0) {
+        if (activityManager.getNetworkBridge().sendData(networkMessage, 10, new StateSyncRequestCallback()) < 0) {
             IcrLog.logTaggedError(logTags3, "发送请求同步当前课堂状态消息失败！");
             this.finish();
         } else {
@@ -91,12 +91,12 @@ public class ClassStateSyncActivity extends BaseActivity
      * 重试，再次向教师端请求状态同步
      * @param message 消息
      */
-    @Command2(name = "ConfirmRetry")
-    public void onSyncRequestRetry(Message2 message) {
+    @Command(name = "ConfirmRetry")
+    public void onSyncRequestRetry(Message message) {
         IcrLog.logTaggedDebugFile(logTags3, "重试，请求同步课堂状态……");
         NetworkMessage networkMessage = new NetworkMessage();
         networkMessage.setActivityType(this.getActivityType().getCode());
-        if (activityManager.getNetworkBridge().sendMessage(networkMessage, new StateSyncRequestCallback()) < 0) {
+        if (activityManager.getNetworkBridge().sendRequest(networkMessage, new StateSyncRequestCallback()) < 0) {
             IcrLog.logTaggedError(logTags3, "发送请求同步当前课堂状态消息失败！");
             this.finish();
         } else {
@@ -121,7 +121,7 @@ public class ClassStateSyncActivity extends BaseActivity
     private void sendRestoreStatus(int status) {
         StatusInfo statusInfo = new StatusInfo();
         statusInfo.setStatus(status);
-        Message2 msg = MessageFactory.create("StateRestoreStatusCallback", statusInfo);
+        Message msg = MessageFactory.create("StateRestoreStatusCallback", statusInfo);
         activityManager.postMessage(msg);
     }
 
@@ -305,18 +305,18 @@ public class ClassStateSyncActivity extends BaseActivity
         for (ActivityInfo activityInfo : activities) {
             activityTypes.add(activityInfo.getActivityType());
             ActType actType = ActType.getActTypeByCode(activityInfo.getActivityType());
-            if (actType == null || activityManager.getInfoManager().getInfo(actType) == null) {
+            if (actType == null || activityManager.getInfoManager().getAnnotationOf(actType) == null) {
                 IcrLog.logTaggedWarn(logTags3, "学生端不存在{actType=" + activityInfo.getActivityType() + "}的课堂活动，无法进行对应的状态恢复("
                         + syncId + ")");
                 continue;
             }
             // 获取存在的当前处于激活状态的activity
-            List<BaseActivity> currentActivities = activityManager.getActivities(actType);
+            List<BaseActivity> currentActivities = activityManager.getActivitiesByType(actType);
             if (currentActivities == null || currentActivities.isEmpty()) {
                 // 如果当前get的时候，没有当前处于激活状态的activity实例的话
                 currentActivities = new ArrayList<BaseActivity>();
                 // 此时再获取已配置的活动实例
-                BaseActivity activity = activityManager.obtainActivity(actType);
+                BaseActivity activity = activityManager.createAndStartActivity(actType);
                 // 获取不到或启动失败时，无法恢复该活动
                 if (activity == null || !activity.start(trigger)) {
                     IcrLog.logTaggedError(logTags3, actType + "课堂活动激活失败，无法进行状态恢复(" + syncId + ")");
@@ -380,8 +380,8 @@ public class ClassStateSyncActivity extends BaseActivity
      * 活动状态同步进度更新，由消息ClassStateSyncProgress通知
      * @param message 消息
      */
-    @Command2(name = "ClassStateSyncProgress", enabled = false)
-    public void onSyncProgress(Message2 message) {
+    @Command(name = "ClassStateSyncProgress", enabled = false)
+    public void onSyncProgress(Message message) {
         RestoreProgress progress = MessageFactory.parse(message, RestoreProgress.class);
         // 001：未提供同步进度信息，提示
         if (progress == null || StringUtils2.isBlank(progress.getSyncId())) {
@@ -462,8 +462,8 @@ public class ClassStateSyncActivity extends BaseActivity
      * 取消状态恢复过程
      * @param message 消息
      */
-    @Command2(name = "ClassStateSyncCancel", enabled = false)
-    public void onSyncCancel(Message2 message) {
+    @Command(name = "ClassStateSyncCancel", enabled = false)
+    public void onSyncCancel(Message message) {
         IcrLog.logTaggedDebugFile(logTags3, "取消了状态恢复");
         this.restoreStatus = 2;
         this.sendRestoreStatus(this.restoreStatus);
@@ -474,8 +474,8 @@ public class ClassStateSyncActivity extends BaseActivity
      * 接收断网消息
      * @param message 消息
      */
-    @Command2(name = "NetworkDisconnected", enabled = false)
-    public void onNetworkDisconnect(Message2 message) {
+    @Command(name = "NetworkDisconnected", enabled = false)
+    public void onNetworkDisconnect(Message message) {
         this.online = false;
         IcrLog.logTaggedDebugFile(logTags3, "状态恢复活动处理时断线，按恢复失败处理");
         // 断线直接按状态同步失败处理

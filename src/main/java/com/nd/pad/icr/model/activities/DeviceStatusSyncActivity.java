@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.ChannelStateListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.state.DeviceStateInfo;
@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * 设备状态同步
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.DEVICE_STATUS_SYNC)
+@ActivityDefinition(activityType = ActType.DEVICE_STATUS_SYNC)
 public final class DeviceStatusSyncActivity extends BaseActivity {
 
     /**
@@ -110,8 +110,8 @@ public final class DeviceStatusSyncActivity extends BaseActivity {
     /**
      * 同步设备状态
      */
-    @Command2(name = "DeviceStatusSync")
-    public void onDeviceStatusSync(Message2 msg) {
+    @Command(name = "DeviceStatusSync")
+    public void onDeviceStatusSync(Message msg) {
         IcrLog.logTaggedDebugFile(logTags4, "ActToAct onDeviceStatusSync");
         try {
             energyLock.readLock().lock();
@@ -135,8 +135,8 @@ public final class DeviceStatusSyncActivity extends BaseActivity {
     /**
      * 检测SD卡存储空间
      */
-    @Command2(name = "CheckDiskFreeSpace")
-    public void checkDiskFreeSpace(Message2 msg) {
+    @Command(name = "CheckDiskFreeSpace")
+    public void checkDiskFreeSpace(Message msg) {
         IcrLog.logTaggedDebugFile(logTags4, "检测是否同步设备状态");
         // Same crossing rule as the battery, with a threshold of 200 MB.
         if ((lastDiskFreeSpace < 200 && getSDCardAvailableSpaceWithMB() >= 200)
@@ -166,7 +166,7 @@ public final class DeviceStatusSyncActivity extends BaseActivity {
 
             // onStateChanged reports the send result and onReady is handled as a timeout. Both
             // failure paths share retryCount.
-            activityManager.getNetworkBridge().sendCommand(networkMessage, 10, new ChannelStateListener() {
+            activityManager.getNetworkBridge().sendData(networkMessage, 10, new ChannelStateListener() {
 
                 @Override
                 public void onStateChanged(boolean success) {

@@ -4,14 +4,14 @@ import android.os.Handler;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.ChannelStateListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.SessionContext;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.classend.ClassEndResetState;
@@ -24,7 +24,7 @@ import com.nd.pad.icr.service.update.ApkUpdateUtils;
 /**
  * 登出活动
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.LOG_OUT)
+@ActivityDefinition(activityType = ActType.LOG_OUT)
 public class LogoutActivity extends BaseActivity {
 
     private static final LogTag[] logTags6 = new LogTag[] { LogTag.CLASS_ACTIVITY, LogTag.LOG_OUT };
@@ -40,8 +40,8 @@ public class LogoutActivity extends BaseActivity {
     /**
      * 用户执行登出操作处理 监听
      */
-    @Command2(name = "Logout")
-    public void onLogout(Message2 msg) {
+    @Command(name = "Logout")
+    public void onLogout(Message msg) {
         IcrLog.logTaggedDebugFile(logTags6, "onLogout");
         scheduleLogout();
     }
@@ -78,7 +78,7 @@ public class LogoutActivity extends BaseActivity {
         networkMessage.setProperties("");
         // A failed send is retried after one second, repeatedly, until a send succeeds or the
         // timeout sets logoutDone.
-        activityManager.getNetworkBridge().sendMessage(networkMessage, new LogoutSendCallback());
+        activityManager.getNetworkBridge().sendRequest(networkMessage, new LogoutSendCallback());
     }
 
     private class LogoutSendCallback implements ChannelStateListener{
@@ -116,8 +116,8 @@ public class LogoutActivity extends BaseActivity {
     /**
      * 接收用户确认退出消息 处理课堂会话 停止活动 通知UI关闭
      */
-    @Command2(name = "ConfirmExit")
-    public void onUserConfirmExit(Message2 msg) {
+    @Command(name = "ConfirmExit")
+    public void onUserConfirmExit(Message msg) {
         // msg may be null, because the timeout and send callback call this directly. No lesson
         // info: the UI is only closed. SIGN_OFF: the session is recorded as expired and active,
         // with no sign-off or stop. DISCONNECT: the context is reset and reset is requested.
@@ -150,12 +150,12 @@ public class LogoutActivity extends BaseActivity {
                 // 注销课堂会话
                 activityManager.getCurrentState().signOff();
                 // 停止当前活动
-                activityManager.stopActivity(this);
+                activityManager.clearActivitiesExcept(this);
             }
         }
 
         // 通知UI关闭界面
-        Message2 closeMessage = MessageFactory.create("CloseUI", classEndResetState);
+        Message closeMessage = MessageFactory.create("CloseUI", classEndResetState);
         // classEndResetState carries needToReset true only in the DISCONNECT case.
         activityManager.postMessage(closeMessage);
         // 结束当前活动

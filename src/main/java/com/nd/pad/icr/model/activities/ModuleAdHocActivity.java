@@ -5,17 +5,17 @@ import com.nd.pad.icr.ability.network.NetworkAbility;
 import com.nd.pad.icr.bridge.network.ChannelStateListener;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
 import com.nd.pad.icr.bridge.network.DataReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.SessionContext;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.activities.common.TriggerType;
-import com.nd.pad.icr.model.base.BaseMessage;
+import com.nd.pad.icr.model.message.BaseMessage;
 import com.nd.pad.icr.model.waitteacher.LessonInfo;
 import com.nd.pad.icr.utils.IcrLog;
 import com.nd.pad.icr.utils.JsonUtils2;
@@ -28,7 +28,7 @@ import java.util.HashSet;
  * Relays module traffic between the network bridge and the NetworkAbility stored under "network".
  * Incoming messages are accepted only when they belong to the current class session.
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.MODULE_ADHOC)
+@ActivityDefinition(activityType = ActType.MODULE_ADHOC)
 public class ModuleAdHocActivity extends BaseActivity {
 
     private static final LogTag[] logTags7 = {
@@ -82,7 +82,7 @@ public class ModuleAdHocActivity extends BaseActivity {
                 IcrLog.logTaggedDebugFile(logTags7,
                         "onMessageReceived sessionId:" + sessionId + "data size:" + (data != null ? data.length : 0));
                 if (networkService != null) {
-                    networkService.receiveData(data);
+                    networkService.onReceiveData(data);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class ModuleAdHocActivity extends BaseActivity {
             IcrLog.logTaggedDebugFile(logTags7, "onSuccess sessionId:" + sessionId + "data size:" + (data != null ? data.length : 0));
             // Each chunk is forwarded as it arrives.
             if (networkService != null) {
-                networkService.receiveData(data);
+                networkService.onReceiveData(data);
             }
         }
 
@@ -146,12 +146,12 @@ public class ModuleAdHocActivity extends BaseActivity {
      * @return DataReceiver's main Interface;
      */
     @Override
-    public DataReceiveListener queryDataNetwork(long sessionId, NetworkMessage networkMessage) {
+    public DataReceiveListener queryNetwork(long sessionId, NetworkMessage networkMessage) {
         return progressListener;
     }
 
-    @Command2(name = "ModuleCmd")
-    public void onCmdMessageHandler(final Message2 msg){
+    @Command(name = "ModuleCmd")
+    public void onCmdMessageHandler(final Message msg){
         final String messageId = msg.getId();
         // Properties that are not an integer, including null or empty, leave the timeout at
         // Integer.MAX_VALUE. For example, "5000" gives 5000.
@@ -174,7 +174,7 @@ public class ModuleAdHocActivity extends BaseActivity {
                 "cmd moduleRequest :" + moduleRequest + ",timeOut :" + timeOut + ",icrNetworkService :" + networkService);
         // Every block of the message buffer is attached to the request.
         moduleRequest.setData(buff);
-        long sessionId = activityManager.getNetworkBridge().sendCommand(moduleRequest, timeOut,
+        long sessionId = activityManager.getNetworkBridge().sendData(moduleRequest, timeOut,
                 new ChannelStateListener() {
                     @Override
                     public void onStateChanged(boolean isSuccess) {
@@ -202,8 +202,8 @@ public class ModuleAdHocActivity extends BaseActivity {
         IcrLog.logTaggedDebugFile(logTags7,"sendCommand sessionId：" + sessionId);
     }
 
-    @Command2(name = "ModuleData")
-    public void onDataMessageHandler(final Message2 msg){
+    @Command(name = "ModuleData")
+    public void onDataMessageHandler(final Message msg){
         final String messageId = msg.getId();
         int timeOut = Integer.MAX_VALUE;
         try {
@@ -220,7 +220,7 @@ public class ModuleAdHocActivity extends BaseActivity {
         }
         IcrLog.logTaggedDebugFile(logTags7,
                 "data moduleRequest :" + moduleRequest + ",timeOut :" + timeOut + ",icrNetworkService :" + networkService);
-        final long sessionId = activityManager.getNetworkBridge().sendData(moduleRequest, buff, timeOut,
+        final long sessionId = activityManager.getNetworkBridge().sendPayload(moduleRequest, buff, timeOut,
                 new ChannelStateListener() {
                     @Override
                     public void onStateChanged(boolean isSuccess) {
@@ -259,21 +259,21 @@ public class ModuleAdHocActivity extends BaseActivity {
         return super.canStop(triggerCondition);
     }
 
-    @Command2(name = "NetworkDisconnected", enabled = false)
-    public void onNetworkDisconnect(Message2 msg){
+    @Command(name = "NetworkDisconnected", enabled = false)
+    public void onNetworkDisconnect(Message msg){
         if (networkService != null) {
             IcrLog.logTaggedDebugFile(logTags7, "onNetworkDisconnect");
-            networkService.notifyDisconnected();
+            networkService.onDisconnected();
         } else {
             IcrLog.logTaggedDebugFile(logTags7, "icrNetworkService is null onNetworkDisconnect");
         }
     }
 
-    @Command2(name = "NetworkConnected", enabled = false)
-    public void onNetworkConnected(Message2 msg){
+    @Command(name = "NetworkConnected", enabled = false)
+    public void onNetworkConnected(Message msg){
         if (networkService != null) {
             IcrLog.logTaggedDebugFile(logTags7, "onNetworkConnected");
-            networkService.notifyConnected();
+            networkService.onConnected();
         } else {
             IcrLog.logTaggedDebugFile(logTags7, "icrNetworkService is null onNetworkConnected");
         }

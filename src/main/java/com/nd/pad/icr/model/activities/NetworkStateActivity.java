@@ -2,9 +2,9 @@ package com.nd.pad.icr.model.activities;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.ConnectionChangeListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
@@ -37,16 +37,16 @@ public final class NetworkStateActivity extends BaseActivity {
      * Reached from the message that NetworkBridgeListener posts on connect. That listener also
      * posts "NetworkConnected" itself, so that message can be seen once from each path.
      */
-    @Command2(name = "NetworkConnectedOriginal")
-    public void onConnected(Message2 msg) {
+    @Command(name = "NetworkConnectedOriginal")
+    public void onConnected(Message msg) {
         IcrLog.logTaggedDebugFile(LOG_TAGS, "onConnected original");
         String msgContent = AppApplication.getAppContext().getString(R.string.network_connected);
         Notifications.showNetworkNotification(AppApplication.getAppContext(), msgContent, true);
         activityManager.dispatchMessage(MessageFactory.create("NetworkConnected"));
     }
 
-    @Command2(name = "NetworkDisconnectedOriginal")
-    public void onDisconnected(Message2 msg) {
+    @Command(name = "NetworkDisconnectedOriginal")
+    public void onDisconnected(Message msg) {
         IcrLog.logTaggedDebugFile(LOG_TAGS, "onDisconnected original");
         String msgContent = AppApplication.getAppContext().getString(R.string.network_disconnected);
         Notifications.showNetworkNotification(AppApplication.getAppContext(), msgContent, false);
@@ -54,8 +54,8 @@ public final class NetworkStateActivity extends BaseActivity {
         // Only a disconnect while not yet DISCONNECT resets CLASS_BEGIN and VR_RES_MANAGE and
         // moves the state machine. A repeated disconnect only shows the notification.
         if (activityManager.getCurrentState() != ClassState.DISCONNECT) {
-            activityManager.resetActivity(ActType.CLASS_BEGIN);
-            activityManager.resetActivity(ActType.VR_RES_MANAGE);
+            activityManager.enableActivityType(ActType.CLASS_BEGIN);
+            activityManager.enableActivityType(ActType.VR_RES_MANAGE);
             IcrLog.logTaggedDebugFile(LOG_TAGS, "重新注册开始广播");
             // The state is read again after the resets, so disconnect() is called only on a state
             // that is not DISCONNECT.

@@ -14,10 +14,10 @@ import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
 import com.nd.pad.icr.launch.PackageWhitelist;
 import com.nd.pad.icr.launch.PlayVRMessage;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.activities.common.ActType;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.SyncCallback;
@@ -115,8 +115,8 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
                     activityManager.getCurrentState().startPlayVR();
 
                     IcrLog.logTaggedDebugFile(LOG_TAGS, "取消状态恢复（如果有的话）");
-                    Message2 msg = MessageFactory.create("ClassStateSyncCancel");
-                    activityManager.sendMessage(msg);
+                    Message msg = MessageFactory.create("ClassStateSyncCancel");
+                    activityManager.dispatchMessage(msg);
                 }
 
 
@@ -203,7 +203,7 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
      * helper is skipped. isVRStop is updated even when the package turns out not to be installed.
      */
     private boolean playExternalVR(boolean pIsStop, PlayVRMessage pPlayVRMessage) {
-        if (PackageWhitelist.contains(pPlayVRMessage.getPackageName())) {
+        if (PackageWhitelist.isWhitelisted(pPlayVRMessage.getPackageName())) {
             logInfo("包名：" + pPlayVRMessage.getPackageName() + "在白名单中");
 
             if (!pIsStop) {
@@ -322,8 +322,8 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
         }
     }
 
-    @Command2(name = "VRHelpServiceStatus")
-    public void onVRHelpStatusChange(Message2 msg) {
+    @Command(name = "VRHelpServiceStatus")
+    public void onVRHelpStatusChange(Message msg) {
         logInfo("处理VR助手服务状态变化，当前状态：" + VRPlayerHelper.getCurServiceState().name());
         // Acts only on READY. A deferred operation is replayed first; otherwise play is resent if
         // a message exists and nothing is playing.

@@ -1,10 +1,10 @@
 package com.nd.pad.icr.model.activities;
 
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.utils.IcrLog;
 import com.nd.pad.icr.utils.log.LogTag;
@@ -13,7 +13,7 @@ import com.nd.pad.icr.utils.log.LogTag;
  * 状态恢复活动
  *
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.STATE_RESTORE)
+@ActivityDefinition(activityType = ActType.STATE_RESTORE)
 public class StateRestoreActivity extends BaseActivity {
 
     private static final LogTag[] LOG_TAGS = new LogTag[] {
@@ -21,8 +21,8 @@ public class StateRestoreActivity extends BaseActivity {
             LogTag.UI_STATE_RESTORE
     };
 
-    @Command2(name = "StateRestore")
-    public void onRestore(Message2 restoreMsg) {
+    @Command(name = "StateRestore")
+    public void onRestore(Message restoreMsg) {
         IcrLog.logTaggedDebugFile(LOG_TAGS, "UI层请求状态恢复");
 
         boolean hasAliveActivities = false;
@@ -45,8 +45,8 @@ public class StateRestoreActivity extends BaseActivity {
         // empty activity list also ends up here.
         if (!hasAliveActivities) {
             IcrLog.logTaggedDebugFile(LOG_TAGS, "当前没有任何激活的活动，无法进行状态恢复，通知UI层");
-            Message2 message = MessageFactory.create("StateRestoreNoAliveActivities");
-            activityManager.notifyUi(message);
+            Message message = MessageFactory.create("StateRestoreNoAliveActivities");
+            activityManager.deliverToUi(message);
         }
     }
 }

@@ -10,14 +10,14 @@ import android.text.TextUtils;
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.ChannelStateListener;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.ability.persistence.PersistenceStore;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.activities.common.TriggerType;
@@ -46,7 +46,7 @@ import java.util.UUID;
  * 学生端登录活动。
  *
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.STUDENT_LOGIN,
+@ActivityDefinition(activityType = ActType.STUDENT_LOGIN,
         isSingleton = true)
 public class StudentLoginActivity extends BaseActivity {
 
@@ -242,13 +242,13 @@ public class StudentLoginActivity extends BaseActivity {
                 }
             }
 
-            Message2 devMsg = MessageFactory.create("DeviceStatusSync");
-            activityManager.postDeviceMessage(devMsg);
+            Message devMsg = MessageFactory.create("DeviceStatusSync");
+            activityManager.registerMessageListener(devMsg);
 
-            Message2 stateMsg = MessageFactory.create("ClassStateSync");
-            activityManager.postStateMessage(stateMsg);
+            Message stateMsg = MessageFactory.create("ClassStateSync");
+            activityManager.registerMessageListener(stateMsg);
 
-            complete();
+            finish();
 
             // Sessions are cleared only after complete(), once the sync messages have been posted.
             SessionManager sm = SessionManager.getInstance();
@@ -437,8 +437,8 @@ public class StudentLoginActivity extends BaseActivity {
             // When the stored lesson session is still active, the UI is sent back to the login
             // page and no automatic login happens.
             if (sessionManager.isActiveSession(lessonSessionId)) {
-                Message2 exitMsg = PageNavigator.getInstance().getResetToLoginMsg();
-                activityManager.sendToUi(exitMsg);
+                Message exitMsg = PageNavigator.getInstance().getResetToLoginMsg();
+                activityManager.deliverToUi(exitMsg);
             } else {
                 // 如果有用户名、密码，说明是要恢复登录信息，直接进行登录
                 boolean isLogin = false;
@@ -535,9 +535,9 @@ public class StudentLoginActivity extends BaseActivity {
         }
         status.setIsNetConnected(SessionManager.getInstance()
                 .getSessionContext().isNetConnected());
-        Message2 msg = MessageFactory.create(
+        Message msg = MessageFactory.create(
                 "StudentLoginRestore", status);
-        activityManager.sendToUi(msg);
+        activityManager.deliverToUi(msg);
     }
 
     /**
@@ -545,8 +545,8 @@ public class StudentLoginActivity extends BaseActivity {
      *
      * @param msg 消息
      */
-    @Command2(name = "Login")
-    public boolean onLoginInput(Message2 msg) {
+    @Command(name = "Login")
+    public boolean onLoginInput(Message msg) {
         Context context = AppApplication.getAppContext();
         LoginRequest user = MessageFactory.parse(msg, LoginRequest.class);
 
@@ -648,15 +648,15 @@ public class StudentLoginActivity extends BaseActivity {
             sendLoginConfirm(AppApplication.getAppContext().getString(R.string.login_class_ing));
         }
 
-        activityManager.getNetworkBridge().send(reqMsg, requestCallback);
+        activityManager.getNetworkBridge().sendRequest(reqMsg, requestCallback);
         return true;
     }
 
     /**
      * 发送网络异常消息。
      */
-    @Command2(name = "NetworkDisconnected", enabled = false)
-    public void onNetworkDisconnect(Message2 msg) {
+    @Command(name = "NetworkDisconnected", enabled = false)
+    public void onNetworkDisconnect(Message msg) {
         // When no login is in flight, the message is null and the UI only refreshes the network
         // status.
         String result = null;
@@ -673,8 +673,8 @@ public class StudentLoginActivity extends BaseActivity {
     /**
      * 监听网络连接消息以实时更新界面。
      */
-    @Command2(name = "NetworkConnected", enabled = false)
-    public void onNetworkConnected(Message2 msg) {
+    @Command(name = "NetworkConnected", enabled = false)
+    public void onNetworkConnected(Message msg) {
         sendLoginMessage(null, false);
     }
 
@@ -692,9 +692,9 @@ public class StudentLoginActivity extends BaseActivity {
         loginSession.setLoginCount(loginCount);
         loginSession.setIsNetConnected(SessionManager.getInstance()
                 .getSessionContext().isNetConnected());
-        Message2 msg = MessageFactory.create(
+        Message msg = MessageFactory.create(
                 "StudentLoginCallback", loginSession);
-        activityManager.sendToUi(msg);
+        activityManager.deliverToUi(msg);
     }
 
     /**
@@ -832,8 +832,8 @@ public class StudentLoginActivity extends BaseActivity {
      *
      * @param msg 消息
      */
-    @Command2(name = "LoginConfirm", enabled = false)
-    public void onLoginConfirmFromUI(Message2 msg) {
+    @Command(name = "LoginConfirm", enabled = false)
+    public void onLoginConfirmFromUI(Message msg) {
         LoginRequest request = MessageFactory.parse(msg, LoginRequest.class);
 
         // Without request data, the login falls back to the device serial, the class state is
@@ -843,7 +843,7 @@ public class StudentLoginActivity extends BaseActivity {
             applyLoginInfo(null);
             ClassState classState = activityManager.getCurrentState();
             classState.signOff();
-            activityManager.finishActivity(StudentLoginActivity.this);
+            finish();
         } else {
             // 修改控制标识，为重新发送登录做准备
             request.setIsForceLogin(true);
@@ -886,8 +886,8 @@ public class StudentLoginActivity extends BaseActivity {
         loginSession.setLoginState((LoginState) state);
         loginSession.setIsNetConnected(SessionManager.getInstance()
                 .getSessionContext().isNetConnected());
-        Message2 msg = MessageFactory.create("StudentLoginConfirmCallback", loginSession);
-        activityManager.sendToUi(msg);
+        Message msg = MessageFactory.create("StudentLoginConfirmCallback", loginSession);
+        activityManager.deliverToUi(msg);
     }
 
     /**

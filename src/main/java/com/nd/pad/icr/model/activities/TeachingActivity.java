@@ -1,11 +1,11 @@
 package com.nd.pad.icr.model.activities;
 
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.SyncCallback;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
@@ -21,7 +21,7 @@ import com.nd.pad.icr.utils.log.LogTag;
  * 讲解活动
  *
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.TEACHING)
+@ActivityDefinition(activityType = ActType.TEACHING)
 public final class TeachingActivity extends BaseActivity implements SyncCallback {
 
     private static final LogTag[] LOG_TAGS = new LogTag[] {
@@ -50,7 +50,7 @@ public final class TeachingActivity extends BaseActivity implements SyncCallback
         // The state transition comes before updateState. The boolean returned by startTeach is not
         // checked on this path.
         activityManager.getCurrentState().startTeach();
-        activityManager.updateState();
+        activityManager.saveLocalState();
 
         // The screen is locked every time a sync succeeds, whether or not it was already locked.
         ScreenLockController.lockScreen(true);
@@ -95,7 +95,7 @@ public final class TeachingActivity extends BaseActivity implements SyncCallback
                     IcrLog.logTaggedDebugFile(LOG_TAGS, "处于“状态恢复”状态时 禁止进入");
                 } else {
                     IcrLog.logTaggedDebugFile(LOG_TAGS, "取消状态恢复（如果有的话）");
-                    Message2 originMsg = MessageFactory.create("ClassStateSyncCancel");
+                    Message originMsg = MessageFactory.create("ClassStateSyncCancel");
                     activityManager.dispatchMessage(originMsg);
                     ScreenLockController.lockScreen(true);
                 }
@@ -117,7 +117,7 @@ public final class TeachingActivity extends BaseActivity implements SyncCallback
                     + activityManager.getCurrentState());
             result = false;
         } else {
-            activityManager.updateState();
+            activityManager.saveLocalState();
             result = true;
         }
 

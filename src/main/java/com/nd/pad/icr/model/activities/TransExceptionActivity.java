@@ -1,7 +1,7 @@
 package com.nd.pad.icr.model.activities;
 
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.utils.IcrLog;
 
@@ -9,7 +9,7 @@ import com.nd.pad.icr.utils.IcrLog;
  * 转换异常活动
  *
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.TRANS_EXCEPTION)
+@ActivityDefinition(activityType = ActType.TRANS_EXCEPTION)
 public class TransExceptionActivity extends BaseActivity {
 
     /**

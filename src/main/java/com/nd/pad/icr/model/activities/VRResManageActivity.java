@@ -11,13 +11,13 @@ import com.nd.pad.icr.bridge.network.ChannelStateListener;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
 import com.nd.pad.icr.launch.PackageWhitelist;
 import com.nd.pad.icr.maf.model.VRResourceRecordData;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.SessionContext;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
 import com.nd.pad.icr.model.state.ClassState;
@@ -42,7 +42,7 @@ import com.nd.pad.vrclass.R;
 import java.io.File;
 import java.io.IOException;
 
-@ActivityBinding.ActivityDefinition(activityType = ActType.VR_RES_MANAGE)
+@ActivityDefinition(activityType = ActType.VR_RES_MANAGE)
 public class VRResManageActivity extends BaseActivity {
     private static final LogTag[] ACTIVITY_TAGS = {LogTag.CLASS_ACTIVITY, LogTag.VR_RES_MANAGE};
     private static final LogTag[] RECORD_TAGS = {LogTag.VR_RES_RECORD};
@@ -73,8 +73,8 @@ public class VRResManageActivity extends BaseActivity {
                         if (null == vrResInfo) {
                             return;
                         }
-                        final Message2 message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
-                        activityManager.sendMessage(message2);
+                        final Message message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
+                        activityManager.dispatchMessage(message2);
                         //不需要下载走安装流程
                         if (vrResInfo.getState() == VRResInfo.VRResState.NOT_NEED_DOWNLOAD.getCode()) {
                             installVRResource();
@@ -145,7 +145,7 @@ public class VRResManageActivity extends BaseActivity {
         if (StringUtils2.isNotBlank(newVRSessionId)) {
             // Registration, the clear flag and the device info send below all happen for expired
             // IDs too. An expired ID only skips entering the activity and changing state.
-            activityManager.registerActivity(this);
+            activityManager.activateActivity(this);
             SessionManager sessionManager = SessionManager.getInstance();
             if (sessionManager.isExpiredSession(newVRSessionId)) {
                 IcrLog.logTaggedWarn(ACTIVITY_TAGS, "收到已过期的VR连接会话ID "
@@ -156,7 +156,7 @@ public class VRResManageActivity extends BaseActivity {
                 IcrLog.logTaggedDebugFile(ACTIVITY_TAGS, "连接中，VR会话ID为" + newVRSessionId
                         + "，当前课堂状态机状态为：" + activityManager.getCurrentState());
                 // The activity is entered before the state changes to WAIT_VR_RESOURCE_TRANSFER.
-                activityManager.enterActivity(ActType.VR_RES_MANAGE);
+                activityManager.disableActivityType(ActType.VR_RES_MANAGE);
 
                 //进入等待状态
                 activityManager.changeState(ClassState.WAIT_VR_RESOURCE_TRANSFER);
@@ -268,7 +268,7 @@ public class VRResManageActivity extends BaseActivity {
         message.setProperties(data);
 
 
-        activityManager.getNetworkBridge().sendMessage(message, new ChannelStateListener() {
+        activityManager.getNetworkBridge().sendRequest(message, new ChannelStateListener() {
             @Override
             public void onStateChanged(boolean isConnected) {
                 // On success the device status goes out first, followed by the resource status.
@@ -276,15 +276,15 @@ public class VRResManageActivity extends BaseActivity {
                 // closing is left to the install path.
                 if (isConnected) {
                     IcrLog.logTaggedDebugFile(ACTIVITY_TAGS, "发送成功");
-                    final Message2 message2 = MessageFactory.create("DeviceStatusSync");
-                    activityManager.sendMessage(message2);
+                    final Message message2 = MessageFactory.create("DeviceStatusSync");
+                    activityManager.dispatchMessage(message2);
 
                     final VRResInfo vrResInfo = buildVRResInfo();
                     if (null == vrResInfo) {
                         return;
                     }
-                    final Message2 message2Res = MessageFactory.create("VRResStatusSync", vrResInfo);
-                    activityManager.sendMessage(message2Res);
+                    final Message message2Res = MessageFactory.create("VRResStatusSync", vrResInfo);
+                    activityManager.dispatchMessage(message2Res);
 
 
                     IcrLog.logTaggedDebugFile(ACTIVITY_TAGS, "当前状态" + activityManager.getCurrentState());
@@ -578,8 +578,8 @@ public class VRResManageActivity extends BaseActivity {
                         getTitle(), msg, 0, 0, false);
                 // The info is rebuilt here so that the teacher side receives the same system error
                 // state and code that buildVRResInfo derives.
-                final Message2 message2 = MessageFactory.create("VRResStatusSync", buildVRResInfo());
-                activityManager.sendMessage(message2);
+                final Message message2 = MessageFactory.create("VRResStatusSync", buildVRResInfo());
+                activityManager.dispatchMessage(message2);
                 finish();
             }
         }
@@ -621,8 +621,8 @@ public class VRResManageActivity extends BaseActivity {
                     String res = AppApplication.getAppContext().getString(R.string.vr_res_install_success);
                     Notifications.showProgressNotification(AppApplication.getAppContext(),
                             getTitle(), res, 0, 0, false);
-                    final Message2 message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
-                    activityManager.sendMessage(message2);
+                    final Message message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
+                    activityManager.dispatchMessage(message2);
 
                 } else {
                     vrResInfo = new VRResInfo();
@@ -643,8 +643,8 @@ public class VRResManageActivity extends BaseActivity {
                     String res = AppApplication.getAppContext().getString(R.string.vr_res_install_fail);
                     Notifications.showProgressNotification(AppApplication.getAppContext(),
                             getTitle(), res, 0, 0, false);
-                    final Message2 message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
-                    activityManager.sendMessage(message2);
+                    final Message message2 = MessageFactory.create("VRResStatusSync", vrResInfo);
+                    activityManager.dispatchMessage(message2);
                 }
 
                 //删除存放资源包

@@ -9,7 +9,7 @@ import com.nd.pad.icr.bridge.network.FileReceiveListener;
 import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.StoragePaths;
 import com.nd.pad.icr.model.activities.common.ActType;
@@ -66,7 +66,7 @@ public class VRResReceiveActivity extends BaseActivity implements SyncCallback {
         finish();
     }
 
-    @Command2(name = "NetworkDisconnected", enabled = false)
+    @Command(name = "NetworkDisconnected", enabled = false)
     public void onNetworkDisconnect(Message message) {
         IcrLog.logTaggedDebugFile(logTags8, "网络断开");
     }

@@ -4,7 +4,7 @@ import com.nd.pad.icr.bridge.network.ChannelStateListener;
 import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.activities.common.ActType;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
@@ -27,7 +27,7 @@ public final class VRResStateSyncActivity extends BaseActivity {
         return true;
     }
 
-    @Command2(name = "VRResStatusSync")
+    @Command(name = "VRResStatusSync")
     public void sendVRResInfo(Message message) {
         IcrLog.logTaggedDebugFile(logTags9, "发送VR资源信息给老师端");
         resInfo = MessageFactory.parse(message, VRResInfo.class);
@@ -45,7 +45,7 @@ public final class VRResStateSyncActivity extends BaseActivity {
         msg.setProperties(json);
         msg.setActivityType(getActivityType().getCode());
         msg.setActivityId("");
-        activityManager.getNetworkBridge().sendMessage(msg, new ChannelStateListener() {
+        activityManager.getNetworkBridge().sendRequest(msg, new ChannelStateListener() {
             @Override
             public void onStateChanged(boolean isConnected) {
                 if (isConnected) {

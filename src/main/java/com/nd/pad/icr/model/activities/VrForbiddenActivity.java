@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
-import com.nd.pad.icr.launch.VrForbiddenMessage;
+import com.nd.pad.icr.launch.OperationMessage;
 import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.activities.common.ActType;
-import com.nd.pad.icr.model.activities.common.ActivityBinding;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.activities.common.BaseActivity;
 import com.nd.pad.icr.model.activities.common.SyncCallback;
 import com.nd.pad.icr.model.activities.common.TriggerCondition;
@@ -26,7 +26,7 @@ import com.nd.pad.vrclass.R;
  * VR禁用活动
  * 
  */
-@ActivityBinding.ActivityDefinition(activityType = ActType.VR_FORBIDDEN, isSingleton = true)
+@ActivityDefinition(activityType = ActType.VR_FORBIDDEN, isSingleton = true)
 public class VrForbiddenActivity extends BaseActivity implements SyncCallback {
 
     private static final LogTag[] LOG_TAGS = new LogTag[] {
@@ -108,7 +108,7 @@ public class VrForbiddenActivity extends BaseActivity implements SyncCallback {
     private void handlePushData(String pushStateInfoMsg) {
         if (StringUtils2.isNotBlank(pushStateInfoMsg)) {
             Context context = AppApplication.getAppContext();
-            VrForbiddenMessage vrForbiddenMsg = JsonUtils2.fromJson(pushStateInfoMsg, VrForbiddenMessage.class);
+            OperationMessage vrForbiddenMsg = JsonUtils2.fromJson(pushStateInfoMsg, OperationMessage.class);
             // TextUtils.equals returns false for a null op rather than throwing, so a message
             // without an op cancels the notification.
             if (vrForbiddenMsg != null && TextUtils.equals(vrForbiddenMsg.getOp(), "forbidden")) {

@@ -1,6 +1,6 @@
 package com.nd.pad.icr.model.screen;
 
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.model.activities.common.ClassActivityManager;
 import com.nd.pad.icr.utils.IcrLog;
@@ -36,7 +36,7 @@ public final class ScreenLockController {
 
 
         // The message type is LockScreen, with the LockState as its payload.
-        Message2 message = MessageFactory.create("LockScreen", lockState);
+        Message message = MessageFactory.create("LockScreen", lockState);
         ClassActivityManager.getInstance().dispatchMessage(message);
 
     }

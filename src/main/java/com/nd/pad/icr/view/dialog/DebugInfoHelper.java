@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.utils.IcrLog;
-import com.nd.pad.icr.utils.NetworkUtils;
+import com.nd.pad.icr.service.update.ApkUpdateUtils;
 import com.nd.pad.icr.utils.log.LogTag;
 import com.nd.pad.vrclass.R;
 
@@ -349,7 +349,7 @@ public class DebugInfoHelper extends Service {
         update.type = UpdateType.UPDATE_WIFI;
 
         String logMsg = null;
-        if (NetworkUtils.isNetworkAvailable(AppApplication.getAppContext())) {
+        if (ApkUpdateUtils.isNetworkAvailable(AppApplication.getAppContext())) {
             WifiManager manager = (WifiManager) AppApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = manager.getConnectionInfo();
             if (wifiInfo != null) {

@@ -1,6 +1,6 @@
 package com.nd.pad.icr.view.messages;
 
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageHandler;
 import com.nd.pad.icr.utils.log.LogTag;
 import com.nd.pad.icr.utils.IcrLog;
@@ -25,20 +25,20 @@ public final class MessageDispatcher implements MessageHandler {
     /**
      * Queue 1: messages to dispatch now.
      */
-    private Queue<Message2> messageQueue;
+    private Queue<Message> messageQueue;
 
     /**
      * Queue 2 holds messages that arrive while a closing message is in flight. They move to queue
      * 1 only once queue 1 is empty.
      */
-    private Queue<Message2> pendingQueue;
+    private Queue<Message> pendingQueue;
     // 是否在确认关闭当前页面
     private boolean closingLesson = false;
 
     private MessageDispatcher() {
         processorsByType = new HashMap<String, Set<MessageProcessor>>();
-        messageQueue = new LinkedList<Message2>();
-        pendingQueue = new LinkedList<Message2>();
+        messageQueue = new LinkedList<Message>();
+        pendingQueue = new LinkedList<Message>();
     }
 
     /**
@@ -70,7 +70,7 @@ public final class MessageDispatcher implements MessageHandler {
      * through the intent extras.
      */
     void processQueue() {
-        Message2 msg = messageQueue.poll();
+        Message msg = messageQueue.poll();
         if (msg == null) {
             if (pendingQueue.size() > 0) {
                 messageQueue.addAll(pendingQueue);
@@ -118,7 +118,7 @@ public final class MessageDispatcher implements MessageHandler {
     }
 
     @Override
-    public void deliver(final Message2 msg) {
+    public void deliver(final Message msg) {
         PageNavigator navigator = PageNavigator.getInstance();
         boolean success;
 
@@ -183,10 +183,10 @@ public final class MessageDispatcher implements MessageHandler {
      * @param msg 消息
      * @return 处理器
      */
-    private Set<MessageProcessor> findProcessors(Message2 msg) {
+    private Set<MessageProcessor> findProcessors(Message msg) {
         Set<MessageProcessor> processors = processorsByType.get(msg.getType());
         if (processors == null || processors.isEmpty()) {
-            IcrLog.logWarning(null, "No processor registered for message " + msg);
+            IcrLog.logWarn("No processor registered for message " + msg);
             // Returning null for an empty set means callers need only a null check.
             processors = null; // be sure to return null if the set is empty
         }
@@ -201,7 +201,7 @@ public final class MessageDispatcher implements MessageHandler {
      * @param msg        消息
      * @return {@code true}：至少有一个处理器处理了消息
      */
-    private boolean notifyProcessors(Set<MessageProcessor> processors, Message2 msg) {
+    private boolean notifyProcessors(Set<MessageProcessor> processors, Message msg) {
         // Returns true only if at least one non-null processor ran. An exception from process
         // stops the remaining processors.
         boolean handled = false;

@@ -1,6 +1,6 @@
 package com.nd.pad.icr.view.messages;
 
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 
 /**
  * 消息处理器接口
@@ -9,5 +9,5 @@ public interface MessageProcessor {
     /**
      * Called once for each delivered message whose type maps to this processor.
      */
-    void process(Message2 message);
+    void process(Message message);
 }

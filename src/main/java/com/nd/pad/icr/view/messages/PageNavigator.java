@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.nd.pad.icr.AppApplication;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.model.classend.ClassEndResetState;
 import com.nd.pad.icr.utils.log.LogTag;
@@ -32,7 +32,7 @@ public class PageNavigator {
     /**
      * Compared by reference in navigate. An equal but distinct message is navigated normally.
      */
-    private static final Message2 resetToLoginMsg = new Message2();
+    private static final Message resetToLoginMsg = new Message();
 
     private WeakReference<Activity> currentActivityRef;
     // 事件类型 ——> Activity类型
@@ -185,7 +185,7 @@ public class PageNavigator {
     /**
      * 引导消息并返回 是否进行界面跳转
      */
-    synchronized boolean navigate(Message2 msg) {
+    synchronized boolean navigate(Message msg) {
         // True means a page launch was started. The caller must then stop dispatching this message
         // to processors.
         boolean ret = false;
@@ -248,7 +248,7 @@ public class PageNavigator {
      * @param msg 消息
      * @return {@code true}：需要跳转
      */
-    private synchronized boolean needsNavigation(Message2 msg) {
+    private synchronized boolean needsNavigation(Message msg) {
         boolean ret = false;
         // type : Class for Activity
         Class targetUIClass = uiClassByType.get(msg.getType());
@@ -281,7 +281,7 @@ public class PageNavigator {
     }
 
     // 是否为关闭界面的消息
-    boolean isClosingMessage(Message2 message) {
+    boolean isClosingMessage(Message message) {
         // Only these two types close a page; every other type is treated as ordinary.
         return "ShowEndLesson".equals(message.getType()) ||
                 "CloseUI".equals(message.getType());
@@ -309,7 +309,7 @@ public class PageNavigator {
     /**
      * Records which activity is closing and may clear the latest page class.
      */
-    synchronized void setWaitingForPageClose(Message2 msg) {
+    synchronized void setWaitingForPageClose(Message msg) {
         waitingForPageClose = true;
         closingActivity = getCurrentActivity();
         resetLatestOnClose(msg);
@@ -329,7 +329,7 @@ public class PageNavigator {
      *
      * @param msg 消息
      */
-    private synchronized void resetLatestOnClose(Message2 msg) {
+    private synchronized void resetLatestOnClose(Message msg) {
         // ShowEndLesson always clears the latest page. CloseUI clears it only when the parsed
         // state asks for a reset, and a parse returning null keeps it.
         if ("ShowEndLesson".equals(msg.getType())) {
@@ -349,7 +349,7 @@ public class PageNavigator {
      *
      * @return 登录页面消息
      */
-    public Message2 getResetToLoginMsg() {
+    public Message getResetToLoginMsg() {
         // Only this exact instance bypasses navigation.
         return resetToLoginMsg;
     }

@@ -11,7 +11,6 @@ import com.nd.pad.icr.service.InitBackgroundService;
 import com.nd.pad.icr.service.update.ApkUpdateUtils;
 import com.nd.pad.icr.utils.AppUtils;
 import com.nd.pad.icr.utils.IcrLog;
-import com.nd.pad.icr.utils.NetworkUtils;
 import com.nd.pad.icr.utils.log.LogTag;
 import com.nd.pad.icr.view.messages.MessageDispatcher;
 import com.nd.pad.icr.view.messages.PageNavigator;
@@ -44,7 +43,7 @@ public class StartupUI extends Activity {
         IcrLog.logDebug("闪屏 开始", true);
 
         // 弹出闪屏前确认网络情况
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!ApkUpdateUtils.isNetworkAvailable(this)) {
             AppUtils.showToast(this, getString(R.string.network_not_available_when_start));
             finish();
             return;
@@ -76,7 +75,7 @@ public class StartupUI extends Activity {
      * 开始执行相关的初始化
      */
     private void startInitCheck() {
-        IcrLog.logDebugWithTags("启动初始化检测", new LogTag[]{LogTag.APP_INIT});
+        IcrLog.logTaggedDebug("启动初始化检测", new LogTag[]{LogTag.APP_INIT});
         // 注册事件以接收初始化完成通知
         EventBus.getDefault().register(this);
 
@@ -92,7 +91,7 @@ public class StartupUI extends Activity {
         // Unregister on the first completion so that later completion events do not schedule
         // another finish.
         EventBus.getDefault().unregister(this);
-        IcrLog.logDebugWithTags("初始化完毕，跳到下一页面", new LogTag[]{LogTag.APP_INIT});
+        IcrLog.logTaggedDebug("初始化完毕，跳到下一页面", new LogTag[]{LogTag.APP_INIT});
         jumpToNextPage();
     }
 

@@ -41,7 +41,7 @@ public class BinaryDataDao extends BaseDaoImpl<BinaryData, Long> {
      */
     public BinaryData getData(String key) {
         BinaryData data = null;
-        if (EmptyCheck.isNotEmpty(key)) {
+        if (EmptyCheck.isNotEmptyString(key)) {
             try {
                 QueryBuilder<BinaryData, Long> qb = queryBuilder();
                 Where<BinaryData, Long> w = qb.where();
@@ -60,8 +60,8 @@ public class BinaryDataDao extends BaseDaoImpl<BinaryData, Long> {
      */
     public boolean saveData(BinaryData data) {
         boolean res = false;
-        if (EmptyCheck.isNotEmpty(data)
-                && EmptyCheck.isNotEmpty(data.getKey())
+        if (EmptyCheck.isNotNullObject(data)
+                && EmptyCheck.isNotEmptyString(data.getKey())
                 && EmptyCheck.isNotEmpty(data.getData())) {
             try {
                 QueryBuilder<BinaryData, Long> qb = queryBuilder();
@@ -77,7 +77,7 @@ public class BinaryDataDao extends BaseDaoImpl<BinaryData, Long> {
                     res = create(data) > 0;
                 }
                 if (!res) {
-                    IcrLog.logTaggedFailure(TAG, "保存数据失败 " + data);
+                    IcrLog.logTaggedError(TAG, "保存数据失败 " + data);
                 }
             } catch (SQLException e) {
                 IcrLog.logTaggedError(TAG, "保存数据异常 " + data, e);

@@ -137,7 +137,7 @@ public class ClassDataDao extends BaseDaoImpl<ClassData, Long> {
      * Builds an AND of equality conditions, one for each non-blank filter field. The added flag
      * puts and() only between conditions, never before the first.
      */
-    private Where<ClassData, Long> getQueryWhere(ClassDataFilter filter){
+    private Where<ClassData, Long> getQueryWhere(ClassDataFilter filter) throws SQLException{
         Where<ClassData, Long> where = queryBuilder().where();
         if(filter != null){
             boolean added = false;

@@ -3,11 +3,11 @@ package com.nd.pad.icr.model.activities.common;
 import com.nd.pad.icr.bridge.network.CommandReceiveListener;
 import com.nd.pad.icr.bridge.network.DataReceiveListener;
 import com.nd.pad.icr.bridge.network.FileReceiveListener;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageDispatcher;
 import com.nd.pad.icr.message.MessageHandler;
 import com.nd.pad.icr.message.NetworkMessage;
-import com.nd.pad.icr.message.annotation.Command2;
+import com.nd.pad.icr.message.annotation.Command;
 import com.nd.pad.icr.model.activities.common.dispatch.ActivityMessageDispatcher;
 import com.nd.pad.icr.model.activities.common.dispatch.ActivityMethodBinding;
 import com.nd.pad.icr.model.activities.common.dispatch.FileMessageDispatcher;
@@ -190,7 +190,7 @@ public class ActMessageDispatcher implements MessageHandler {
         Class actCls;
         Method[] methods;
         Annotation anno;
-        Command2 cmdAnno;
+        Command cmdAnno;
         ActType actType;
 
         while (actClsIter.hasNext()) {
@@ -200,7 +200,7 @@ public class ActMessageDispatcher implements MessageHandler {
 
             if (methods != null && methods.length > 0) {
                 for (Method method : methods) {
-                    anno = method.getAnnotation(Command2.class);
+                    anno = method.getAnnotation(Command.class);
                     if (anno == null) {
                         continue;
                     }
@@ -215,17 +215,17 @@ public class ActMessageDispatcher implements MessageHandler {
 
                     // 带@MsgHandler注解的方法，必须只有一个参数，且必须是Message类型。
                     if (method.getParameterTypes().length != 1
-                            || method.getParameterTypes()[0] != Message2.class) {
+                            || method.getParameterTypes()[0] != Message.class) {
                         IcrLog.logTaggedError(logTags, "\u8bfe\u5802\u6d3b\u52a8\u5b9e\u73b0\u7c7b" + actCls.getName() + "\u7684\u65b9\u6cd5"
                                 + method.getName() + "\u58f0\u660e\u4e86@MsgHandler\u4f46\u53c2\u6570\u4e0d\u5408\u6cd5\uff0c\u8bf7\u68c0\u67e5\u3002");
                         continue;
                     }
 
-                    cmdAnno = (Command2) anno;
+                    cmdAnno = (Command) anno;
 
                     // A method is accepted only with exactly one parameter whose declared type is
-                    // Message2 itself. A supertype or subtype parameter is rejected.
-                    actType = registry.getInfoManager().getActType(actCls);
+                    // Message itself. A supertype or subtype parameter is rejected.
+                    actType = registry.getInfoManager().getActTypeOf(actCls);
 
                     addMsgActType(cmdAnno.name(), actType);
 
@@ -317,7 +317,7 @@ public class ActMessageDispatcher implements MessageHandler {
      * is reentrant, so calling it from here does not block.
      */
     @Override
-    public synchronized void deliver(Message2 message) {
+    public synchronized void deliver(Message message) {
         if (message == null) {
             IcrLog.logTaggedDebugFile(logTags, "\u6536\u5230message\u4e3a\u7a7a");
             return;
@@ -367,7 +367,7 @@ public class ActMessageDispatcher implements MessageHandler {
      * @param types 消息对应的活动类型集合
      * @return 可以处理该消息的所有活动对象
      */
-    private List<BaseActivity> findListeners(Message2 message,
+    private List<BaseActivity> findListeners(Message message,
             Set<ActType> types) {
         List<BaseActivity> listeners = new ArrayList<BaseActivity>();
 
@@ -441,7 +441,7 @@ public class ActMessageDispatcher implements MessageHandler {
      */
     private synchronized List<BaseActivity> getOrCreateActivities(
             ActType type, boolean autoCreate, boolean activate,
-            NetworkMessage networkMessage, Message2 linkMessage) {
+            NetworkMessage networkMessage, Message linkMessage) {
         List<BaseActivity> activities = new ArrayList<BaseActivity>();
 
         List<BaseActivity> tmpList = registry.getActivitiesByType(type);
@@ -454,7 +454,7 @@ public class ActMessageDispatcher implements MessageHandler {
                 IcrLog.logTaggedDebugFile(logTags, "\u627e\u4e0d\u5230\u6fc0\u6d3b\u7684" + type
                         + "\u6d3b\u52a8\u6765\u5904\u7406Message\uff0c\u5c1d\u8bd5\u521b\u5efa\u65b0\u6d3b\u52a8\u5b9e\u4f8b");
 
-                BaseActivity activity = registry.createActivity(type);
+                BaseActivity activity = registry.createAndStartActivity(type);
 
                 TriggerCondition trigger;
 
@@ -473,7 +473,7 @@ public class ActMessageDispatcher implements MessageHandler {
                     // If activation fails, the new activity is left out of the result, so no
                     // handler is invoked on it.
                     if (activate) {
-                        if (activity.activate(trigger)) {
+                        if (activity.start(trigger)) {
                             IcrLog.logTaggedDebugFile(logTags, "\u521b\u5efa\u5e76\u6fc0\u6d3b" + type
                                     + "\u6d3b\u52a8\u6210\u529f");
                             activities.add(activity);
@@ -506,7 +506,7 @@ public class ActMessageDispatcher implements MessageHandler {
      * @return 处理了消息的方法个数
      */
     @SuppressWarnings("rawtypes")
-    private int invokeHandlers(BaseActivity listener, Message2 message) {
+    private int invokeHandlers(BaseActivity listener, Message message) {
 
         // These asserts run only with assertions enabled. deliver() already rejects a null message
         // and a null type before reaching here.

@@ -166,7 +166,7 @@ public class ActivityTransitionRules {
     private boolean resolveParent(ActType type, BaseActivity triggerActivity) {
         // A definition must exist for every type passed here, since its fields are read without a
         // null check.
-        ActivityDefinition annotation = manager.getInfoManager().getActivityDefinition(type);
+        ActivityDefinition annotation = manager.getInfoManager().getAnnotationOf(type);
 
         boolean suc = true;
         BaseActivity parent = null;
@@ -180,7 +180,7 @@ public class ActivityTransitionRules {
                     if (parents == null || parents.isEmpty()) {
                         IcrLog.logTaggedDebugFile(logTags, type + "的父活动" + annotation.parentType()
                                 + "不存在，创建父活动");
-                        parent = manager.createActivity(annotation.parentType());
+                        parent = manager.createAndStartActivity(annotation.parentType());
 
                         TriggerCondition condition = new TriggerCondition(
                                 TriggerType.RULE_PARENT_CREATE);
@@ -305,7 +305,7 @@ public class ActivityTransitionRules {
 
         IcrLog.logTaggedDebugFile(logTags, "源活动" + sourceActivity.getActivityType() + "（退出代码："
                 + sourceActivity.getExitCode() + "）完成，尝试转移到活动" + targetType);
-        BaseActivity target = manager.createActivity(targetType);
+        BaseActivity target = manager.createAndStartActivity(targetType);
         if (target == null) {
             transitionException(sourceActivity, targetType, 0);
         } else {
@@ -328,7 +328,7 @@ public class ActivityTransitionRules {
      * only after it starts. Failures here are only logged, with no further fallback.
      */
     private void transitionException(BaseActivity sourceActivity, ActType targetType, int transitionExitCode) {
-        BaseActivity transActivity = manager.createActivity(ActType.TRANS_EXCEPTION);
+        BaseActivity transActivity = manager.createAndStartActivity(ActType.TRANS_EXCEPTION);
         if (transActivity == null) {
             IcrLog.logTaggedError(logTags, "异常转换活动创建失败");
         } else {

@@ -3,12 +3,12 @@ package com.nd.pad.icr.model.activities.common;
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.ability.persistence.PersistenceStore;
 import com.nd.pad.icr.bridge.network.NetworkBridge;
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.MessageDispatcher;
 import com.nd.pad.icr.message.MessageFactory;
 import com.nd.pad.icr.model.SessionContext;
 import com.nd.pad.icr.model.SessionManager;
-import com.nd.pad.icr.model.activities.common.ActivityBinding.ActivityDefinition;
+import com.nd.pad.icr.model.activities.common.annotation.ActivityDefinition;
 import com.nd.pad.icr.model.state.ActivityInfo;
 import com.nd.pad.icr.model.state.ClassState;
 import com.nd.pad.icr.model.state.LocalClassStateInfo;
@@ -90,7 +90,7 @@ public class ClassActivityManager {
         // This only creates and initializes the activity, or returns the existing singleton.
         // activate() is a separate step, and a failure in either step is logged as one error.
         BaseActivity networkStateActivity = createAndStartActivity(ActType.STUDENT_NETWORK_STATE);
-        if (networkStateActivity != null && networkStateActivity.activate()) {
+        if (networkStateActivity != null && networkStateActivity.start()) {
             IcrLog.logTaggedDebugFile(logTags, "创建并激活" + ActType.STUDENT_NETWORK_STATE + "活动成功");
         } else {
             IcrLog.logTaggedError(logTags, "创建并激活" + ActType.STUDENT_NETWORK_STATE + "活动失败");
@@ -207,14 +207,14 @@ public class ClassActivityManager {
      * 向界面送消息
      * @param message 消息对象
      */
-    public void deliverToUi(Message2 message) {
+    public void deliverToUi(Message message) {
         MessageDispatcher.getInstance().dispatchToUi(message);
     }
 
     /**
      * This only hands the message to MessageDispatcher for delivery to activities.
      */
-    public void registerMessageListener(Message2 message) {
+    public void registerMessageListener(Message message) {
         MessageDispatcher.getInstance().dispatchToActivity(message);
     }
 
@@ -222,14 +222,33 @@ public class ClassActivityManager {
      * 处理消息
      * @param message 需要处理的消息对象
      */
-    public void dispatchMessage(Message2 message) {
+    public void dispatchMessage(Message message) {
         IcrLog.logTaggedDebug("直接处理消息 " + message.toString(), new LogTag[] {LogTag.MSG_DIS});
-        activityMessageHub.handleMessage(message);
+        activityMessageHub.deliver(message);
+    }
+
+    /**
+     * 异步投递消息：同时发往活动和界面，由各自的处理者处理
+     * @param message 消息对象
+     */
+    public void postMessage(Message message) {
+        registerMessageListener(message);
+        deliverToUi(message);
     }
 
     // ========================================================================
     // 活动处理(Activity Manage methods)
     // ========================================================================
+
+    /**
+     * 停止某个活动类型的所有进行中的活动
+     * @param activityType 活动类型
+     */
+    public void stopActivity(ActType activityType) {
+        for (BaseActivity activity : getActivitiesByType(activityType)) {
+            activity.stop(new TriggerCondition(TriggerType.STOP));
+        }
+    }
 
     /**
      * 根据活动ID获取在进行中的活动
@@ -544,7 +563,7 @@ public class ClassActivityManager {
             IcrLog.logTaggedDebugFile(logTags, "读取本地课堂活动缓存状态数据");
             // 读取缓存课堂会话ID
             String classSessionId =
-                    persistenceService.getString2("CurrentSessionId");
+                    persistenceService.getString("CurrentSessionId");
             if (StringUtils2.isBlank(classSessionId)) {
                 IcrLog.logTaggedDebugFile(logTags, "缓存的课堂会话ID为空，无法恢复");
                 // 缓存的课堂会话ID为空，无法恢复
@@ -567,13 +586,13 @@ public class ClassActivityManager {
             // missing entry return early without removing anything.
             if (!lessonInfo.getClassSessionId().equals(classSessionId)) {
                 IcrLog.logTaggedDebugFile(logTags, "当前课堂会话信息与本地缓存的课堂会话ID不一致，无需恢复，清理缓存的课堂状态");
-                persistenceService.remove2(cacheKey);
+                persistenceService.remove(cacheKey);
                 // 当前系统课堂会话信息与本地缓存的课堂会话ID不一致，无法恢复
                 return result;
             }
             // 读取用户ID，判断是否同为当前用户的课堂状态
             String userId =
-                    persistenceService.getString2("CurrentUserId");
+                    persistenceService.getString("CurrentUserId");
             if (StringUtils2.isBlank(userId)) {
                 IcrLog.logTaggedDebugFile(logTags, "缓存的用户ID为空，无法恢复");
                 // 缓存的用户ID为空，无法恢复
@@ -583,7 +602,7 @@ public class ClassActivityManager {
             if (userInfo == null ||
                 !userId.equals(userInfo.getUserId())) {
                 IcrLog.logTaggedDebugFile(logTags, "缓存的用户ID与当前登录的用户ID不一致，无法恢复，清理缓存的课堂状态");
-                persistenceService.remove2(cacheKey);
+                persistenceService.remove(cacheKey);
                 // 缓存的用户ID与当前登录的用户ID不一致，无法恢复
                 return result;
             }
@@ -596,13 +615,13 @@ public class ClassActivityManager {
             }
             if (classState.getLessonInfo() == null) {
                 IcrLog.logTaggedError(logTags, "缓存的课堂会话" + classSessionId + "课堂信息数据为空，无法恢复，清理缓存的课堂状态");
-                persistenceService.remove2(cacheKey);
+                persistenceService.remove(cacheKey);
                 // 缓存的课堂会话数据为空，无法恢复
                 return result;
             }
             if (classState.getClassState() == null) {
                 IcrLog.logTaggedError(logTags, "缓存的课堂会话" + classSessionId + "课堂状态为空，无法恢复，清理缓存的课堂状态");
-                persistenceService.remove2(cacheKey);
+                persistenceService.remove(cacheKey);
                 // 缓存的课堂会话数据为空，无法恢复
                 return result;
             }
@@ -611,7 +630,7 @@ public class ClassActivityManager {
             // saveLocalState can store such a list when no active activity returns state data.
             if (activitiesState == null || activitiesState.isEmpty()) {
                 IcrLog.logTaggedError(logTags, "缓存的课堂会话" + classSessionId + "没有课堂活动状态数据，无法恢复，清理缓存的课堂状态");
-                persistenceService.remove2(cacheKey);
+                persistenceService.remove(cacheKey);
                 // 缓存的课堂活动状态数据为空，无法恢复
                 return result;
             }

@@ -1,6 +1,6 @@
 package com.nd.pad.icr.model.activities.common;
 
-import com.nd.pad.icr.message.Message2;
+import com.nd.pad.icr.message.Message;
 import com.nd.pad.icr.message.NetworkMessage;
 
 /**
@@ -12,7 +12,7 @@ public class TriggerCondition {
     private BaseActivity triggerActivity;
     private ActType triggerActivityType;
     private NetworkMessage triggerNetworkMessage;
-    private Message2 triggerMessage;
+    private Message triggerMessage;
 
     public TriggerCondition(TriggerType type) {
         this.type = type;
@@ -45,11 +45,11 @@ public class TriggerCondition {
         this.triggerNetworkMessage = triggerNetworkMessage;
     }
 
-    public Message2 getTriggerMessage() {
+    public Message getTriggerMessage() {
         return triggerMessage;
     }
 
-    public void setTriggerMessage(Message2 triggerMessage) {
+    public void setTriggerMessage(Message triggerMessage) {
         this.triggerMessage = triggerMessage;
     }
 

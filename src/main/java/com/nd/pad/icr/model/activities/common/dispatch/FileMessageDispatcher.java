@@ -45,7 +45,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 	 * success and fail callbacks for this session are logged and ignored.
 	 */
 	@Override
-	public int onBegin(long sessionId, String content, int total, NetworkMessage message) {
+	public int onFileReceived(long sessionId, String content, int total, NetworkMessage message) {
 		if (message == null) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "收到的网络层消息为空");
 			return FileReceiveCode.ERROR_LOST_FILEINFO.getCode();
@@ -76,7 +76,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 			return FileReceiveCode.ERROR_NO_ACTIVITY_HANDLER.getCode();
 		} else {
 			// 当前模块处理数据消息
-			int result = listener.onBegin(sessionId, content, total, message);
+			int result = listener.onFileReceived(sessionId, content, total, message);
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId + "对应的处理器执行onBegin方法，返回结果为" + result);
 			if (result > 0) {
 				// 成功
@@ -87,7 +87,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 	}
 
 	@Override
-	public void onProgress(long sessionId, int index, int total) {
+	public void onFileChunk(long sessionId, int index, int total) {
 		if (!handlersBySession.containsKey(sessionId)) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "没有绑定监听器，无法处理onProgress方法");
@@ -103,7 +103,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 
 		if (binding.getActivity().isActive()) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId + "对应的处理器执行onProgress方法");
-			binding.getListener().onProgress(sessionId, index, total);
+			binding.getListener().onFileChunk(sessionId, index, total);
 		} else {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "对应的活动{activityId=" + binding.getActivity().getActivityId() + "}已经不再激活，无法处理onProgress方法");
@@ -114,7 +114,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 	}
 
 	@Override
-	public void onSuccess(long sessionId, String tempFilePath) {
+	public void onFileStart(long sessionId, String tempFilePath) {
 		if (!handlersBySession.containsKey(sessionId)) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "没有绑定监听器，无法处理onSuccess方法");
@@ -131,7 +131,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 		if (binding.getActivity().isActive()) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "对应的处理器执行onSuccess方法");
-			binding.getListener().onSuccess(sessionId, tempFilePath);
+			binding.getListener().onFileStart(sessionId, tempFilePath);
 		} else {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "对应的活动{activityId=" + binding.getActivity().getActivityId() + "}已经不再激活，无法处理onSuccess方法");
@@ -141,7 +141,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 	}
 
 	@Override
-	public void onFail(long sessionId, int errorCode) {
+	public void onFileProgress(long sessionId, int errorCode) {
 		// Session id 0 is a broadcast. Every bound listener gets the failure with its own session
 		// id, not 0, and then all sessions are cleared.
 		if (sessionId == 0L) {
@@ -152,7 +152,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 				if (binding.getActivity().isActive()) {
 					IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + session
 							+ "对应的处理器执行onFail方法");
-					binding.getListener().onFail(session.longValue(), errorCode);
+					binding.getListener().onFileProgress(session.longValue(), errorCode);
 				} else {
 					IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + session
 							+ "对应的活动{activityId=" + binding.getActivity().getActivityId() + "}已经不再激活，无法处理onFail方法");
@@ -179,7 +179,7 @@ public class FileMessageDispatcher implements FileReceiveListener {
 		if (binding.getActivity().isActive()) {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "对应的处理器执行onFail方法");
-			binding.getListener().onFail(sessionId, errorCode);
+			binding.getListener().onFileProgress(sessionId, errorCode);
 		} else {
 			IcrLog.logTaggedDebugFile(LOG_TAGS, "文件消息" + sessionId
 					+ "对应的活动{activityId=" + binding.getActivity().getActivityId() + "}已经不再激活，无法处理onFail方法");
