@@ -1,0 +1,96 @@
+package com.nd.pad.icr.network;
+
+import com.nd.pad.icr.bridge.network.ChannelStateListener;
+import com.nd.pad.icr.bridge.network.CommandReceiveListener;
+import com.nd.pad.icr.bridge.network.ConnectionChangeListener;
+import com.nd.pad.icr.bridge.network.DataReceiveListener;
+import com.nd.pad.icr.bridge.network.FileReceiveListener;
+import com.nd.pad.icr.bridge.network.NetworkBridge;
+import com.nd.pad.icr.message.NetworkMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the classroom link (AdHocNetworkManager over the adhoc SDK) with the teacher's PC at
+ * its other end, for tests. Frames the student sends are encoded as on the wire and kept for the
+ * test to read; each send is acknowledged. The teacher's commands go to the command listener the
+ * app registered, decoded from their wire bytes.
+ */
+public class TeacherNetworkBridge implements NetworkBridge {
+
+    public final List<byte[]> sentFrames = new ArrayList<>();
+    public String teacherId;
+    private CommandReceiveListener commandListener;
+    private long nextId = 1;
+
+    /** The teacher sends a command frame; returns false when the frame is refused by the codec. */
+    public boolean teacherSends(byte[] frame) {
+        NetworkMessage message = NetworkMessageConverter.fromBytes(frame);
+        if (message == null) {
+            return false;
+        }
+        commandListener.onCommandReceived(-1L, message);
+        return true;
+    }
+
+    /** The last frame the student sent of an activity type, decoded; null if none. */
+    public NetworkMessage lastSent(int activityType) {
+        for (int i = sentFrames.size() - 1; i >= 0; i--) {
+            NetworkMessage message = NetworkMessageConverter.fromBytes(sentFrames.get(i));
+            if (message != null && message.getActivityType() == activityType) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private synchronized long send(NetworkMessage message, ChannelStateListener listener) {
+        sentFrames.add(NetworkMessageConverter.toBytes(message));
+        long id = nextId++;
+        listener.onStateChanged(true);
+        return id;
+    }
+
+    @Override
+    public long sendData(NetworkMessage message, int requiredStatus, ChannelStateListener listener) {
+        return send(message, listener);
+    }
+
+    @Override
+    public long sendRequest(NetworkMessage message, ChannelStateListener listener) {
+        return send(message, listener);
+    }
+
+    @Override
+    public long sendPayload(NetworkMessage message, byte[] payload, int priority, ChannelStateListener listener) {
+        return send(message, listener);
+    }
+
+    @Override
+    public long getCurrentTimeStamp() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    public void setCommandReceivedListener(CommandReceiveListener listener) {
+        commandListener = listener;
+    }
+
+    @Override
+    public void setConnectionChangeListener(ConnectionChangeListener listener) {
+    }
+
+    @Override
+    public void setDataReceivedListener(DataReceiveListener listener) {
+    }
+
+    @Override
+    public void setFileReceiveListener(FileReceiveListener listener) {
+    }
+
+    @Override
+    public void setTeacherId(String teacherId) {
+        this.teacherId = teacherId;
+    }
+}
