@@ -52,4 +52,15 @@ public class NetworkMessageConverterTest {
         assertNull(NetworkMessageConverter.fromBytes(
                 NetworkMessageConverter.toBytes(message("a", "{}", new byte[] {1}, new byte[0]))));
     }
+
+    /** A null block is left out of the frame, so the blocks around it still read back. */
+    @Test
+    public void nullBlockIsLeftOut() {
+        NetworkMessage read = NetworkMessageConverter.fromBytes(
+                NetworkMessageConverter.toBytes(message("a", "{}", new byte[] {1}, null, new byte[] {2})));
+
+        assertEquals(2, read.getBlockCount());
+        assertArrayEquals(new byte[] {2}, read.getData()[1]);
+        assertEquals(7, read.getExtra());
+    }
 }
