@@ -294,11 +294,12 @@ static jbyteArray byte_array(JNIEnv *env, const char *p, uint32_t n) {
 /* Ends a reception: the whole payload or file is there, or it was cancelled. */
 static void end_incoming(JNIEnv *env, struct incoming *in) {
     int data = in->type == F_DATA;
-    if (in->cancelled) {
-        send_frame(F_CANCEL, in->sid, ERROR_CANCEL, NULL, 0, NULL, 0);
-        CALL_VOID(env, data ? M_DATA_EXCEPTION : M_FILE_EXCEPTION, (jlong) in->sid, (jint) ERROR_CANCEL,
-                  (*env)->NewStringUTF(env, "cancelled"));
+    int64_t sid = in->sid;
+    if (in->cancelled) { /* the partial file is gone before anyone hears of it */
         free_incoming(in, 0);
+        send_frame(F_CANCEL, sid, ERROR_CANCEL, NULL, 0, NULL, 0);
+        CALL_VOID(env, data ? M_DATA_EXCEPTION : M_FILE_EXCEPTION, (jlong) sid, (jint) ERROR_CANCEL,
+                  (*env)->NewStringUTF(env, "cancelled"));
         return;
     }
     if (in->file) fclose(in->file);
