@@ -423,8 +423,10 @@ static void link_step(JNIEnv *env, int64_t *next_try) {
         CALL_VOID(env, M_CONNECTION_CLOSED, (jint) 0);
     } else if (!up && join && now_ms() >= *next_try) {
         int fd = connect_to(h, p);
-        *next_try = now_ms() + 1000;
-        if (fd < 0) return;
+        if (fd < 0) {
+            *next_try = now_ms() + 1000;
+            return;
+        }
         pthread_mutex_lock(&wmu);
         pthread_mutex_lock(&mu);
         if (want_join) sock = fd;

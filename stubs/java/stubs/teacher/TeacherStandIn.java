@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -121,7 +122,17 @@ public class TeacherStandIn {
     public synchronized int start() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        // after a drop, the port is free again once the student has closed its end of the link
+        for (int tries = 1; !server.isBound(); tries++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            } catch (BindException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                sleep(100);
+            }
+        }
         port = server.getLocalPort();
         final ServerSocket listening = server;
         daemon("teacher-accept", () -> accept(listening));
@@ -420,6 +431,14 @@ public class TeacherStandIn {
         out.writeInt(data.length);
         out.write(data);
         out.flush();
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void daemon(String name, Runnable body) {
