@@ -13,13 +13,13 @@ import java.util.List;
 
 /**
  * Stand-in for the classroom link (AdHocNetworkManager over the adhoc SDK) with the teacher's PC at
- * its other end, for tests. Frames the student sends are encoded as on the wire and kept for the
- * test to read; each send is acknowledged. The teacher's commands go to the command listener the
- * app registered, decoded from their wire bytes.
+ * its other end, for tests. Messages the student sends are kept for the test to read, and each send
+ * is acknowledged. The teacher's command frames are decoded as the link decodes them and go to the
+ * command listener the app registered.
  */
 public class TeacherNetworkBridge implements NetworkBridge {
 
-    public final List<byte[]> sentFrames = new ArrayList<>();
+    public final List<NetworkMessage> sent = new ArrayList<>();
     public String teacherId;
     private CommandReceiveListener commandListener;
     private long nextId = 1;
@@ -34,19 +34,18 @@ public class TeacherNetworkBridge implements NetworkBridge {
         return true;
     }
 
-    /** The last frame the student sent of an activity type, decoded; null if none. */
+    /** The last message the student sent of an activity type; null if none. */
     public NetworkMessage lastSent(int activityType) {
-        for (int i = sentFrames.size() - 1; i >= 0; i--) {
-            NetworkMessage message = NetworkMessageConverter.fromBytes(sentFrames.get(i));
-            if (message != null && message.getActivityType() == activityType) {
-                return message;
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).getActivityType() == activityType) {
+                return sent.get(i);
             }
         }
         return null;
     }
 
     private synchronized long send(NetworkMessage message, ChannelStateListener listener) {
-        sentFrames.add(NetworkMessageConverter.toBytes(message));
+        sent.add(message);
         long id = nextId++;
         listener.onStateChanged(true);
         return id;
