@@ -88,7 +88,7 @@ public class ClassActivityManager {
         this.networkBridge.setDataReceivedListener(activityMessageHub.getDataReceivedListener());
         this.networkBridge.setFileReceiveListener(activityMessageHub.getFileReceivedListener());
         // This only creates and initializes the activity, or returns the existing singleton.
-        // activate() is a separate step, and a failure in either step is logged as one error.
+        // start() is a separate step, and a failure in either step is logged as one error.
         BaseActivity networkStateActivity = createAndStartActivity(ActType.STUDENT_NETWORK_STATE);
         if (networkStateActivity != null && networkStateActivity.start()) {
             IcrLog.logTaggedDebugFile(logTags, "创建并激活" + ActType.STUDENT_NETWORK_STATE + "活动成功");
