@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.nd.smartcan.core.restful.ResourceException;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -120,7 +122,7 @@ public class DownloadHandler {
 	 * @param title
 	 */
 	@TargetApi(9)
-	public void startNewDownloadTask(Context context, String url, String title) {
+	public void startNewDownloadTask(Context context, String url, String title) throws ResourceException {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		
 		// Replaces the context kept from getInstance; the receiver is registered on this one.

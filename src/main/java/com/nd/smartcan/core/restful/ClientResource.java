@@ -502,7 +502,7 @@ public class ClientResource {
     /**
      * 构造request
      */
-    public final String get() {
+    public final String get() throws ResourceException {
         // get never calls genTypedOutput, so fields added with addField are not encoded by this
         // call. 0 is the method code for every get variant.
         return handleRequestString(0);
@@ -549,7 +549,7 @@ public class ClientResource {
      *            传入对象，默认ParamsType为Json（此方法将被弃用）
      */
     @Deprecated
-    public final String put(Object object) {
+    public final String put(Object object) throws ResourceException {
         addField(object);
         return put();
     }
@@ -576,7 +576,7 @@ public class ClientResource {
      * 传入字符串，如果是只有一个参数，可直接把key-value写入（此方法将被弃用）
      */
     @Deprecated
-    public final String put(String object) {
+    public final String put(String object) throws ResourceException {
         addField(object);
         return put();
     }
@@ -601,7 +601,7 @@ public class ClientResource {
 
     // ============ PUT --------------
     // ===========================================================
-    public final String put() {
+    public final String put() throws ResourceException {
         // genTypedOutput chooses among mParamsString, mParamsObj, mParamsMap and mUploadFileMap
         // according to mParamsType. All are passed, whichever were set.
         TypedOutput output = null;
@@ -706,7 +706,7 @@ public class ClientResource {
      * 传入对象，默认ParamsType为Json（此方法将被弃用）
      */
     @Deprecated
-    public final String post(Object object) {
+    public final String post(Object object) throws ResourceException {
         addField(object);
         return post();
     }
@@ -733,7 +733,7 @@ public class ClientResource {
      * 传入字符串，如果是只有一个参数，可直接把key-value写入（此方法将被弃用）
      */
     @Deprecated
-    public final String post(String object) {
+    public final String post(String object) throws ResourceException {
         addField(object);
         return post();
     }
@@ -761,7 +761,7 @@ public class ClientResource {
     /**
      * 构造request
      */
-    public final String post() {
+    public final String post() throws ResourceException {
         TypedOutput output = null;
         boolean flag = false;
         try {
@@ -857,7 +857,7 @@ public class ClientResource {
      * 传入对象，默认ParamsType为Json（此方法将被弃用）
      */
     @Deprecated
-    public final String patch(Object object) {
+    public final String patch(Object object) throws ResourceException {
         addField(object);
         return patch();
     }
@@ -884,7 +884,7 @@ public class ClientResource {
      * 传入字符串，如果是只有一个参数，可直接把key-value写入（此方法将被弃用）
      */
     @Deprecated
-    public final String patch(String object) {
+    public final String patch(String object) throws ResourceException {
         addField(object);
         return patch();
     }
@@ -912,7 +912,7 @@ public class ClientResource {
     /**
      * 构造request
      */
-    public final String patch() {
+    public final String patch() throws ResourceException {
         TypedOutput output = null;
         boolean flag = false;
         try {
@@ -1011,7 +1011,7 @@ public class ClientResource {
     /**
      * 构造Delete请求，返回响应字符串
      */
-    public final String delete() {
+    public final String delete() throws ResourceException {
         // Like get, delete builds no body here. 3 is the method code for every delete variant.
         return handleRequestString(3);
     }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -210,7 +211,7 @@ public final class ClientResourceUtils {
 	 * @param postEntity
 	 * @return
 	 */
-	public static String turnObjectToJsonParams(Object postEntity){
+	public static String turnObjectToJsonParams(Object postEntity) throws ResourceException {
 		JsonConverter converter = new JsonConverter();
 		return converter.toJson(postEntity);
 	}
@@ -258,7 +259,7 @@ public final class ClientResourceUtils {
 	public static <T> T stringToObj(String str, Class<T> cls) throws ResourceException {
 		if(str == null || cls == null) return null;
 		
-		T ret = new JsonConverter().toObject2(str, cls);
+		T ret = new JsonConverter().toObject(str, cls);
 		return ret;
 	}
 	
@@ -290,7 +291,7 @@ public final class ClientResourceUtils {
 	 * @param mPostParam
 	 * @return
 	 */
-	public static TypedOutput getJsonTypedOutput(String mParamsString, Object mPostEntity, Map<String, String> mPostParam) {
+	public static TypedOutput getJsonTypedOutput(String mParamsString, Object mPostEntity, Map<String, String> mPostParam) throws ResourceException {
 		// The raw string wins, then the entity, then the map; when all are null the body is the
 		// empty string.
 		String jsonString ="";
@@ -362,7 +363,8 @@ public final class ClientResourceUtils {
 	 * @return
 	 */
 	public static TypedOutput genTypedOutput(ParamsType pType, String mParamString, Object mPostEntity, 
-			Map<String, String> mPostParam, Map<String, File> mFilesParam) {
+			Map<String, String> mPostParam, Map<String, File> mFilesParam)
+			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, ResourceException {
 		TypedOutput body = null;
 		
 		// A file map, even an empty one, forces multipart and pType is ignored; only mPostParam is

@@ -19,10 +19,10 @@ class JsonConverter {
    * @param <T>    任意类型
    * @return 转换为字符串
    */
-  public <T> String toJson(T object) {
+  public <T> String toJson(T object) throws ResourceException {
     do {
       if (object == null) {
-        // sneakyThrow lets a checked ResourceException leave a method that declares none. The
+        // sneakyThrow rethrows the ResourceException unchanged. The
         // outer throw only satisfies the compiler, because sneakyThrow never returns.
         throw sneakyThrow(ResourceException.createJsonConvertException(null, new IllegalArgumentException("object is null")));
       }

@@ -1049,7 +1049,7 @@ public final class CacheProxyDb {
                         if ((obj != null)
                                 && ((String) obj).startsWith(CACHE_LIST_TRANLATED_SUFFIX)) {
 
-                            List<Object> listObj = JsonUtils.json2list(((String) obj)
+                            List<Object> listObj = (List<Object>) JsonUtils.json2list(((String) obj)
                                     .substring(CACHE_LIST_TRANLATED_SUFFIX.length()));
 
                             obj = listObj;

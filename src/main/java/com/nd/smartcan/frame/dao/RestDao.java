@@ -297,7 +297,7 @@ abstract public class RestDao<T> extends HttpBaseDao<T> {
         PendingRequest.initWithApi(this.mApi, this.mPendingAllowDuplicate).deletePendingByKey(objId);
     }
 
-    protected <R> R patch(String uri, Map<String, Object> bodyParams, Map<String, Object> mapParams, Class<R> objType) throws DaoException {
+    protected <R> R patch(String uri, Map<String, ?> bodyParams, Map<String, Object> mapParams, Class<R> objType) throws DaoException {
         ClientResource clientResource = new ClientResource(uri);
         clientResource.bindArgument(mapParams);
         clientResource.addField((Object) bodyParams);

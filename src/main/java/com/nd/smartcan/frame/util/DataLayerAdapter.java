@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import com.nd.smartcan.commons.util.logger.Logger;
+import com.nd.smartcan.datalayer.interfaces.IMember;
 import com.nd.smartcan.datalayer.manager.DataLayerManager;
 import com.nd.smartcan.datalayer.tools.MemberWrapper;
 import com.nd.smartcan.datalayer.tools.WorkerThread;

@@ -1,0 +1,8 @@
+package com.nd.smartcan.core.restful;
+
+/**
+ * How ClientResource encodes the request body.
+ */
+public enum ParamsType {
+    JSON, FORM
+}
