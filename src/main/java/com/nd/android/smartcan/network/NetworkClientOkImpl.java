@@ -6,10 +6,18 @@ import com.nd.android.smartcan.network.exception.TimeoutException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -23,9 +31,14 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpTrace;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * {@link NetworkClient} on Apache httpclient. The response body is read into memory before the
@@ -34,7 +47,15 @@ import org.apache.http.impl.client.HttpClients;
  */
 public class NetworkClientOkImpl implements NetworkClient {
 
-    private static final CloseableHttpClient CLIENT = HttpClients.custom().disableAutomaticRetries().build();
+    /**
+     * The platform's own org.apache.http.conn.ssl classes shadow httpclient's, so its
+     * SSLConnectionSocketFactory cannot load; https goes through {@link TlsSocketFactory}.
+     */
+    private static final CloseableHttpClient CLIENT = HttpClients.custom().disableAutomaticRetries()
+            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.INSTANCE)
+                    .register("https", new TlsSocketFactory()).build()))
+            .build();
 
     @Override
     public HttpResponse performRequest(NetworkRequest request) throws PerformException {
@@ -79,6 +100,28 @@ public class NetworkClientOkImpl implements NetworkClient {
             throw new PerformException(response);
         }
         return response;
+    }
+
+    /**
+     * TLS over the JDK's default SSLSocketFactory, with the host name checked by the handshake.
+     */
+    private static final class TlsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 
     private static HttpRequestBase newRequest(int method, String url) {
