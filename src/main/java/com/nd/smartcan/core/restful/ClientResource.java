@@ -461,7 +461,7 @@ public class ClientResource {
     public final String getURI() {
         // Placeholders still present after binding are deleted. Example: "/users/${id}" with id
         // bound nowhere becomes "/users/".
-        return getURIBindMap().replaceAll("\\$\\{.*\\}", "");
+        return getURIBindMap().replaceAll("\\$\\{[^}]*\\}", "");
     }
 
     /**

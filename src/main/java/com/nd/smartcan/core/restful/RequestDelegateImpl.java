@@ -60,7 +60,7 @@ public class RequestDelegateImpl implements IRequestDelegate {
     public final String getURI() {
         String rc;
         String host = getHost();
-        if (host == null || host.length() < 0) {
+        if (host == null || host.length() == 0) {
             rc = "";
         } else {
             String uri = mClientResource.getURI();

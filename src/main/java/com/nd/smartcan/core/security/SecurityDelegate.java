@@ -236,7 +236,7 @@ public final class SecurityDelegate {
       name = aCalculateMACContent.getClass().getName();
     }
 
-    Logger.w(TAG, "deleteErrorHandler:" + name);
+    Logger.w(TAG, "setCalculateMACContent:" + name);
     mCalculateMACContent = aCalculateMACContent;
   }
 

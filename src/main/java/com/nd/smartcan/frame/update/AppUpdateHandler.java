@@ -189,6 +189,7 @@ public class AppUpdateHandler {
         String info = "";
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter, true);
+        throwable.printStackTrace(printWriter);
         printWriter.flush();
         stringWriter.flush();
         try {

@@ -66,6 +66,8 @@ public class ClientResourceTest {
         }
         assertTrue(server.got.get(1).body.contains("\"name\":\"renamed\""));
         assertTrue(server.got.get(1).headers.getFirst("Content-Type").startsWith("application/json"));
+        // each placeholder left unbound is dropped alone
+        assertEquals(server.url() + "/a//b/", new ClientResource("${base}/a/${x}/b/${y}").getURI());
     }
 
     /** An error status becomes a ResourceException with the status and the server's error fields. */
