@@ -20,4 +20,8 @@ public final class DataSourceGlobalArgument {
     public static void unBindArgument(String key) {
         sArguments.remove(key);
     }
+
+    public static Map<String, Object> getArguments() {
+        return sArguments;
+    }
 }

@@ -113,6 +113,11 @@ public class CacheExpireChecker {
 
     public void inform(Map<String, Object> map) {
 
+        // Nothing has been registered yet, so there is nothing to inform.
+        if (mTasks == null) {
+            return;
+        }
+
         // Missing keys default to "", which matches only tasks whose ns and name are also "".
         String apiNs = MapHelper.getStringValueByKey(map, "ApiNs", "");
         String apiName = MapHelper.getStringValueByKey(map, "ApiName", "");

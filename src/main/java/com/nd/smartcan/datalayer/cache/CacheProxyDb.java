@@ -1252,6 +1252,7 @@ public final class CacheProxyDb {
                 c.close();
 
                 sql = "delete from cp_detail_cache where expire<" + (current - month_later);
+                getDb().execSQL(sql);
             }
 
         } catch (Exception e) {

@@ -138,7 +138,7 @@ public class DbManager {
 			Json2Std json = new Json2Std(str);
 			Json2Std json2Std = new Json2Std(str);
 			String tableName = MapHelper.getStringValueByKey(
-					json2Std.getResultMap(), "tableName", null);
+					json2Std.getResultMap(), "table_name", null);
 			String version = MapHelper.getStringValueByKey(
 					json2Std.getResultMap(), "version", null);
 			List list = MapHelper.getListByKey(

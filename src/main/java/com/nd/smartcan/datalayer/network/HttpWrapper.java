@@ -1052,7 +1052,7 @@ public class HttpWrapper implements IHttpClientInterface {
      * Merges into the existing fields, overwriting keys that are already present. Conversion
      * errors are rethrown unchecked.
      */
-    public void addPostDictionary(Map<String, Object> postDic) {
+    public void addPostDictionary(Map<String, Object> postDic) throws JSONException {
         try {
             JSONObject jo = new JSONObject(postDic);
 
@@ -1069,7 +1069,7 @@ public class HttpWrapper implements IHttpClientInterface {
      * Null or empty text adds nothing. Otherwise the parsed top-level map is merged as in
      * addPostDictionary.
      */
-    public void addPostJsonMap(String jsonString) {
+    public void addPostJsonMap(String jsonString) throws JSONException {
         if (!StringUtils.isEmpty(jsonString)) {
             Json2Std json = new Json2Std(jsonString);
             Map<String, Object> maps = json.getResultMap();

@@ -278,8 +278,8 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         addTableKey(tableName, jsonObject);
 
         DetailDataLayer detailDataLayer = getDetailDataLayerCustomize(api, jsonObject);
-        detailDataLayer.applyParam(paramMap);
         detailDataLayer.reset();
+        detailDataLayer.applyParam(paramMap);
 
         // The detail result is cast straight to String.
         return (String) detailDataLayer.get(forceFresh);

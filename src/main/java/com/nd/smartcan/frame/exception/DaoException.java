@@ -3,6 +3,7 @@ package com.nd.smartcan.frame.exception;
 import com.nd.smartcan.core.restful.ExtraErrorInfo;
 import com.nd.smartcan.core.restful.ResourceException;
 import com.nd.smartcan.core.restful.Status;
+import com.nd.smartcan.datalayer.exception.SdkException;
 
 /**
  * A failed DAO call: the status and server error info of the request, or a code and message.
@@ -20,6 +21,15 @@ public class DaoException extends Exception {
         super(e.getMessage(), e);
         mStatus = e.getStatus();
         mExtraErrorInfo = e.getExtraErrorInfo();
+    }
+
+    /**
+     * Keeps the SdkException as the cause, with its code.
+     */
+    public DaoException(SdkException e) {
+        super(e.getMessage(), e);
+        mStatus = new Status(e.getCode(), e.getMessage());
+        mExtraErrorInfo = null;
     }
 
     public DaoException(int code, String message) {

@@ -188,7 +188,7 @@ public class JsonUtils {
      * @param map
      * @return
      */
-    public static <T> String map2jsonStr(Map<String, T> map) {
+    public static <T> String map2jsonStr(Map<?, T> map) {
         try {
             return objectMapper.writeValueAsString(map);
         }

@@ -45,4 +45,33 @@ public final class MapHelper {
         Object value = map == null ? null : map.get(key);
         return value instanceof List ? (List) value : null;
     }
+
+    public static Map getMapByKey(Map map, String key) {
+        Object value = map == null ? null : map.get(key);
+        return value instanceof Map ? (Map) value : null;
+    }
+
+    /**
+     * Turns each Long value of the map into its text.
+     */
+    @SuppressWarnings("unchecked")
+    public static void mapValueLongToString(Map map) {
+        for (Object entry : map.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            if (e.getValue() instanceof Long) {
+                e.setValue(String.valueOf(e.getValue()));
+            }
+        }
+    }
+
+    /**
+     * mapValueLongToString on each map of the list.
+     */
+    public static void listMapValueLongToString(List list) {
+        for (Object item : list) {
+            if (item instanceof Map) {
+                mapValueLongToString((Map) item);
+            }
+        }
+    }
 }

@@ -33,4 +33,27 @@ public final class StringUtils {
             return 0L;
         }
     }
+
+    /**
+     * @return the MD5 of data as lower-case hex.
+     */
+    public static String getMD5(byte[] data) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(data);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return text with each single quote doubled, to stand inside a quoted SQLite literal.
+     */
+    public static String sqliteEscape(String text) {
+        return text.replace("'", "''");
+    }
 }

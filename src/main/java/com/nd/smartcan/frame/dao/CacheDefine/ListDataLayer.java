@@ -12,6 +12,7 @@ import com.nd.smartcan.datalayer.interfaces.IDataLayer;
 import com.nd.smartcan.datalayer.interfaces.IDataObject;
 import com.nd.smartcan.datalayer.interfaces.IDataResult;
 import com.nd.smartcan.datalayer.interfaces.IDataSource;
+import com.nd.smartcan.datalayer.tools.PojoConverter;
 import com.nd.smartcan.frame.exception.DaoException;
 import com.nd.smartcan.frame.model.DataSourceDefine;
 
@@ -156,7 +157,7 @@ public class ListDataLayer<T> {
 							dataElements.add((T) new JSONObject(
 									map).toString());
 						} else {
-							dataElements.add(result.getPojo(mTClass));
+							dataElements.add(PojoConverter.map2pojo(map, mTClass));
 
 						}
 					}
