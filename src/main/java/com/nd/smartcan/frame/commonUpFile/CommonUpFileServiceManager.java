@@ -1,9 +1,22 @@
 package com.nd.smartcan.frame.commonUpFile;
 
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.nd.smartcan.commons.util.helper.ExecutorsHelper;
+import com.nd.smartcan.commons.util.logger.Logger;
+import com.nd.smartcan.core.restful.ClientResource;
+import com.nd.smartcan.core.restful.ResourceException;
+import com.nd.smartcan.datalayer.db.DbConfManager;
+import com.nd.smartcan.datalayer.db.DbManager;
 import com.nd.smartcan.frame.commonUpFile.Bean.BaseWantUpDataTask;
 import com.nd.smartcan.frame.commonUpFile.Bean.DbDataTask;
 import com.nd.smartcan.frame.commonUpFile.Bean.FileDataTask;
 import com.nd.smartcan.frame.commonUpFile.Bean.InputStreamDataTask;
+
+import java.io.File;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * 通用文件上传服务 - 服务管理类
@@ -17,7 +30,15 @@ public final class CommonUpFileServiceManager {
      */
     private static volatile CommonUpFileServiceManager mManager;
 
+    /**
+     * The task store, in the data layer's database; status is wait, running, finish or fail.
+     */
+    private static final String TASK_TABLE = "[{\"table_name\":\"common_up_file_task\",\"version\":1,\"columns\":["
+            + "[\"task_id\",\"varchar\",\"''\"],[\"task_type\",\"varchar\",\"''\"],[\"server_url\",\"varchar\",\"''\"],"
+            + "[\"file_path\",\"varchar\",\"''\"],[\"status\",\"varchar\",\"''\"],[\"primary key\",\"task_id\",\"\"]]}]";
+
     private CommonUpFileServiceManager() {
+        DbConfManager.shareInstance().updateTable(TASK_TABLE);
     }
 
     public static CommonUpFileServiceManager instance() {
@@ -68,7 +89,40 @@ public final class CommonUpFileServiceManager {
      * @return 启动结果标识
      */
     public boolean startTask(final BaseWantUpDataTask wantUpDataTask) {
-        return false;
+        // A file task is posted as the multipart part "file" on the network executor; its stored
+        // status follows the upload.
+        if (!(wantUpDataTask instanceof FileDataTask)) {
+            return false;
+        }
+        final FileDataTask fileTask = (FileDataTask) wantUpDataTask;
+        updataTaskStatus(fileTask.getTaskId(), "running");
+        ExecutorsHelper.instance().getNetworkExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                ClientResource resource = new ClientResource(fileTask.getUpLoadFileServerurl());
+                Map<String, String> heads = fileTask.getRequestHeadParams();
+                if (heads != null) {
+                    for (Map.Entry<String, String> head : heads.entrySet()) {
+                        resource.addHeader(head.getKey(), head.getValue());
+                    }
+                }
+                if (fileTask.getConnectionTimeOut() > 0) {
+                    resource.setConnectionTimeout((int) fileTask.getConnectionTimeOut());
+                }
+                if (fileTask.getReadTimeOut() > 0) {
+                    resource.setReadTimeout((int) fileTask.getReadTimeOut());
+                }
+                resource.addField("file", new File(fileTask.getFilePath()));
+                try {
+                    resource.post();
+                    updataTaskStatus(fileTask.getTaskId(), "finish");
+                } catch (ResourceException e) {
+                    Logger.w(CommonUpFileServiceManager.class, "upload " + fileTask.getFilePath() + ": " + e.getMessage());
+                    updataTaskStatus(fileTask.getTaskId(), "fail");
+                }
+            }
+        });
+        return true;
     }
 
     /**
@@ -78,7 +132,20 @@ public final class CommonUpFileServiceManager {
      * @return task
      */
     public BaseWantUpDataTask queryTask(final String taskId) {
-        return null;
+        // Only a file task can be made again from its row; null for any other or an unknown ID.
+        Cursor cursor = DbManager.instance().getDb().rawQuery(
+                "select server_url, file_path from common_up_file_task where task_id = ? and task_type = 'file'",
+                new String[] { taskId });
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            FileDataTask task = new FileDataTask(cursor.getString(0), cursor.getString(1));
+            task.setTaskId(taskId);
+            return task;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -89,7 +156,9 @@ public final class CommonUpFileServiceManager {
      * @return 数据更新结果标识 true / false
      */
     private boolean updataTaskStatus(final String taskId, final String status) {
-        return false;
+        DbManager.instance().getDb().execSQL("update common_up_file_task set status = ? where task_id = ?",
+                new Object[] { status, taskId });
+        return true;
     }
 
     /**
@@ -99,11 +168,24 @@ public final class CommonUpFileServiceManager {
      * @return true / !true
      */
     private boolean saveTaskToDb(final DbDataTask dbDataTask) {
-        return false;
+        return saveTask(dbDataTask, "");
     }
 
     private boolean saveTaskToDb(final FileDataTask fileTask) {
-        return false;
+        return saveTask(fileTask, fileTask.getFilePath());
+    }
+
+    private boolean saveTask(final BaseWantUpDataTask task, final String filePath) {
+        try {
+            DbManager.instance().getDb().execSQL("insert or replace into common_up_file_task"
+                            + " (task_id, task_type, server_url, file_path, status) values (?, ?, ?, ?, 'wait')",
+                    new Object[] { task.getTaskId(), task.getTaskType(), task.getUpLoadFileServerurl(), filePath });
+            return true;
+        } catch (SQLException e) {
+            // a task class that keeps no ID or type has no row
+            Logger.w(CommonUpFileServiceManager.class, "saveTask: " + e.getMessage());
+            return false;
+        }
     }
 
     /********************************************************************************************************************
@@ -117,6 +199,8 @@ public final class CommonUpFileServiceManager {
      * @return
      */
     private String generateTaskId(final BaseWantUpDataTask dataTask) {
-        return null;
+        String taskId = UUID.randomUUID().toString();
+        dataTask.setTaskId(taskId);
+        return taskId;
     }
 }
