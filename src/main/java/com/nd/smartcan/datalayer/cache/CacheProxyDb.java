@@ -639,7 +639,7 @@ public final class CacheProxyDb {
             Map<String, String> dict = guessDict(row);
 
             for (String field : dict.keySet()) {
-                if (!DbManager.existColumn(getDb(), table, field)) {
+                if (!DbManager.existColumn(getDb(), table, quoteIdentifier(field))) {
                     StringBuffer sql = new StringBuffer();
                     sql.append("alter table " + table + " add ")
                             .append(quoteIdentifier(field) + " ")

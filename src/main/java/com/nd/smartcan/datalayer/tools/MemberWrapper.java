@@ -3,7 +3,8 @@ package com.nd.smartcan.datalayer.tools;
 import com.nd.smartcan.datalayer.interfaces.IMember;
 
 /**
- * The member set by the app; with none set, nobody is signed in and the id is "".
+ * The member set by the app; with none set, nobody is signed in and the id is "0", the member of
+ * the cache rows that belong to no one.
  */
 public final class MemberWrapper {
 
@@ -29,6 +30,6 @@ public final class MemberWrapper {
 
     public String getId() {
         IMember member = mMember;
-        return member == null ? "" : member.getId();
+        return member == null ? "0" : member.getId();
     }
 }
