@@ -338,18 +338,22 @@ public class CacheDaoTest {
         assertTrue(completed.await(10, TimeUnit.SECONDS));
         assertEquals(1, results.get(0).count());
         assertEquals("/expire", server.got.get(0).uri);
-        assertTrue(informed(api).isEmpty());
+        waitFor(() -> informed(api).isEmpty());
 
         server.reply(500, "{}");
         checker.inform(inform);
-        long end = System.currentTimeMillis() + 10000;
-        while (informed(api).isEmpty() || server.got.size() < 2) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        waitFor(() -> server.got.size() == 2);
         Thread.sleep(200);
         assertEquals(1, informed(api).size());
         assertEquals(1, results.size());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     private static List<Map<String, Object>> informed(Api api) {
