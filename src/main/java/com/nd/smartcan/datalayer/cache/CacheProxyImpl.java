@@ -53,7 +53,7 @@ public class CacheProxyImpl extends CacheProxy {
     	// Every top-level entry that is not a list counts as global data.
     	Map<String, Object> global = new HashMap<String, Object>();
     	
-    	Map<String, Object> map = httpClient().getRetrievedJson();
+    	Map<String, Object> map = mResponseJson;
     	
 		for (String key : map.keySet()) {
 			Object o = map.get(key);

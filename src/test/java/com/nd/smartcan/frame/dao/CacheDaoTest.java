@@ -182,12 +182,15 @@ public class CacheDaoTest {
         return json.append("]").toString();
     }
 
-    /** A list comes from the server, then its next page; a fresh cache answers alone, an expired one first. */
+    /**
+     * A list comes from the server, then its next page (a bare array); a fresh cache answers alone,
+     * an expired one first.
+     */
     @Test
     public void listServesCacheFirstThenServerAndPages() throws Exception {
         ItemCacheDao dao = new ItemCacheDao(server.url());
         server.reply(200, items("1", "a", "2", "b") + ",\"count\":3}");
-        server.reply(200, items("3", "c") + "}");
+        server.reply(200, "[{\"id\":\"3\",\"name\":\"c\"}]");
 
         Recorder first = new Recorder();
         dao.list(first, null, false);
