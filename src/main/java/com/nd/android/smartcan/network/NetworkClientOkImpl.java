@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -78,7 +79,12 @@ public class NetworkClientOkImpl implements NetworkClient {
     }
 
     private HttpResponse execute(NetworkRequest request) throws IOException {
-        HttpRequestBase http = newRequest(request.getMethod(), request.getUrl());
+        NetworkOptions.UrlConverter converter = NetworkOptions.getUrlConverter();
+        String url = converter == null ? request.getUrl() : converter.convert(request.getUrl());
+        HttpRequestBase http = newRequest(request.getMethod(), url);
+        if (!url.equals(request.getUrl())) {
+            http.setHeader("Host", URI.create(request.getUrl()).getRawAuthority());
+        }
         http.setConfig(RequestConfig.custom().setConnectTimeout(request.getTimeoutMs())
                 .setSocketTimeout(request.getReadTimeoutMs()).build());
         for (Header header : request.getHeaders()) {
