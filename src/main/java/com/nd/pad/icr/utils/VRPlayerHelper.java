@@ -409,7 +409,7 @@ public final class VRPlayerHelper {
         }
     }
 
-    public static void startInstall(Context context, SignatureListener listener) {
+    public static void installPlayer(Context context, SignatureListener listener) {
         if (installTask != null) {
             installTask.cancel(true);
         }
