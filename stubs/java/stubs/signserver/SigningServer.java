@@ -1,4 +1,4 @@
-package com.nd.vrstore.server;
+package stubs.signserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +21,7 @@ import java.util.Map;
  * answers GET {@code <any base>/visitor/vrfile?device_id=..&device_name=..} with the device's file from its data
  * folder (one file a device, named by its device id), as {device_id, device_name, device_file} with device_file in
  * the signing SDK's Base64 alphabet; 404 for a device it has no file for.
- * Run: {@code SigningServer <port> <data folder>} (port 0 picks a free one).
+ * Run: java stubs.signserver.SigningServer {dir} [port]
  */
 public class SigningServer {
 
@@ -32,19 +32,15 @@ public class SigningServer {
     private final HttpServer server;
     private final File dataDir;
 
-    public SigningServer(int port, File dataDir) throws IOException {
+    public SigningServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-    }
-
-    public SigningServer start() {
         server.start();
-        return this;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -92,7 +88,7 @@ public class SigningServer {
     }
 
     public static void main(String[] args) throws IOException {
-        SigningServer server = new SigningServer(Integer.parseInt(args[0]), new File(args[1])).start();
-        System.out.println("signing server on 127.0.0.1:" + server.getPort() + ", device files in " + args[1]);
+        SigningServer server = new SigningServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("signing server on " + server.baseUrl() + ", device files in " + args[0]);
     }
 }
