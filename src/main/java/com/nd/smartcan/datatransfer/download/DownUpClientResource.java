@@ -2,6 +2,7 @@ package com.nd.smartcan.datatransfer.download;
 
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.ClientResource;
+import com.nd.smartcan.core.restful.ResourceException;
 
 import org.apache.http.HttpResponse;
 
@@ -18,7 +19,7 @@ public class DownUpClientResource extends ClientResource {
 	 * 
 	 * @return response HTTP响应
 	 */
-	public HttpResponse getDownFileHttpResponse() {
+	public HttpResponse getDownFileHttpResponse() throws ResourceException {
 		Logger.w(TAG, "getDownFileHttpResponse, uri=" + this.getURI());
 
 		// The response is returned unread. BaseFileDownLoaderByMaf consumes the entity content and

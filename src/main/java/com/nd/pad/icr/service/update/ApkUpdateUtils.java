@@ -231,7 +231,7 @@ public final class ApkUpdateUtils {
             if (!isSdCanWrite()) {
                 IcrLog.logTaggedWarn(logTags, "sdcard can not write");
             } else {
-                if (!AppFactoryApplyPatch.a()) {
+                if (!AppFactoryApplyPatch.isLibraryLoaded()) {
                     IcrLog.logTaggedWarn(logTags, "can not use AppFactoryApplyPatch!!!");
                 } else {
                     String patchPath = getPatchDownloadPath(context, verInfo);

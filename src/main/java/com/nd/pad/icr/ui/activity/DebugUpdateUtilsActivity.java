@@ -79,7 +79,7 @@ public class DebugUpdateUtilsActivity extends Activity {
                 }
 
                 if (env != null) {
-                    DebugUtils.setEnv(env);
+                    DebugUtils.setEnvironment(env);
                     Toast.makeText(getApplicationContext(), "切换环境为" + env.name(),
                             Toast.LENGTH_SHORT).show();
 
