@@ -54,7 +54,7 @@ public final class UpdateServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The request lines received so far ("GET /path"). */
+    /** The requests received so far: "GET /path", with the Range header after it when one was sent. */
     public List<String> requests() {
         return requests;
     }
@@ -65,9 +65,10 @@ public final class UpdateServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path);
-        System.out.println("update server: " + exchange.getRequestMethod() + " " + path
-                + (exchange.getRequestHeaders().containsKey("Range") ? " " + exchange.getRequestHeaders().getFirst("Range") : ""));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String request = exchange.getRequestMethod() + " " + path + (range != null ? " " + range : "");
+        requests.add(request);
+        System.out.println("update server: " + request);
         try {
             Matcher check = CHECK.matcher(path);
             if (check.matches()) {
