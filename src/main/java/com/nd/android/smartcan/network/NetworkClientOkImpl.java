@@ -38,6 +38,7 @@ import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -50,11 +51,13 @@ public class NetworkClientOkImpl implements NetworkClient {
     /**
      * The platform's own org.apache.http.conn.ssl classes shadow httpclient's, so its
      * SSLConnectionSocketFactory cannot load; https goes through {@link TlsSocketFactory}.
+     * Requests take the device's HTTP proxy setting (http.proxyHost, http.proxyPort).
      */
     private static final CloseableHttpClient CLIENT = HttpClients.custom().disableAutomaticRetries()
             .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.INSTANCE)
                     .register("https", new TlsSocketFactory()).build()))
+            .setRoutePlanner(new SystemDefaultRoutePlanner(null))
             .build();
 
     @Override
