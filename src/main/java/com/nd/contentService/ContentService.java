@@ -116,8 +116,10 @@ public enum ContentService {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
+                    // The uploader takes (chunkSize, readTimeout, writeTimeout): no chunk size is
+                    // given here (-1: its default), and it has no connect time-out.
                     new ContentUploader()
-                            .upload(context, entity, connTimeOut, writeTimeOut, timeOut, listener, cb,
+                            .upload(context, entity, -1, timeOut, writeTimeOut, listener, cb,
                                     retryOnSession);
                     // Runs after upload() returns, which frees the path for a new upload.
                     mUploadingFiles.remove(path);
@@ -148,7 +150,7 @@ public enum ContentService {
                             .getString(R.string.contentservicesdk_download_fail_file_empty));
         }
 
-        // Same key rule as uploads, but keyed by relativeUrl. With a listener and no cb, the
+        // Same key rule as uploads, but keyed by relativeUrl. A duplicate is reported and the
         // method returns here without a second task.
         if (mDownloadingFiles.contains(relativeUrl)) {
             String msg = String.format(
@@ -163,6 +165,7 @@ public enum ContentService {
                 }
             } else {
                 cb.onComplete(relativeUrl, "", true, new ContentServiceException(msg));
+                return;
             }
 
         }
@@ -227,6 +230,7 @@ public enum ContentService {
                 }
             } else {
                 cb.onComplete(entity.url, "", true, new ContentServiceException(msg));
+                return;
             }
 
         }

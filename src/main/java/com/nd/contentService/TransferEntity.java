@@ -20,4 +20,9 @@ public class TransferEntity {
 	public int retryCount = 1;		//重试
 	public JSONObject metaJson;
 	public JSONObject noteInfoJson;
+	public String name;		// uploaded file name
+	public int policy;		// the dentry's scope
+	public String parentId;		// upload session, in UUID form
+	public JSONObject infoJson;	// extension info sent with the upload
+	public String localPath;	// the local path failures are reported under
 }

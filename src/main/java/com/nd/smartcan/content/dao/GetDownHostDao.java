@@ -25,7 +25,7 @@ public class GetDownHostDao {
 	private NetworkClient networkClient = new NetworkClientOkImpl();
 
 	protected String getResourceUri() {
-		return GlobalHttpConfig.getArgument("ContentBaseUrl") + "hosts";
+		return GlobalHttpConfig.getArgument("CSBaseUrl") + "hosts";
 	}
 
     /**

@@ -19,7 +19,7 @@ public final class PackProcessDao extends RestDao<PackProcess> {
 
 	@Override
 	protected String getResourceUri() {
-		return "${ContentBaseUrl}dentries";
+		return "${CSBaseUrl}dentries";
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class RecycleDao extends RestDao<Dentry> {
 
     @Override
     protected final String getResourceUri() {
-        return "${ContentBaseUrl}recycle";
+        return "${CSBaseUrl}recycle";
     }
 
     /**

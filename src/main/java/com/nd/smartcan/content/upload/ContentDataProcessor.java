@@ -154,7 +154,8 @@ public class ContentDataProcessor implements IDataProcessor {
                 Log.d(TAG, "上传文件result is " + result);
                 try {
                     // A non-empty response without a "message" key counts as success and moves to
-                    // the next range. Anything else retries the same range.
+                    // the next range. Anything else, a reply that is not JSON too, counts a failed
+                    // attempt and retries the same range.
                     if (!TextUtils.isEmpty(result) && !new JSONObject(result).has("message")) {
                         chunk++;
                         lastUpFilePos = endPos;
@@ -166,6 +167,7 @@ public class ContentDataProcessor implements IDataProcessor {
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                     dex = e;
+                    counter++;
                 }
 
                 // 删除临时文件

@@ -2,7 +2,6 @@ package com.nd.smartcan.datatransfer.process;
 
 import com.nd.smartcan.datatransfer.listener.IDataProcessListenerForAdapter;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -26,10 +25,10 @@ public interface IDataProcessor {
      * @param headers       请求头
      * @param extra         额外参数
      * @return              数据处理后的结果
-     * @throws java.io.IOException
+     * @throws Exception
      */
     Object processData(String sUrl, String sFilePath,
-                              IDataProcessListenerForAdapter listener, Object extras, Map<String, Object> headers, Object extra)throws IOException;
+                              IDataProcessListenerForAdapter listener, Object extras, Map<String, Object> headers, Object extra)throws Exception;
 
     /**
      * 数据下载后的处理
