@@ -7,7 +7,7 @@ import com.nd.smartcan.datatransfer.listener.IDataProcessListener;
 
 /**
  * Entry point of the transfer engine: initialised once with a configuration, then takes download
- * tasks and stop orders by task key.
+ * and upload tasks and stop orders by task key.
  */
 public class DataTransfer {
 
@@ -50,6 +50,19 @@ public class DataTransfer {
         String key = KEY_GENERATOR.generate(remoteUrl, localFilePath, true);
         engine.submit(new DataTransferTask(engine,
                 new DataProcessInfo(key, remoteUrl, localFilePath, true, options, listener)));
+        return key;
+    }
+
+    /**
+     * Uploads localFilePath to remoteUrl and returns the task key.
+     *
+     * @throws DuplicateTaskException when the same upload is still running
+     */
+    public String upFile(String remoteUrl, String localFilePath, DataProcessOptions options,
+                         IDataProcessListener listener) throws DuplicateTaskException {
+        String key = KEY_GENERATOR.generate(remoteUrl, localFilePath, false);
+        engine.submit(new DataTransferTask(engine,
+                new DataProcessInfo(key, remoteUrl, localFilePath, false, options, listener)));
         return key;
     }
 
