@@ -90,7 +90,8 @@ public enum ContentService {
                             .getApplicationContext()
                             .getString(R.string.contentservicesdk_upload_info_is_empty));
 		}
-		final String path = f.getAbsolutePath();
+		// Without a file the remoteUrl is the key.
+		final String path = f != null ? f.getAbsolutePath() : entity.remoteUrl;
 		// A path already in flight is not submitted again. The duplicate is reported to cb if set,
 		// else to listener, else thrown.
 		if (mUploadingFiles.contains(path)) {

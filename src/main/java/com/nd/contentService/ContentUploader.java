@@ -102,7 +102,7 @@ public class ContentUploader {
             throw new ContentServiceException(exceptionMessage);
         }
 
-        android.util.Log.e("ContentService_Upload", "mylocalFilePath:" + request.file.getAbsolutePath());
+        android.util.Log.e("ContentService_Upload", "mylocalFilePath:" + request.file);
         android.util.Log.e("ContentService_Upload","path:"+request.url);
 
         Dentry dentry = new Dentry.DentryBuilder()
@@ -158,7 +158,7 @@ public class ContentUploader {
                         UploadListener(context, request, chunkSize, readTimeout, writeTimeout, callback, errorCallback, retryOnSession), tChunkSize, tReadTimeout,tWriteTimeout);
 
             } else {
-                dentry.upload(request.file.getAbsolutePath(), extendUploadData, context, UUID
+                dentry.upload(request.file == null ? "" : request.file.getAbsolutePath(), extendUploadData, context, UUID
                         .fromString(request.parentId), new UploadListener(context, request, chunkSize, readTimeout, writeTimeout, callback, errorCallback, retryOnSession));
             }
 
@@ -418,7 +418,7 @@ public class ContentUploader {
                         if (errorCallback != null) {
                             errorCallback.onComplete(s, s1, b, new ContentServiceException(getErrorMessage(null)));
                         } else if (callback != null) {
-                            callback.onError(request.file.getAbsolutePath(), getErrorMessage(null), 0);
+                            callback.onError(s1, getErrorMessage(null), 0);
                         }
                         return;
                     }
@@ -445,7 +445,7 @@ public class ContentUploader {
                         if (errorCallback != null) {
                             errorCallback.onComplete(s, s1, b, new ContentServiceException(getErrorMessage(null)));
                         } else if (callback != null) {
-                            callback.onError(request.file.getAbsolutePath(), getErrorMessage(null), 0);
+                            callback.onError(s1, getErrorMessage(null), 0);
                         }
                     }
                 } else {
@@ -453,7 +453,7 @@ public class ContentUploader {
                     if (errorCallback != null) {
                         errorCallback.onComplete(s, s1, b, new ContentServiceException(getErrorMessage(null)));
                     } else if (callback != null) {
-                        callback.onError(request.file.getAbsolutePath(), getErrorMessage(null), 0);
+                        callback.onError(s1, getErrorMessage(null), 0);
                     }
                 }
 
@@ -468,7 +468,7 @@ public class ContentUploader {
                 if (errorCallback != null) {
                     errorCallback.onComplete(s, s1, b, new ContentServiceException(getErrorMessage(null)));
                 } else if (callback != null) {
-                    callback.onError(request.file.getAbsolutePath(), getErrorMessage(null), 0);
+                    callback.onError(s1, getErrorMessage(null), 0);
                 }
             }
         }

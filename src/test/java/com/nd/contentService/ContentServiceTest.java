@@ -139,15 +139,22 @@ public class ContentServiceTest {
         return data;
     }
 
-    /** Uploads the file as {path}/{name} in chunks of chunkSize bytes, and waits for the end. */
-    private Heard upload(File file, String path, String name, int chunkSize, String parentId, Heard heard)
-            throws Exception {
+    private TransferEntity entity(File file, String path, String name, String parentId) {
         TransferEntity entity = new TransferEntity();
         entity.file = file;
         entity.name = name;
         entity.url = path;
         entity.parentId = parentId;
-        entity.localPath = file.getPath();
+        return entity;
+    }
+
+    /** Uploads the file as {path}/{name} in chunks of chunkSize bytes, and waits for the end. */
+    private Heard upload(File file, String path, String name, int chunkSize, String parentId, Heard heard)
+            throws Exception {
+        return upload(entity(file, path, name, parentId), chunkSize, heard);
+    }
+
+    private Heard upload(TransferEntity entity, int chunkSize, Heard heard) throws Exception {
         new ContentUploader().upload(app, entity, chunkSize, 0, 0, heard, null, heard.renewedSession != null);
         waitFor(heard);
         return heard;
@@ -159,7 +166,10 @@ public class ContentServiceTest {
         return heard.dentryId;
     }
 
-    /** A file goes in chunks with progress; the same content again goes by MD5 alone. */
+    /**
+     * A file goes in chunks with progress; the same content again goes by MD5 alone, with or
+     * without the file; an MD5 the service doesn't hold, without a file, fails.
+     */
     @Test
     public void uploadsInChunksThenQuickByMd5() throws Exception {
         byte[] data = data(2600);
@@ -173,6 +183,15 @@ public class ContentServiceTest {
         assertTrue(quick.progress.isEmpty());
         assertEquals(chunked.md5, quick.md5);
         assertNotEquals(chunked.dentryId, quick.dentryId);
+
+        TransferEntity byMd5 = entity(null, "/docs", "c.bin", session);
+        byMd5.remoteUrl = chunked.md5;
+        Heard noFile = upload(byMd5, 1024, new Heard());
+        assertEquals(chunked.md5, noFile.md5);
+        assertNotEquals(quick.dentryId, noFile.dentryId);
+
+        byMd5.remoteUrl = ContentUploader.computeMd5(file("d.bin", data(10)));
+        assertEquals(app.getString(R.string.contentservicesdk_is_upload_fail), upload(byMd5, 1024, new Heard()).error);
     }
 
     /** A chunk refused for an expired session is sent again under the session the listener renews. */
