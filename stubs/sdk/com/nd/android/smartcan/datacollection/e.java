@@ -8,8 +8,8 @@ import com.nd.smartcan.core.restful.ClientResource;
 import java.util.Map;
 
 /**
- * The framework's error report collection, as the download engine calls it: a report is written to
- * the log (no collection service is here to send it to).
+ * Stand-in for the maker's data collection SDK, which sends the download engine's error reports to a
+ * collection service that isn't here: a report is written to the log.
  */
 public final class e {
 
