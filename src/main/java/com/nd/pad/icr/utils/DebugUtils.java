@@ -182,7 +182,7 @@ public final class DebugUtils {
      * 获得教师端的IP地址
      */
     public static String getTeacherIp() {
-        return null;
+        return SharedPrefsProvider.getDefaultSharedPreference().getString("IP", null);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.activities.common.ActType;
 import com.nd.pad.icr.network.AdHocNetworkManager;
 import com.nd.pad.icr.network.NetworkMessageConverter;
+import com.nd.pad.icr.network.mock.MockNetworkSubscriber;
 import com.nd.pad.icr.utils.DebugUtils;
 import com.nd.pad.icr.utils.HandlerManager;
 import com.nd.pad.icr.utils.IcrLog;
@@ -26,6 +27,8 @@ import com.nd.pad.icr.utils.StringUtils2;
 import com.nd.pad.icr.utils.log.LogTag;
 import com.nd.pad.icr.view.dialog.DebugInfoHelper;
 import com.nd.smartcan.frame.util.AppContextUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -496,6 +499,8 @@ public class AdHocManager {
 	private AdHocManager() {
 		eciDebugLogEnabled = DebugUtils.isEciLogEnabled();
 		handler = HandlerManager.getInstance().getHandler();
+		// The debug screen's mock network events come in through the same callback as real ones.
+		EventBus.getDefault().register(new MockNetworkSubscriber(netSdkCallback));
 
 		Context context = AppContextUtils.getContext();
 		Intent serviceIntent = new Intent(context, NetSdkService.class);

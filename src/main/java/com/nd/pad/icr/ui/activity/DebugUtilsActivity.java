@@ -22,7 +22,7 @@ import com.nd.pad.icr.network.mock.MockFileRef;
 import com.nd.pad.icr.network.mock.MockReceivedCmd;
 import com.nd.pad.icr.network.mock.MockReceivedData;
 import com.nd.pad.icr.network.mock.MockReceivedFile;
-import com.nd.pad.icr.utils.ActivityToastUtils;
+import com.nd.pad.icr.utils.AppUtils;
 import com.nd.pad.icr.utils.DebugBoolItems;
 import com.nd.pad.icr.utils.DebugUtils;
 import com.nd.pad.icr.utils.DeviceKeyUnlocker;
@@ -94,7 +94,7 @@ public class DebugUtilsActivity extends Activity {
                 if (StringUtils2.isNotBlank(code)) {
                     IcrLog.logDebug("player set to " + code);
                     DebugUtils.setPlayerUpdateCode(code);
-                    ActivityToastUtils.showToast(DebugUtilsActivity.this, getString(R.string.change_player_code_res, code));
+                    AppUtils.showToast(DebugUtilsActivity.this, getString(R.string.change_player_code_res, code));
                     DebugUtils.setPlayerUpdateGroup(playerGroupEdit.getText().toString());
                     // The checkbox state is saved again together with the code, so all three
                     // player settings change as one action.
@@ -102,7 +102,7 @@ public class DebugUtilsActivity extends Activity {
                     ToastUtils.showToast(AppApplication.getAppContext(), "成功设置播放器", false);
                 } else {
                     IcrLog.logWarn("player is blank : " + code);
-                    ActivityToastUtils.showToast(DebugUtilsActivity.this, getString(R.string.change_player_code_tip));
+                    AppUtils.showToast(DebugUtilsActivity.this, getString(R.string.change_player_code_tip));
                 }
             }
         });

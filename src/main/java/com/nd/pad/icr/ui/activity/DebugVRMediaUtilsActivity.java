@@ -253,7 +253,7 @@ public class DebugVRMediaUtilsActivity extends Activity {
 
         @Override
         public int getCount() {
-            return installedPackages.size();
+            return installedPackages == null ? 0 : installedPackages.size();
         }
 
         @Override

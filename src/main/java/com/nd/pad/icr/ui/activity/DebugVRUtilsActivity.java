@@ -153,7 +153,7 @@ public class DebugVRUtilsActivity extends Activity {
 
         @Override
         public int getCount() {
-            return installedApps.size();
+            return installedApps == null ? 0 : installedApps.size();
         }
 
         @Override
