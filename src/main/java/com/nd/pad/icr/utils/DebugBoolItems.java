@@ -16,7 +16,7 @@ public enum DebugBoolItems {
      * stored. The key "close_update_apk" is also read and written by DebugUtils.setCloseSdpUpdate
      * and isCloseSdpUpdate, so both share one stored value.
      */
-    CLOSE_UPDATE_APK("close_update_apk", R.id.cb_close_update_apk, true),
+    CLOSE_UPDATE_APK("close_update_apk", R.id.cb_close_update_apk, false),
     PLAYER_STATE("is_open_preonline", R.id.cb_open_player, false),
     SUPPORT_NATIVE_MODULE("support_native_module", R.id.cb_support_native_module, true),
     KEEP_SCREEN_ON("keep_screen_on", R.id.cb_keep_screen_on, true),

@@ -77,6 +77,7 @@ public class DebugUtilsActivityTest {
     @Test
     public void settingsAreKept() {
         DebugUtilsActivity screen = openFromLauncher();
+        assertEquals("the switch shows the update check in force", DebugUtils.isCloseSdpUpdate(), ((CheckBox) screen.findViewById(R.id.cb_close_update_apk)).isChecked());
 
         type(screen, R.id.editTextPlayer, "beta-7");
         type(screen, R.id.et_player_group, "teacher");
