@@ -1,13 +1,14 @@
 package com.nd.pad.icr.model;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.nd.pad.icr.utils.FileUtils2;
 
 import java.io.IOException;
 
 /**
- * Every path hangs off the fixed "/sdcard" root; for example, downloadDir is
+ * Every path hangs off the external storage ("/sdcard" on the pad); for example, downloadDir is
  * "/sdcard/com.nd.pad.icr/Download".
  */
 public final class StoragePaths {
@@ -32,7 +33,7 @@ public final class StoragePaths {
     public static final String logDirTrailing = appRootDir + "/log/";
     
     public static String getSdCardDir(){
-    	return "/sdcard";
+    	return Environment.getExternalStorageDirectory().getPath();
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.nd.pad.icr.utils;
 
+import android.os.Environment;
 import android.util.Log;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * ICR日志统一类
  * 
  * 所有日志统一输出到
- * /mnt/sdcard/com.nd.pad.icr/log/log_file.txt和/mnt/sdcard/com.nd.pad.icr/log/log_file_network.txt
+ * 外部存储下的com.nd.pad.icr/log/log_file.txt和com.nd.pad.icr/log/log_file_network.txt (assets/logback.xml)
  */
 public final class IcrLog {
 	private static boolean debugLogOpen = false;
@@ -27,9 +28,9 @@ public final class IcrLog {
 	 * with those loggers.
 	 */
 	private static final String[][] logFiles = {
-			{"ICR_FILE",  "/mnt/sdcard/com.nd.pad.icr/log/log_file.txt"},	// 默认普通日志文件
-			{"ECI_FILE", "/mnt/sdcard/com.nd.pad.icr/log/log_file_network.txt"},	// 默认网络日志文件
-			{"CRASH_FILE", "/mnt/sdcard/com.nd.pad.icr/log/log_crash.txt"}	// 默认崩溃日志文件
+			{"ICR_FILE",  Environment.getExternalStorageDirectory() + "/com.nd.pad.icr/log/log_file.txt"},	// 默认普通日志文件
+			{"ECI_FILE", Environment.getExternalStorageDirectory() + "/com.nd.pad.icr/log/log_file_network.txt"},	// 默认网络日志文件
+			{"CRASH_FILE", Environment.getExternalStorageDirectory() + "/com.nd.pad.icr/log/log_crash.txt"}	// 默认崩溃日志文件
 	};
 
 	private static Logger fileLogger = LoggerFactory.getLogger("log_file");
@@ -126,7 +127,7 @@ public final class IcrLog {
 	public static void useUpdateLogFile() {
 		// Row 0 and fileLogger change together so the missing-file check still pairs this logger
 		// with its appender name and path.
-		logFiles[0] = new String[]{"UPDATE_FILE", "/mnt/sdcard/com.nd.pad.icr/log/log_update.txt"};	// 默认普通日志文件
+		logFiles[0] = new String[]{"UPDATE_FILE", Environment.getExternalStorageDirectory() + "/com.nd.pad.icr/log/log_update.txt"};	// 默认普通日志文件
 		fileLogger = LoggerFactory.getLogger("log_file_update");
 	}
 

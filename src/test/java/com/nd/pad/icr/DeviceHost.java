@@ -1,0 +1,180 @@
+package com.nd.pad.icr;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The host's part of starting and binding services, as Android does it: a service that is started or bound is
+ * resolved through the package manager (the app's manifest, or another installed package), created with
+ * Robolectric.buildService on the main thread, and then gets onStartCommand, or onBind with its binder handed
+ * to the connection. A connection is unbound on the context it was bound on, else "Service not registered".
+ * Used as a shadow of ContextImpl by the start (AppStart) and the start's tests.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class DeviceHost extends ShadowContextImpl {
+
+    private static class Binding {
+        final Context context;
+        final ComponentName component;
+        final Intent intent;
+
+        Binding(Context context, ComponentName component, Intent intent) {
+            this.context = context;
+            this.component = component;
+            this.intent = intent;
+        }
+    }
+
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<ComponentName, IBinder> binders = new HashMap<>();
+    private static final Set<ComponentName> started = new HashSet<>();
+    private static final Map<ServiceConnection, Binding> bindings = new HashMap<>();
+    private static int lastStartId;
+
+    @RealObject
+    private Context context;
+
+    /** The running instance of a service, or null. */
+    public static synchronized <T extends Service> T service(Class<T> type) {
+        for (Service service : services.values()) {
+            if (type.isInstance(service)) {
+                return type.cast(service);
+            }
+        }
+        return null;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        services.clear();
+        binders.clear();
+        started.clear();
+        bindings.clear();
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(final Intent intent) {
+        super.startService(intent);
+        final ComponentName component = resolve(intent);
+        if (component != null) {
+            onMainThread(() -> {
+                Service service = running(component, intent);
+                synchronized (DeviceHost.class) {
+                    started.add(component);
+                }
+                service.onStartCommand(intent, 0, ++lastStartId);
+            });
+        }
+        return component;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName component = resolve(intent);
+        if (component == null) {
+            return false;
+        }
+        synchronized (DeviceHost.class) {
+            bindings.put(connection, new Binding(context, component, intent));
+        }
+        onMainThread(() -> {
+            IBinder binder;
+            synchronized (DeviceHost.class) {
+                if (bindings.get(connection) == null) {
+                    return;
+                }
+                binder = binders.get(component);
+                if (binder == null) {
+                    binder = running(component, intent).onBind(intent);
+                    binders.put(component, binder);
+                }
+            }
+            connection.onServiceConnected(component, binder);
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        final Binding binding;
+        synchronized (DeviceHost.class) {
+            binding = bindings.get(connection);
+            if (binding == null || binding.context != context) {
+                throw new IllegalArgumentException("Service not registered: " + connection);
+            }
+            bindings.remove(connection);
+            for (Binding other : bindings.values()) {
+                if (other.component.equals(binding.component)) {
+                    return;
+                }
+            }
+        }
+        onMainThread(() -> {
+            Service service;
+            synchronized (DeviceHost.class) {
+                service = services.get(binding.component);
+                binders.remove(binding.component);
+                if (service == null) {
+                    return;
+                }
+            }
+            service.onUnbind(binding.intent);
+            synchronized (DeviceHost.class) {
+                if (started.contains(binding.component)) {
+                    return;
+                }
+                services.remove(binding.component);
+            }
+            service.onDestroy();
+        });
+    }
+
+    private ComponentName resolve(Intent intent) {
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        return info == null || info.serviceInfo == null ? null
+                : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static synchronized Service running(ComponentName component, Intent intent) {
+        Service service = services.get(component);
+        if (service == null) {
+            try {
+                Class<? extends Service> type =
+                        Class.forName(component.getClassName(), true, DeviceHost.class.getClassLoader())
+                                .asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component, service);
+            service.onCreate();
+        }
+        return service;
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
