@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,7 +50,6 @@ import stubs.teacher.TeacherStandIn;
  * link up and no teacher id known.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClassroomLinkTest {
     private static TeacherStandIn teacher;
     private static File sdcard;
