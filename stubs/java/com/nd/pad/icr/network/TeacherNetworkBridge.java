@@ -13,15 +13,20 @@ import java.util.List;
 
 /**
  * Stand-in for the classroom link (AdHocNetworkManager over the adhoc SDK) with the teacher's PC at
- * its other end, for tests. Messages the student sends are kept for the test to read, and each send
- * is acknowledged. The teacher's command frames are decoded as the link decodes them and go to the
- * command listener the app registered.
+ * its other end, for tests. Messages the student sends are kept for the test to read (a payload sent
+ * beside its message in payloads), and each send is acknowledged, or refused while failSends lasts.
+ * The teacher's command and data frames are decoded as the link decodes them and go to the listeners
+ * the app registered.
  */
 public class TeacherNetworkBridge implements NetworkBridge {
 
     public final List<NetworkMessage> sent = new ArrayList<>();
+    public final List<byte[]> payloads = new ArrayList<>();
     public String teacherId;
+    /** The number of the student's next sends that fail. */
+    public int failSends;
     private CommandReceiveListener commandListener;
+    private DataReceiveListener dataListener;
     private long nextId = 1;
 
     /** The teacher sends a command frame; returns false when the frame is refused by the codec. */
@@ -31,6 +36,16 @@ public class TeacherNetworkBridge implements NetworkBridge {
             return false;
         }
         commandListener.onCommandReceived(-1L, message);
+        return true;
+    }
+
+    /** The teacher sends data with its descriptor frame; returns false when the app refuses it. */
+    public boolean teacherSendsData(byte[] frame, byte[] payload) {
+        long id = nextId++;
+        if (dataListener.onDataReceived(id, NetworkMessageConverter.fromBytes(frame), payload.length) <= 0) {
+            return false;
+        }
+        dataListener.onChunk(id, payload);
         return true;
     }
 
@@ -47,7 +62,11 @@ public class TeacherNetworkBridge implements NetworkBridge {
     private synchronized long send(NetworkMessage message, ChannelStateListener listener) {
         sent.add(message);
         long id = nextId++;
-        listener.onStateChanged(true);
+        boolean acknowledged = failSends <= 0;
+        if (!acknowledged) {
+            failSends--;
+        }
+        listener.onStateChanged(acknowledged);
         return id;
     }
 
@@ -63,6 +82,7 @@ public class TeacherNetworkBridge implements NetworkBridge {
 
     @Override
     public long sendPayload(NetworkMessage message, byte[] payload, int priority, ChannelStateListener listener) {
+        payloads.add(payload);
         return send(message, listener);
     }
 
@@ -82,6 +102,7 @@ public class TeacherNetworkBridge implements NetworkBridge {
 
     @Override
     public void setDataReceivedListener(DataReceiveListener listener) {
+        dataListener = listener;
     }
 
     @Override

@@ -235,7 +235,7 @@ public class StudentLoginActivity extends BaseActivity {
                 PersistenceStore store = activityManager.getPersistenceService();
                 if (store != null) {
                     IcrLog.logTaggedDebugFile(LOG_TAGS, "持久化当前用户ID");
-                    store.putValue("CurrentUserId",
+                    store.putString("CurrentUserId",
                             loginResponse.getUserInfo().getUserId());
                 } else {
                     IcrLog.logTaggedError(LOG_TAGS, "无法获取持久化能力");
@@ -461,7 +461,8 @@ public class StudentLoginActivity extends BaseActivity {
                     applyLoginInfo(status);
                 }
 
-                if (isLogin) {
+                // applyLoginInfo above has already sent it unless disconnected
+                if (isLogin && state != LoginState.LOG_IN_ING) {
                     // 给模拟一个登录
                     canStart = startLogin();
                 }

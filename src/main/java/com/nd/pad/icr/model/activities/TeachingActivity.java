@@ -105,14 +105,15 @@ public final class TeachingActivity extends BaseActivity implements SyncCallback
         // 检查状态
         ClassState state = activityManager.getCurrentState();
         // In DISCONNECT and RESTORING, only a STATE_SYNC_CREATE trigger gets past these two
-        // checks. In other states any trigger type reaches startTeach.
+        // checks. In other states any trigger type reaches startTeach, which WAITING_FOR_TEACHING,
+        // already the teaching state, skips as requestSync does.
         if (state == ClassState.DISCONNECT && triggerCondition.getType() != TriggerType.STATE_SYNC_CREATE) {
             IcrLog.logTaggedDebugFile(LOG_TAGS, "未连接状态下只有服务端状态恢复允许进入，否则禁止");
             result = false;
         } else if (state == ClassState.RESTORING && triggerCondition.getType() != TriggerType.STATE_SYNC_CREATE) {
             IcrLog.logTaggedDebugFile(LOG_TAGS, "处于“状态恢复”状态时 不处理来自非状态恢复 创建活动的消息");
             result = false;
-        } else if (!activityManager.getCurrentState().startTeach()) {
+        } else if (state != ClassState.WAITING_FOR_TEACHING && !activityManager.getCurrentState().startTeach()) {
             IcrLog.logTaggedError(LOG_TAGS, "状态机前置条件不符，不允许进入讲解状态。当前课堂状态："
                     + activityManager.getCurrentState());
             result = false;

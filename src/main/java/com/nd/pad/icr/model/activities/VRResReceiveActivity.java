@@ -57,7 +57,7 @@ public class VRResReceiveActivity extends BaseActivity implements SyncCallback {
 
     @Override
     public SyncStateResult requestSync(ActivityInfo activityInfo, String key) {
-        return null;
+        return SyncStateResult.SUCCESS;
     }
 
     @Override

@@ -58,11 +58,11 @@ public enum ClassState implements StateDefinition {
 
         SIGN_OFF.allowChangeStates = new ClassState[]{DISCONNECT, RESTORING};
 
-        WAITING_FOR_TEACHING.allowChangeStates = new ClassState[]{DISCONNECT, PLAY_VR};
+        WAITING_FOR_TEACHING.allowChangeStates = new ClassState[]{DISCONNECT, PLAY_VR, SIGN_OFF};
 
-        PLAY_VR.allowChangeStates = new ClassState[]{DISCONNECT, WAITING_FOR_TEACHING};
+        PLAY_VR.allowChangeStates = new ClassState[]{DISCONNECT, WAITING_FOR_TEACHING, SIGN_OFF};
 
-        RESTORING.allowChangeStates = new ClassState[]{DISCONNECT, WAITING_FOR_TEACHING, RESTORING, PLAY_VR};
+        RESTORING.allowChangeStates = new ClassState[]{DISCONNECT, WAITING_FOR_TEACHING, RESTORING, PLAY_VR, SIGN_OFF};
 
         WAIT_VR_RESOURCE_TRANSFER.allowChangeStates = new ClassState[]{DISCONNECT, VR_RESOURCE_TRANSFER, SIGN_OFF};
 
