@@ -466,11 +466,15 @@ public class ClassActivityManagerTest {
         return count;
     }
 
-    /** J8, 206: while waiting for the teacher, teaching starts, keeps the lesson state and locks the screen. */
+    /** J8, 204 and 206: the named class restored by the state sync locks the screen; then, while waiting for the
+     * teacher, teaching starts, keeps the lesson state and locks it again. The lock goes to the class activities,
+     * as ScreenLockController sends it. */
     @Test
-    public void teachingLocksTheScreenWhileWaitingForTheTeacher() throws InterruptedException {
-        inLesson();
+    public void namedClassAndTeachingLockTheScreen() throws InterruptedException {
         IcrLog.setIsDebugLogOpen(true);
+        inLesson();
+        assertTrue(logged("type='LockScreen', properties='{\"lock\":0}'"));
+        ShadowLog.clear();
 
         assertTrue(teacher.teacherSends(frame(206, "{}")));
 
@@ -537,7 +541,8 @@ public class ClassActivityManagerTest {
         assertEquals("student-7", again.getUserName());
     }
 
-    /** J10, 215: the student's logout reaches the teacher, closes the lesson's pages and returns to login. */
+    /** J10, 215: the student's logout reaches the teacher, closes the lesson's pages and returns to the login page,
+     * from which the student logs in again. */
     @Test
     public void logoutReachesTheTeacherAndReturnsToLogin() throws InterruptedException {
         inLesson();
@@ -556,6 +561,12 @@ public class ClassActivityManagerTest {
             }
         }
         assertTrue(resetToLogin);
+
+        LoginRequest request = new LoginRequest();
+        request.setName("student-7");
+        request.setPassword("secret");
+        manager.dispatchMessage(MessageFactory.create("Login", request));
+        assertEquals(sessionId, teacher.lastSent(203).parseProperties(LoginInfoRequest.class).getClassSessionId());
     }
 
     /** J15, 1001: the lesson's module commands and data reach the network ability's receivers, those of another
