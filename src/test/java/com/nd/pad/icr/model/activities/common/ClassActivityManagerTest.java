@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,6 @@ import com.nd.pad.icr.model.waitteacher.LessonInfo;
 import com.nd.pad.icr.network.NetworkMessageConverter;
 import com.nd.pad.icr.network.TeacherNetworkBridge;
 import com.nd.pad.icr.utils.HandlerManager;
-import com.nd.pad.icr.utils.IcrLog;
 import com.nd.pad.icr.utils.JsonUtils2;
 import com.nd.pad.icr.utils.LoginPrefs;
 import com.nd.pad.icr.utils.SharedPrefsProvider;
@@ -116,7 +114,6 @@ public class ClassActivityManagerTest {
         settle();
         manager.clearAllActivities();
         EventBus.getDefault().unregister(MessageDispatcher.getInstance());
-        IcrLog.setIsDebugLogOpen(false);
     }
 
     /** Runs what the app queued on its message and UI threads and on the main looper. */
@@ -471,7 +468,6 @@ public class ClassActivityManagerTest {
      * as ScreenLockController sends it. */
     @Test
     public void namedClassAndTeachingLockTheScreen() throws InterruptedException {
-        IcrLog.setIsDebugLogOpen(true);
         inLesson();
         assertTrue(logged("type='LockScreen', properties='{\"lock\":0}'"));
         ShadowLog.clear();
