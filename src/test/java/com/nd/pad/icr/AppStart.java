@@ -3,13 +3,8 @@ package com.nd.pad.icr;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-
-import com.nd.vr.gearplayer.sdk.VrClassroomService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -48,6 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     public static void main(String[] args) throws Exception {
+        // the runtime's handler, there before the app's as on the device: an uncaught exception ends the process
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("start: uncaught exception in " + thread.getName() + ", the process ends");
+            e.printStackTrace(System.out);
+            Runtime.getRuntime().halt(2);
+        });
         File work = Files.createTempDirectory("icr-start").toFile();
         Properties config = new Properties();
         try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
@@ -61,25 +61,8 @@ public class AppStart {
         System.setProperty("http.proxyPort", String.valueOf(updateUrl.getPort()));
         System.out.println("start: signing server " + signing.baseUrl() + ", update server " + update.baseUrl());
 
-        TeacherStandIn teacher = new TeacherStandIn(5666);
-        teacher.start();
-        if (args.length > 1) {
-            File script = new File(args[1]);
-            Thread player = new Thread(() -> {
-                try {
-                    if (teacher.awaitLink(true, Long.MAX_VALUE)) {
-                        teacher.play(script);
-                        System.out.println("start: teacher script played");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }, "teacher-script");
-            player.setDaemon(true);
-            player.start();
-        }
-
         System.setProperty("start.seconds", args.length > 0 ? args[0] : "30");
+        System.setProperty("start.script", args.length > 1 ? new File(args[1]).getAbsolutePath() : "");
         int failures = 0;
         for (Failure failure : JUnitCore.runClasses(Device.class).getFailures()) {
             System.out.println("start: " + failure.getTrace());
@@ -88,7 +71,10 @@ public class AppStart {
         System.exit(failures);
     }
 
-    /** The pad: the app's process under Robolectric, with the VR player installed beside it. */
+    /**
+     * The pad: the app's process under Robolectric, with the VR player installed beside it, and the teacher's PC
+     * (in the same sandbox: the app's classes it shares, such as its log, need Android).
+     */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = DeviceHost.class)
     public static class Device {
@@ -96,8 +82,25 @@ public class AppStart {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.out;
+            TeacherStandIn teacher = new TeacherStandIn(5666);
+            teacher.start();
+            if (!System.getProperty("start.script").isEmpty()) {
+                File script = new File(System.getProperty("start.script"));
+                Thread player = new Thread(() -> {
+                    try {
+                        if (teacher.awaitLink(true, 24 * 3600 * 1000L)) {
+                            teacher.play(script);
+                            System.out.println("start: teacher script played");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }, "teacher-script");
+                player.setDaemon(true);
+                player.start();
+            }
             Application app = RuntimeEnvironment.getApplication();
-            installPlayer(app);
+            DeviceHost.installPlayer(app);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: launching " + launch.getComponent().getClassName());
@@ -122,24 +125,6 @@ public class AppStart {
                 }
             }
             System.out.println("start: " + seconds + " s are up");
-        }
-
-        /** The VR player app (its stand-in), at the version the app brings in its assets. */
-        private static void installPlayer(Application app) throws IOException {
-            PackageInfo player = new PackageInfo();
-            player.packageName = VrClassroomService.PACKAGE;
-            try (InputStream in = app.getAssets().open("vr_player_version_code.txt")) {
-                player.versionCode = Integer.parseInt(new String(in.readAllBytes()).trim());
-            }
-            player.applicationInfo = new ApplicationInfo();
-            player.applicationInfo.packageName = VrClassroomService.PACKAGE;
-            ServiceInfo service = new ServiceInfo();
-            service.packageName = VrClassroomService.PACKAGE;
-            service.name = VrClassroomService.class.getName();
-            service.applicationInfo = player.applicationInfo;
-            service.exported = true;
-            player.services = new ServiceInfo[]{service};
-            shadowOf(app.getPackageManager()).installPackage(player);
         }
     }
 }

@@ -1,14 +1,21 @@
 package com.nd.pad.icr;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+
+import com.nd.vr.gearplayer.sdk.VrClassroomService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -17,17 +24,22 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The host's part of starting and binding services, as Android does it: a service that is started or bound is
  * resolved through the package manager (the app's manifest, or another installed package), created with
  * Robolectric.buildService on the main thread, and then gets onStartCommand, or onBind with its binder handed
- * to the connection. A connection is unbound on the context it was bound on, else "Service not registered".
- * Used as a shadow of ContextImpl by the start (AppStart) and the start's tests.
+ * to the connection; a broadcast also reaches the receivers in the manifest. A connection is unbound on the context it was bound on, else "Service not registered".
+ * Used as a shadow of ContextImpl by the start (AppStart) and the start's tests; installPlayer puts the VR
+ * player app (its stand-in) on the device.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class DeviceHost extends ShadowContextImpl {
@@ -63,6 +75,24 @@ public class DeviceHost extends ShadowContextImpl {
         return null;
     }
 
+    /** The VR player app (its stand-in), at the version the app brings in its assets. */
+    public static void installPlayer(Application app) throws IOException {
+        PackageInfo player = new PackageInfo();
+        player.packageName = VrClassroomService.PACKAGE;
+        try (InputStream in = app.getAssets().open("vr_player_version_code.txt")) {
+            player.versionCode = Integer.parseInt(new String(in.readAllBytes()).trim());
+        }
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = VrClassroomService.PACKAGE;
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = VrClassroomService.PACKAGE;
+        service.name = VrClassroomService.class.getName();
+        service.applicationInfo = player.applicationInfo;
+        service.exported = true;
+        player.services = new ServiceInfo[]{service};
+        shadowOf(app.getPackageManager()).installPackage(player);
+    }
+
     @Resetter
     public static synchronized void reset() {
         services.clear();
@@ -86,6 +116,25 @@ public class DeviceHost extends ShadowContextImpl {
             });
         }
         return component;
+    }
+
+    /** Besides the receivers registered in code, the manifest's receivers get the broadcast. */
+    @Implementation
+    @Override
+    protected void sendBroadcast(final Intent intent) {
+        super.sendBroadcast(intent);
+        final Context app = context.getApplicationContext();
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            final String name = info.activityInfo.name;
+            onMainThread(() -> {
+                try {
+                    Class.forName(name, true, DeviceHost.class.getClassLoader()).asSubclass(BroadcastReceiver.class)
+                            .getConstructor().newInstance().onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
     }
 
     @Implementation

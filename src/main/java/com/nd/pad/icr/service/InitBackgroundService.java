@@ -238,7 +238,7 @@ public class InitBackgroundService extends Service {
             ApkUpdateUtils.cancelUpdateCheck(AppApplication.getAppContext());
             ApkUpdateUtils.scheduleUpdateCheck(AppApplication.getAppContext());
         }
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+        return START_REDELIVER_INTENT;
     }
 
     private static void initApp(Context context)
@@ -382,7 +382,7 @@ public class InitBackgroundService extends Service {
         VRPlayerHelper.registerListener(this, vrPlayerListener);
         //没有解绑需要先解绑
         try {
-            unbindService(vrServiceConnection);
+            getApplicationContext().unbindService(vrServiceConnection);
         } catch (Exception e) {
             // 未绑定过，忽略
         }
