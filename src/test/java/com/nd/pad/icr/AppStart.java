@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.nd.pad.icr.utils.DebugUtils;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -32,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
- * needs: the teacher's PC (at the app's teacher port, 5666; the native ad-hoc library finds it on 127.0.0.1),
- * the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy setting points
- * at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
+ * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
+ * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy
+ * setting points at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
  * app is linked.
  *
  * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
@@ -82,7 +84,7 @@ public class AppStart {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.out;
-            TeacherStandIn teacher = new TeacherStandIn(5666);
+            TeacherStandIn teacher = new TeacherStandIn(DebugUtils.getTeacherPort());
             teacher.start();
             if (!System.getProperty("start.script").isEmpty()) {
                 File script = new File(System.getProperty("start.script"));

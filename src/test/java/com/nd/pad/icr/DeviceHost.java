@@ -99,6 +99,7 @@ public class DeviceHost extends ShadowContextImpl {
         binders.clear();
         started.clear();
         bindings.clear();
+        lastStartId = 0;
     }
 
     @Implementation
