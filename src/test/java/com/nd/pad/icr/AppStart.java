@@ -1,0 +1,132 @@
+package com.nd.pad.icr;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.nd.pad.icr.utils.DebugUtils;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Properties;
+
+import stubs.signserver.SigningServer;
+import stubs.teacher.TeacherStandIn;
+import stubs.updateserver.UpdateServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
+ * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
+ * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy
+ * setting points at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
+ * app is linked.
+ *
+ * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
+ */
+public class AppStart {
+
+    public static void main(String[] args) throws Exception {
+        // the runtime's handler, there before the app's as on the device: an uncaught exception ends the process
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("start: uncaught exception in " + thread.getName() + ", the process ends");
+            e.printStackTrace(System.out);
+            Runtime.getRuntime().halt(2);
+        });
+        File work = Files.createTempDirectory("icr-start").toFile();
+        Properties config = new Properties();
+        try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
+            config.load(in);
+        }
+        SigningServer signing = new SigningServer(new File(work, "devices"),
+                new URL(config.getProperty("VR_PLAYER_SIGN_URI")).getPort());
+        UpdateServer update = new UpdateServer(new File(work, "updates"), 0);
+        URL updateUrl = new URL(update.baseUrl());
+        System.setProperty("http.proxyHost", updateUrl.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(updateUrl.getPort()));
+        System.out.println("start: signing server " + signing.baseUrl() + ", update server " + update.baseUrl());
+
+        System.setProperty("start.seconds", args.length > 0 ? args[0] : "30");
+        System.setProperty("start.script", args.length > 1 ? new File(args[1]).getAbsolutePath() : "");
+        int failures = 0;
+        for (Failure failure : JUnitCore.runClasses(Device.class).getFailures()) {
+            System.out.println("start: " + failure.getTrace());
+            failures++;
+        }
+        System.exit(failures);
+    }
+
+    /**
+     * The pad: the app's process under Robolectric, with the VR player installed beside it, and the teacher's PC
+     * (in the same sandbox: the app's classes it shares, such as its log, need Android).
+     */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = DeviceHost.class)
+    public static class Device {
+
+        @Test
+        public void run() throws Exception {
+            ShadowLog.stream = System.out;
+            TeacherStandIn teacher = new TeacherStandIn(DebugUtils.getTeacherPort());
+            teacher.start();
+            if (!System.getProperty("start.script").isEmpty()) {
+                File script = new File(System.getProperty("start.script"));
+                Thread player = new Thread(() -> {
+                    try {
+                        if (teacher.awaitLink(true, 24 * 3600 * 1000L)) {
+                            teacher.play(script);
+                            System.out.println("start: teacher script played");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }, "teacher-script");
+                player.setDaemon(true);
+                player.start();
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            DeviceHost.installPlayer(app);
+
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("start: launching " + launch.getComponent().getClassName());
+            ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+
+            long seconds = Long.parseLong(System.getProperty("start.seconds"));
+            long startNanos = System.nanoTime();
+            long startUptime = SystemClock.uptimeMillis();
+            boolean closed = false;
+            while (System.nanoTime() - startNanos < seconds * 1_000_000_000L) {
+                Thread.sleep(20);
+                long due = startUptime + (System.nanoTime() - startNanos) / 1_000_000 - SystemClock.uptimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due)));
+                if (!closed && launcher.get().isFinishing()) {
+                    launcher.pause().stop().destroy();
+                    closed = true;
+                    System.out.println("start: " + launch.getComponent().getShortClassName() + " closed");
+                }
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    System.out.println("start: the app opens " + next);
+                }
+            }
+            System.out.println("start: " + seconds + " s are up");
+        }
+    }
+}
