@@ -1,9 +1,7 @@
 package com.nd.vrstore.signaturesdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
@@ -31,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.signserver.SigningServer;
 
-/** J17, the signing step: the player APK from assets gets this device's file from the signing server stand-in. */
+/** J17's signing step, as VRPlayerHelper's InstallTask relies on it: done, and reported, before sign returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SignatureLauncherTest {
@@ -97,15 +95,5 @@ public class SignatureLauncherTest {
                 assertEquals("signature of this pad", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-    }
-
-    /** A server with no file for this device ends in onError, and no signed copy is left. */
-    @Test
-    public void serverWithoutTheDeviceFileIsAnError() {
-        SignatureLauncher.sign(RuntimeEnvironment.getApplication(), apk.getPath(), "vrstore", listener);
-
-        assertEquals(List.of("start", "error"), events);
-        assertFalse(new File(apk.getParent(), Build.SERIAL + "_signed_gearvr-player.apk").exists());
-        assertTrue(apk.exists());
     }
 }

@@ -1,0 +1,175 @@
+package com.nd.pad.icr.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+
+import com.nd.pad.icr.AppApplication;
+import com.nd.pad.icr.utils.VRPlayerHelper;
+import com.nd.pad.vrclass.R;
+import com.nd.smartcan.frame.dao.GlobalHttpConfig;
+import com.nd.vr.gearplayer.sdk.VrClassroomService;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.signserver.SigningServer;
+
+/**
+ * The player half of the init service (J2) and the player's install (J17), with the VR player and signing server
+ * stand-ins. The rest of initApp is taken as done for this process, so that only the player half runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InitVrPlayerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private AppApplication app;
+    private SigningServer server;
+    private final List<Object> initCompleted = new ArrayList<>();
+
+    public void onEvent(InitBackgroundService.InitCompletedEvent event) {
+        initCompleted.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = (AppApplication) RuntimeEnvironment.getApplication();
+        app.setHasInit();
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        server = new SigningServer(tmp.newFolder("devices"), 0);
+        GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI", server.baseUrl() + "/v0.2");
+        EventBus.getDefault().register(this);
+        VRPlayerHelper.setService(null);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+    }
+
+    /** The player app as installed on the device, at the given version, its service handed over when bound. */
+    private void installPlayerApp(int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = VrClassroomService.PACKAGE;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        VrClassroomService.handOverWhenBound(app);
+    }
+
+    /** A system broadcast, delivered as Android does to the receivers the manifest declares for it. */
+    private void deliver(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+    }
+
+    private void startInit() throws InterruptedException {
+        Robolectric.buildService(InitBackgroundService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && initCompleted.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(256).extras.getCharSequence("android.text").toString();
+    }
+
+    private File signedPlayer() {
+        return new File(app.getExternalFilesDir("player"), Build.SERIAL + "_signed_gearvr-player.apk");
+    }
+
+    /** J17: no player: its APK is signed through the signing server, the installer opens on it, init completes. */
+    @Test
+    public void missingPlayerIsSignedAndInstalled() throws Exception {
+        Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
+
+        startInit();
+
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(signedPlayer()), installer.getData());
+        assertEquals(app.getString(R.string.vr_player_sign_success), notification());
+        assertEquals(1, initCompleted.size());
+    }
+
+    /** J17: the signing server has nothing for this pad: vr_player_sign_fail, no installer, and init still completes. */
+    @Test
+    public void signingServerFailingStillCompletesInit() throws Exception {
+        startInit();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.vr_player_sign_fail), notification());
+        assertEquals(VRPlayerHelper.ServiceState.SIGN_FAIL, VRPlayerHelper.getCurServiceState());
+        assertEquals(1, initCompleted.size());
+    }
+
+    /** J2: a current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
+    @Test
+    public void currentPlayerIsBoundAndReady() throws Exception {
+        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode());
+
+        startInit();
+
+        assertEquals(VRPlayerHelper.ServiceState.READY, VRPlayerHelper.getCurServiceState());
+        assertEquals(app.getString(R.string.vr_network_connected) + ":" + app.getString(R.string.vr_player_ready), notification());
+        assertEquals(0, VRPlayerHelper.getAllPackageExtraInfo().getRecordItems().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, initCompleted.size());
+    }
+
+    /** J2: a player older than the asset's version code is installed again. */
+    @Test
+    public void olderPlayerIsReinstalled() throws Exception {
+        Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
+        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode() - 1);
+
+        startInit();
+
+        assertEquals(Uri.fromFile(signedPlayer()), shadowOf(app).getNextStartedActivity().getData());
+        assertNull(VRPlayerHelper.getService());
+    }
+
+    /** J2: once the installed player's package-added broadcast comes, the init service binds it. */
+    @Test
+    public void packageAddedBindsThePlayer() throws Exception {
+        startInit();
+        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode());
+
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + VrClassroomService.PACKAGE)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        assertEquals(VRPlayerHelper.ServiceState.READY, VRPlayerHelper.getCurServiceState());
+    }
+}
