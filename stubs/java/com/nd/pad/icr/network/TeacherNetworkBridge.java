@@ -8,6 +8,7 @@ import com.nd.pad.icr.bridge.network.FileReceiveListener;
 import com.nd.pad.icr.bridge.network.NetworkBridge;
 import com.nd.pad.icr.message.NetworkMessage;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +16,8 @@ import java.util.List;
  * Stand-in for the classroom link (AdHocNetworkManager over the adhoc SDK) with the teacher's PC at
  * its other end, for tests. Messages the student sends are kept for the test to read (a payload sent
  * beside its message in payloads), and each send is acknowledged, or refused while failSends lasts.
- * The teacher's command and data frames are decoded as the link decodes them and go to the listeners
- * the app registered.
+ * The teacher's command, data and file frames are decoded as the link decodes them and go to the
+ * listeners the app registered.
  */
 public class TeacherNetworkBridge implements NetworkBridge {
 
@@ -27,6 +28,7 @@ public class TeacherNetworkBridge implements NetworkBridge {
     public int failSends;
     private CommandReceiveListener commandListener;
     private DataReceiveListener dataListener;
+    private FileReceiveListener fileListener;
     private long nextId = 1;
 
     /** The teacher sends a command frame; returns false when the frame is refused by the codec. */
@@ -47,6 +49,25 @@ public class TeacherNetworkBridge implements NetworkBridge {
         }
         dataListener.onChunk(id, payload);
         return true;
+    }
+
+    /**
+     * The teacher sends a file with its descriptor frame and half of it arrives at its path; returns the transfer's
+     * session, or -1 when the app refuses the file. fileArrives completes it.
+     */
+    public long teacherSendsFile(byte[] frame, File file) {
+        long id = nextId++;
+        int size = (int) file.length();
+        if (fileListener.onFileReceived(id, file.getPath(), size, NetworkMessageConverter.fromBytes(frame)) <= 0) {
+            return -1;
+        }
+        fileListener.onFileChunk(id, size, size / 2);
+        return id;
+    }
+
+    /** The rest of the file of a transfer arrives: the file is complete at its path. */
+    public void fileArrives(long session, File file) {
+        fileListener.onFileStart(session, file.getPath());
     }
 
     /** The last message the student sent of an activity type; null if none. */
@@ -107,6 +128,7 @@ public class TeacherNetworkBridge implements NetworkBridge {
 
     @Override
     public void setFileReceiveListener(FileReceiveListener listener) {
+        fileListener = listener;
     }
 
     @Override

@@ -21,7 +21,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,13 +123,15 @@ public class VrClassroomService extends Service {
         @Override
         public void installMediaFile(String uriPath, String packageName) {
             File copy = new File(getExternalFilesDir("media"), packageName);
+            PackageInfo info = new PackageInfo();
             try {
                 Files.copy(new File(uriPath).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException | RuntimeException e) {
+                // a media file's version is its MD5
+                info.versionName = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(copy.toPath())));
+            } catch (IOException | NoSuchAlgorithmException | RuntimeException e) {
                 sendResult(ACTION_INSTALL_RESULT, packageName, INSTALL_BAD_FILE);
                 return;
             }
-            PackageInfo info = new PackageInfo();
             info.packageName = copy.getPath();
             synchronized (this) {
                 mediaFiles.put(packageName, info);

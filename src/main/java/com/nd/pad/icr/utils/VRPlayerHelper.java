@@ -22,7 +22,9 @@ import com.nd.vrstore.signaturesdk.internal.SignatureListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class VRPlayerHelper {
 
@@ -31,7 +33,8 @@ public final class VRPlayerHelper {
     private static IVrClassroomService service;
     // 服务状态
     private static ServiceState curServiceState = ServiceState.UNKNOWN;
-    private static StateListener stateListener;
+    // One listener of each kind (class begin's, VR resource management's), each kind's latest
+    private static final Map<Class<?>, StateListener> stateListeners = new LinkedHashMap<>();
 
     private static InstallTask installTask;
     /**
@@ -78,8 +81,8 @@ public final class VRPlayerHelper {
     }
 
 
-    public static void setServiceStateListener(StateListener listener) {
-        stateListener = listener;
+    public synchronized static void setServiceStateListener(StateListener listener) {
+        stateListeners.put(listener.getClass(), listener);
     }
 
     public synchronized static ServiceState getCurServiceState() {
@@ -92,7 +95,7 @@ public final class VRPlayerHelper {
 
             IcrLog.logTaggedDebugFile(TAG, "setCurServiceState Thread ："+Thread.currentThread().getId());
             VRPlayerHelper.curServiceState = curServiceState;
-            if (stateListener != null) {
+            for (StateListener stateListener : stateListeners.values()) {
                 stateListener.onServiceStateChanged(VRPlayerHelper.curServiceState);
             }
         }

@@ -442,10 +442,10 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
         // APK resources are looked up as installed packages, PICTURE and VIDEO as media files.
         // Other types give null, which callers report as not installed.
         if (resType == VRResType.APK.getCode()) {
-            packageInfo = VRPlayerHelper.getPackageInfo(playVRMessage.getPackageName());
+            packageInfo = VRPlayerHelper.getPackageInfo(pPlayVRMessage.getPackageName());
 
         } else if (resType == VRResType.PICTURE.getCode() || resType == VRResType.VIDEO.getCode()) {
-            packageInfo = VRPlayerHelper.getMediaFileInfo(playVRMessage.getPackageName());
+            packageInfo = VRPlayerHelper.getMediaFileInfo(pPlayVRMessage.getPackageName());
         } else {
             logInfo("resType is unknown");
         }

@@ -404,7 +404,7 @@ public class VRResReceiveActivity extends BaseActivity implements SyncCallback {
     private VRResInfo buildResInfo(int state, int errorCode, String errrMessage) {
         VRResInfo resInfo = new VRResInfo();
         resInfo.setState(state);
-        if (errorCode != 1) {
+        if (errorCode != 0) {
             resInfo.setErrorCode(errorCode);
             resInfo.setErrorMessage(errrMessage);
         }
