@@ -13,13 +13,15 @@
  *   CHUNK  code = offset, data = bytes
  *   ACK    the receiver has the command, data or file; REFUSE (code = why) it won't take it;
  *   CANCEL the receiver cancelled a transfer under way.
+ *   HEARTBEAT  data = the student's cpu %, free memory MB, upload and download KB/s, link Mbps (five u32)
  */
 #ifndef ADHOC_SDK_H
 #define ADHOC_SDK_H
 
 #include <jni.h>
+#include <stdint.h>
 
-enum { F_CMD = 1, F_CMD_EX, F_BROADCAST, F_DATA, F_FILE, F_CHUNK, F_ACK, F_REFUSE, F_CANCEL };
+enum { F_CMD = 1, F_CMD_EX, F_BROADCAST, F_DATA, F_FILE, F_CHUNK, F_ACK, F_REFUSE, F_CANCEL, F_HEARTBEAT };
 
 /* The Java callbacks the transport raises, in the order of adhoc_target_init's table. */
 enum {
@@ -33,6 +35,7 @@ enum {
 struct adhoc_target {
     jclass cls;
     jmethodID methods[M_COUNT];
+    void (*linked)(JNIEnv *env); /* if set, called by the worker on each round while the link is up */
 };
 
 int adhoc_target_init(JNIEnv *env, jclass cls, struct adhoc_target *target);
@@ -49,6 +52,9 @@ jlong adhoc_timestamp(void);
 jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArray info,
                  jint info_len, jbyteArray data, jint data_len, jstring file, jint timeout_seconds);
 void adhoc_cancel(jlong sid);
+/* Writes one frame on the link; 0, or -1 if there is no link. */
+int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
+               const char *data, uint32_t data_len);
 jint adhoc_cancel_receive(jlong sid);
 
 #endif

@@ -181,8 +181,8 @@ static int read_all(int fd, char *p, size_t n) {
     return 0;
 }
 
-static int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
-                      const char *data, uint32_t data_len) {
+int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
+               const char *data, uint32_t data_len) {
     size_t size = 4 + HEAD_SIZE + info_len + data_len;
     char *b = malloc(size);
     if (!b) return -1;
@@ -510,6 +510,7 @@ static void *run(void *unused) {
         link_step(env, &next_try);
         receive_step(env);
         expire_step(env);
+        if (target->linked && sock >= 0) target->linked(env);
         (*env)->PopLocalFrame(env, NULL);
     }
     (*vm)->DetachCurrentThread(vm);

@@ -30,7 +30,8 @@ import java.util.Map;
  * Stand-in for the teacher's PC, the machine that commands the student pads. It listens on
  * 127.0.0.1 for the link of the native stand-in stubs/native/adhoc_sdk (frames as adhoc_sdk.h
  * describes them), plays a script of teacher actions, acknowledges what the student sends and
- * prints one line for each command, data or file the student sends (activity type, properties).
+ * prints one line for each command, data or file the student sends (activity type, properties)
+ * and for each heartbeat (the student's CPU, memory, traffic and link speed).
  * Commands and descriptors are the app's own NetworkMessageConverter bytes.
  *
  * <pre>
@@ -49,7 +50,7 @@ import java.util.Map;
  * Tests use it in-process: start, the send methods (they return the student's answer), awaitFrame, stop.
  */
 public class TeacherStandIn {
-    static final int CMD = 1, CMD_EX = 2, BROADCAST = 3, DATA = 4, FILE = 5, CHUNK = 6, ACK = 7, REFUSE = 8, CANCEL = 9;
+    static final int CMD = 1, CMD_EX = 2, BROADCAST = 3, DATA = 4, FILE = 5, CHUNK = 6, ACK = 7, REFUSE = 8, CANCEL = 9, HEARTBEAT = 10;
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final long ANSWER_WAIT_MILLIS = 10000;
 
@@ -96,6 +97,7 @@ public class TeacherStandIn {
     private long lastSessionId;
     private boolean acknowledging = true;
     private int rateKiB;
+    private int[] heartbeat;
 
     public TeacherStandIn(int port) {
         this.port = port;
@@ -218,6 +220,16 @@ public class TeacherStandIn {
             }
             wait(left);
         }
+    }
+
+    /** Waits for the student's next heartbeat: cpu %, free memory MB, upload and download KB/s, link Mbps; null if none comes. */
+    public synchronized int[] awaitHeartbeat(long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        heartbeat = null;
+        while (heartbeat == null && System.currentTimeMillis() < deadline) {
+            wait(Math.max(1, deadline - System.currentTimeMillis()));
+        }
+        return heartbeat;
     }
 
     /** Waits until a student is linked (or, linked false, until none is); false if that does not come in time. */
@@ -360,6 +372,16 @@ public class TeacherStandIn {
                 print("student " + answer + " session " + sessionId);
                 synchronized (this) {
                     answers.put(sessionId, answer);
+                    notifyAll();
+                }
+                break;
+            case HEARTBEAT:
+                ByteBuffer figures = ByteBuffer.wrap(data);
+                int[] beat = {figures.getInt(), figures.getInt(), figures.getInt(), figures.getInt(), figures.getInt()};
+                print("student heartbeat: cpu " + beat[0] + "%, free memory " + beat[1] + " MB, up " + beat[2]
+                        + " KB/s, down " + beat[3] + " KB/s, link " + beat[4] + " Mbps");
+                synchronized (this) {
+                    heartbeat = beat;
                     notifyAll();
                 }
                 break;

@@ -408,7 +408,7 @@ public class AdhocImplement {
 
                 // service is read on the executor thread without the lock. After unbindService,
                 // tasks skip the service callback but still call the local callback.
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onConnectionAvaialble();
                     } catch (RemoteException e) {
@@ -431,7 +431,7 @@ public class AdhocImplement {
 
                 AppLogger.getLogger().infoFormat("after onConnectionClosed");
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onConnectionClosed(errCode);
                     } catch (RemoteException e) {
@@ -543,7 +543,7 @@ public class AdhocImplement {
 
                 callback.reportMap(sessionId, progMap);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         int prog = 0;
 
@@ -573,7 +573,7 @@ public class AdhocImplement {
 
                 callback.reportDetail(sessionId, uid, errCode, errMsg);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onSendException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {
@@ -595,7 +595,7 @@ public class AdhocImplement {
 
                 callback.reportName(sessionId, uid);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onSendComplete(sessionId);
                     } catch (RemoteException e) {
@@ -651,7 +651,7 @@ public class AdhocImplement {
 
                 callback.reportData(sessionId, from, data);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onCmdArrive(sessionId, data);
                     } catch (RemoteException e) {
@@ -673,7 +673,7 @@ public class AdhocImplement {
 
                 callback.updateData(sessionId, from, data);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onCmdArriveEx(sessionId, data);
                     } catch (RemoteException e) {
@@ -700,7 +700,7 @@ public class AdhocImplement {
 
                 callback.reportDataCode(sessionId, from, data, length);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onDataArriveBegin(sessionId, data, length);
                     } catch (RemoteException e) {
@@ -725,7 +725,7 @@ public class AdhocImplement {
 
                 callback.reportCounter(sessionId, dataSize, currentSize);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onDataArriveProgress(sessionId, dataSize, currentSize);
                     } catch (RemoteException e) {
@@ -747,7 +747,7 @@ public class AdhocImplement {
 
                 callback.updateBytes(sessionId, data);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onDataArriveComplete(sessionId, data);
                     } catch (RemoteException e) {
@@ -770,7 +770,7 @@ public class AdhocImplement {
 
                 callback.reportTextCode(sessionId, errCode, errMsg);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onDataArriveException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {
@@ -799,7 +799,7 @@ public class AdhocImplement {
 
                 callback.reportBlob(sessionId, from, fileName, fileInfo, fileSize);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onFileArriveBegin(sessionId, fileName, fileInfo,
                                 fileSize);
@@ -825,7 +825,7 @@ public class AdhocImplement {
 
                 callback.updateCounter(sessionId, fileSize, currentSize);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onFileArriveProgress(sessionId, fileSize, currentSize);
                     } catch (RemoteException e) {
@@ -847,7 +847,7 @@ public class AdhocImplement {
 
                 callback.updateName(sessionId, fileName);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onFileArriveComplete(sessionId, fileName);
                     } catch (RemoteException e) {
@@ -870,7 +870,7 @@ public class AdhocImplement {
 
                 callback.updateTextCode(sessionId, errCode, errMsg);
 
-                if (null != service) {
+                if (null != service && null != service.getCallback()) {
                     try {
                         service.getCallback().onFileArriveException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {

@@ -39,6 +39,7 @@ public class libadhoc {
 			
 			try {
 				System.loadLibrary("adhoc_sdk");
+				native_class_init();
 			} catch (UnsatisfiedLinkError e) {
 				AppLogger.errorWithTag(TAG, "UnsatisfiedLinkError : " + e);
 			} catch (Exception e) {				
@@ -47,9 +48,8 @@ public class libadhoc {
 				AppLogger.errorWithTag(TAG, "Exception : " + e);
 			}
 			
-			// Runs even if loadLibrary above failed. The flag is already true by then, so the load
-			// and this call are tried at most once and never retried after a failure.
-			native_class_init();
+			// native_class_init runs only after a successful load. The flag is already true by then,
+			// so the load and that call are tried at most once and never retried after a failure.
 			
 			AppLogger.debugWithTag(TAG, "native_class_init() finished");
 		}

@@ -19,6 +19,11 @@ public class AdhocService extends Service {
 
 	private static Context appContext = null;
 	private static final String tag = AdhocService.class.getSimpleName();
+	/**
+	 * The binder's sends take no time-out (their length is the data's), so each waits as long as
+	 * the SDK allows, as the app's own requests do (AdHocNetworkManager.sendRequest).
+	 */
+	private static final int SEND_TIME_OUT = 2147483;
 	
 	public static Context getContext() {
 		return appContext;
@@ -42,27 +47,27 @@ public class AdhocService extends Service {
 		public long sendCmd(byte[] data, int length) throws RemoteException {
 			String nameString = libadhoc.getMasterName();
 			
-			return AdhocImplement.getInstance().sendCmd(AdhocImplement.getInstance().createSessionID(), nameString, data, length);
+			return AdhocImplement.getInstance().sendCmd(AdhocImplement.getInstance().createSessionID(), nameString, data, SEND_TIME_OUT);
 		}
 
 		@Override
 		public long sendCmdEx(byte[] data, int length) throws RemoteException {
 			List <String> listName = Arrays.asList(libadhoc.getMasterName());
-			return AdhocImplement.getInstance().sendCmdEx(AdhocImplement.getInstance().createSessionID(), listName, data, length);
+			return AdhocImplement.getInstance().sendCmdEx(AdhocImplement.getInstance().createSessionID(), listName, data, SEND_TIME_OUT);
 		}
 
 		@Override
 		public long sendData(byte[] data, byte[] head, int length)
 				throws RemoteException {
 			String nameString = libadhoc.getMasterName();
-			return AdhocImplement.getInstance().sendData(AdhocImplement.getInstance().createSessionID(), nameString, data, head, length);
+			return AdhocImplement.getInstance().sendData(AdhocImplement.getInstance().createSessionID(), nameString, data, head, SEND_TIME_OUT);
 		}
 
 		@Override
 		public long sendFile(String filePath, byte[] head, int length)
 				throws RemoteException {
 			String nameString = libadhoc.getMasterName();
-			return AdhocImplement.getInstance().sendFile(AdhocImplement.getInstance().createSessionID(), nameString, filePath, head, length);
+			return AdhocImplement.getInstance().sendFile(AdhocImplement.getInstance().createSessionID(), nameString, filePath, head, SEND_TIME_OUT);
 		}
 
 		@Override
@@ -150,7 +155,8 @@ public class AdhocService extends Service {
 			setLogPathAndName(logPath, logFileName);
 			setBroadcastPort(broadPort);
 			setRecvFilePath(recvFilePath);
-			start(masterInfo, role);
+			// The master is reached at the broadcast port; role is not a port.
+			start(masterInfo, broadPort);
 			return join();
 		}
 
@@ -165,6 +171,7 @@ public class AdhocService extends Service {
 	@Override
 	public void onCreate() {
 		appContext = this;
+		libadhoc.setContext(getApplicationContext());
 		AdhocImplement.getInstance().bindService(this);
 		
 	}
