@@ -52,9 +52,9 @@ jlong adhoc_timestamp(void);
 jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArray info,
                  jint info_len, jbyteArray data, jint data_len, jstring file, jint timeout_seconds);
 void adhoc_cancel(jlong sid);
+jint adhoc_cancel_receive(jlong sid);
 /* Writes one frame on the link; 0, or -1 if there is no link. */
 int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
                const char *data, uint32_t data_len);
-jint adhoc_cancel_receive(jlong sid);
 
 #endif
