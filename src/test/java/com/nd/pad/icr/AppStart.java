@@ -35,9 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
  * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
- * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy
- * setting points at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
- * app is linked.
+ * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI, its data stubs/signserver-data), the
+ * update server (the HTTP proxy setting points at it) and the VR player app installed on the device. With a
+ * teacher script, the teacher plays it once the app is linked.
  *
  * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
  */
@@ -55,7 +55,7 @@ public class AppStart {
         try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
             config.load(in);
         }
-        SigningServer signing = new SigningServer(new File(work, "devices"),
+        SigningServer signing = new SigningServer(new File("stubs/signserver-data"),
                 new URL(config.getProperty("VR_PLAYER_SIGN_URI")).getPort());
         UpdateServer update = new UpdateServer(new File(work, "updates"), 0);
         URL updateUrl = new URL(update.baseUrl());

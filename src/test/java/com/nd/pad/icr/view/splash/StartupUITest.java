@@ -10,6 +10,7 @@ import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.service.InitBackgroundService;
 import com.nd.pad.icr.service.update.ApkUpdateCheckService;
+import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.vrclass.R;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import stubs.teacher.TeacherStandIn;
 import stubs.updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,10 +42,12 @@ public class StartupUITest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final TeacherStandIn teacher = new TeacherStandIn(0);
     private UpdateServer updates;
 
     @After
     public void tearDown() {
+        teacher.stop();
         if (updates != null) {
             updates.stop();
         }
@@ -55,6 +59,7 @@ public class StartupUITest {
         updates = new UpdateServer(tmp.getRoot(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", updates.baseUrl().replaceAll(".*:", ""));
+        SharedPrefsProvider.getDefaultSharedPreference().edit().putInt("PORT", teacher.start()).commit();
         Application app = RuntimeEnvironment.getApplication();
         DeviceHost.installPlayer(app);
 
