@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -50,14 +49,13 @@ public class AppStart {
             e.printStackTrace(System.out);
             Runtime.getRuntime().halt(2);
         });
-        File work = Files.createTempDirectory("icr-start").toFile();
         Properties config = new Properties();
         try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
             config.load(in);
         }
         SigningServer signing = new SigningServer(new File("stubs/signserver-data"),
                 new URL(config.getProperty("VR_PLAYER_SIGN_URI")).getPort());
-        UpdateServer update = new UpdateServer(new File(work, "updates"), 0);
+        UpdateServer update = new UpdateServer(new File("target/update-data"), 0);
         URL updateUrl = new URL(update.baseUrl());
         System.setProperty("http.proxyHost", updateUrl.getHost());
         System.setProperty("http.proxyPort", String.valueOf(updateUrl.getPort()));
