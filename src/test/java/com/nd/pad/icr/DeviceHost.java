@@ -77,11 +77,16 @@ public class DeviceHost extends ShadowContextImpl {
 
     /** The VR player app (its stand-in), at the version the app brings in its assets. */
     public static void installPlayer(Application app) throws IOException {
+        try (InputStream in = app.getAssets().open("vr_player_version_code.txt")) {
+            installPlayer(app, Integer.parseInt(new String(in.readAllBytes()).trim()));
+        }
+    }
+
+    /** The VR player app (its stand-in), at the given version. */
+    public static void installPlayer(Application app, int versionCode) {
         PackageInfo player = new PackageInfo();
         player.packageName = VrClassroomService.PACKAGE;
-        try (InputStream in = app.getAssets().open("vr_player_version_code.txt")) {
-            player.versionCode = Integer.parseInt(new String(in.readAllBytes()).trim());
-        }
+        player.versionCode = versionCode;
         player.applicationInfo = new ApplicationInfo();
         player.applicationInfo.packageName = VrClassroomService.PACKAGE;
         ServiceInfo service = new ServiceInfo();

@@ -1,21 +1,16 @@
 package com.nd.vr.gearplayer.sdk;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,26 +42,6 @@ public class VrClassroomService extends Service {
     private final Map<String, PackageInfo> mediaFiles = new LinkedHashMap<>();
     private final Map<String, Long> lastTimes = new LinkedHashMap<>();
     private String playing;
-
-    /**
-     * Does under Robolectric what Android does when the app binds the player's VR_SERVICE: the player's service is
-     * created, and bound (onBind) when the app takes its binder, which it then uses.
-     */
-    public static void handOverWhenBound(Application app) {
-        Intent intent = new Intent("android.intent.action.VR_SERVICE").setClassName(PACKAGE, VrClassroomService.class.getName());
-        VrClassroomService player = Robolectric.buildService(VrClassroomService.class, intent).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), new Binder() {
-            private IBinder bound;
-
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                if (bound == null) {
-                    bound = player.onBind(intent);
-                }
-                return bound.queryLocalInterface(descriptor);
-            }
-        });
-    }
 
     @Override
     public IBinder onBind(Intent intent) {

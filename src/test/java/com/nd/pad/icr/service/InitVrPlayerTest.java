@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
 import com.nd.pad.icr.AppApplication;
+import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.utils.VRPlayerHelper;
 import com.nd.pad.vrclass.R;
 import com.nd.smartcan.frame.dao.GlobalHttpConfig;
@@ -38,14 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.signserver.SigningServer;
 
 /**
  * The player half of the init service (J2) and the player's install (J17), with the VR player and signing server
- * stand-ins. The rest of initApp is taken as done for this process, so that only the player half runs.
+ * stand-ins, services bound as Android binds them (DeviceHost). The rest of initApp is taken as done for this
+ * process, so that only the player half runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.class)
 public class InitVrPlayerTest {
 
     @Rule
@@ -63,8 +64,7 @@ public class InitVrPlayerTest {
     public void setUp() throws Exception {
         app = (AppApplication) RuntimeEnvironment.getApplication();
         app.setHasInit();
-        // as on a device, unbinding calls no onServiceDisconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        DeviceHost.reset();
         server = new SigningServer(tmp.newFolder("devices"), 0);
         GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI", server.baseUrl() + "/v0.2");
         EventBus.getDefault().register(this);
@@ -75,22 +75,6 @@ public class InitVrPlayerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         server.stop();
-    }
-
-    /** The player app as installed on the device, at the given version, its service handed over when bound. */
-    private void installPlayerApp(int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = VrClassroomService.PACKAGE;
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        VrClassroomService.handOverWhenBound(app);
-    }
-
-    /** A system broadcast, delivered as Android does to the receivers the manifest declares for it. */
-    private void deliver(Intent intent) throws Exception {
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-        }
     }
 
     private void startInit() throws InterruptedException {
@@ -138,7 +122,7 @@ public class InitVrPlayerTest {
     /** J2: a current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
     @Test
     public void currentPlayerIsBoundAndReady() throws Exception {
-        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode());
+        DeviceHost.installPlayer(app);
 
         startInit();
 
@@ -153,7 +137,7 @@ public class InitVrPlayerTest {
     @Test
     public void olderPlayerIsReinstalled() throws Exception {
         Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
-        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode() - 1);
+        DeviceHost.installPlayer(app, VRPlayerHelper.getAssetsVRPlayerVersionCode() - 1);
 
         startInit();
 
@@ -165,9 +149,9 @@ public class InitVrPlayerTest {
     @Test
     public void packageAddedBindsThePlayer() throws Exception {
         startInit();
-        installPlayerApp(VRPlayerHelper.getAssetsVRPlayerVersionCode());
+        DeviceHost.installPlayer(app);
 
-        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + VrClassroomService.PACKAGE)));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + VrClassroomService.PACKAGE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
         assertEquals(VRPlayerHelper.ServiceState.READY, VRPlayerHelper.getCurServiceState());
