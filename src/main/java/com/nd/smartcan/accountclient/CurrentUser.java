@@ -192,7 +192,7 @@ public final class CurrentUser implements Serializable {
         if (realmExInfo.size() > 0) {
             paramterBuilder.append("\"realm_exinfo\":{")
                     .append(realmExInfoBuilder)
-                    .append("},");
+                    .append(orgExInfo.size() > 0 ? "}," : "}");
         }
 
         if (orgExInfo.size() > 0) {

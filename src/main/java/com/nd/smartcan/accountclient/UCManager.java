@@ -279,7 +279,7 @@ public final class UCManager implements ICalculateMACContent {
 						if (loginResult == null) {
 							loginResult = new LoginResult();
 							loginResult
-								.setException(new AccountException(new Status(-1), null));
+								.setException(new AccountException(new com.nd.smartcan.core.restful.Status(-1), null));
 						}
 						callback.onFailed(loginResult.getException());
 					}
@@ -626,7 +626,7 @@ public final class UCManager implements ICalculateMACContent {
 				IThirdPlatformLoginInfo thirdPlatformLoginInfo = mCurrentUser
 					.getTPLoginInfo();
 				if (thirdLoginParam != null && thirdPlatformLoginInfo != null) {
-					ThirdPlatformAuthFactory
+					mAuthBase = ThirdPlatformAuthFactory
 						.getThirdLoginHandler(thirdLoginParam);
 					if (mAuthBase != null) {
 						mAuthBase.doLogoutSync(context,
@@ -726,6 +726,7 @@ public final class UCManager implements ICalculateMACContent {
 			token.setMacAlgorithm(loginResult.getMacAlgorithm());
 			token.setCurrentTime(loginResult.getServerTime());
 			mCurrentUser.setMacToken(token);
+			mCurrentUser.setLoginTime(SystemClock.elapsedRealtime());
 			saveUserToDB(mCurrentUser, true);
 
 			return true;
@@ -832,7 +833,7 @@ public final class UCManager implements ICalculateMACContent {
 
 	public List<User> searchUser(String keyword, int start, int length) throws DaoException {
 
-		return UCDaoFactory.getInstance().newUserDao().search(keyword, start, length);
+		return UCDaoFactory.getInstance().newUserDao().search(keyword, length, start / length);
 	}
 
 	public CurrentUser getCurrentUser() {

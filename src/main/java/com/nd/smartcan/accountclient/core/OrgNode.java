@@ -177,7 +177,7 @@ public final class OrgNode implements Serializable {
      */
     public List<OrgNode> getSubOrgNodes(int offset, int limit) throws DaoException {
         // Scoped by this node's nodeId, whereas Organization passes 0 in the same position.
-        return UCDaoFactory.getInstance().newOrgNodeDao().list(orgId, nodeId, offset, limit);
+        return UCDaoFactory.getInstance().newOrgNodeDao().list(orgId, nodeId, limit, offset / limit);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class OrgNode implements Serializable {
      *             数据层异常
      */
     public List<User> getUsers(int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newUserDao().list(orgId, nodeId, offset, limit);
+        return UCDaoFactory.getInstance().newUserDao().list(orgId, nodeId, limit, offset / limit);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class OrgNode implements Serializable {
      *             数据层异常
      */
     public List<OrgNode> searchOrgNodes(String keyword, int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newOrgNodeDao().search(keyword, orgId, nodeId, offset, limit);
+        return UCDaoFactory.getInstance().newOrgNodeDao().search(keyword, orgId, nodeId, limit, offset / limit);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class OrgNode implements Serializable {
      *             数据层异常
      */
     public List<User> searchUsers(String keyword, int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newUserDao().search(keyword, orgId, nodeId, offset, limit);
+        return UCDaoFactory.getInstance().newUserDao().search(keyword, orgId, nodeId, limit, offset / limit);
     }
     
     /**

@@ -113,7 +113,7 @@ public final class Organization implements Serializable {
     public List<OrgNode> getSubOrgNodes(int offset, int limit) throws DaoException {
         // 0 takes the node-id slot that OrgNode fills with its own nodeId, so results are scoped
         // to the organization rather than one node. The three calls below do the same.
-        return UCDaoFactory.getInstance().newOrgNodeDao().list(orgId, 0, offset, limit);
+        return UCDaoFactory.getInstance().newOrgNodeDao().list(orgId, 0, limit, offset / limit);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class Organization implements Serializable {
      *             数据层异常
      */
     public List<User> getUsers(int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newUserDao().list(orgId, 0, offset, limit);
+        return UCDaoFactory.getInstance().newUserDao().list(orgId, 0, limit, offset / limit);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class Organization implements Serializable {
      *             数据层异常
      */
     public List<OrgNode> searchOrgNodes(String keyword, int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newOrgNodeDao().search(keyword, orgId, 0, offset, limit);
+        return UCDaoFactory.getInstance().newOrgNodeDao().search(keyword, orgId, 0, limit, offset / limit);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class Organization implements Serializable {
      * @throws DaoException 数据层异常
      */
     public List<User> searchUsers(String keyword, int offset, int limit) throws DaoException {
-        return UCDaoFactory.getInstance().newUserDao().search(keyword, orgId, 0, offset, limit);
+        return UCDaoFactory.getInstance().newUserDao().search(keyword, orgId, 0, limit, offset / limit);
     }
 
     /**

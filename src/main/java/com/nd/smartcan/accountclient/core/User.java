@@ -541,7 +541,7 @@ public final class User implements Serializable {
      * @return
      */
     public String getAvatar(String size,int format){
-    	return new UserAvatarDao().getAvatar(getUid(), size, format);
+    	return new UserAvatarDao().getAvatar(getUid(), null, Integer.parseInt(size));
     }
     
     /**
@@ -551,7 +551,7 @@ public final class User implements Serializable {
      * @return
      */
     public String getAvatarInEnvProduct(String size,int format){
-    	 return new UserAvatarDao().getAvatarInEnvProduct(getUid(), size, format);
+    	 return new UserAvatarDao().getAvatarInEnvProduct(getUid(), null, Integer.parseInt(size));
     }
 
 	/**
@@ -565,6 +565,6 @@ public final class User implements Serializable {
 	 * @throws JSONException 
 	 */
 	public String setAvatar(String fileName, byte[] bb) throws JSONException{
-		return new UserAvatarDao().setAvatar(getUid(), bb, fileName);
+		return new UserAvatarDao().setAvatar(getUid(), bb, null);
 	}
 }

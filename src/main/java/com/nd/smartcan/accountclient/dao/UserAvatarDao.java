@@ -8,6 +8,7 @@ import com.nd.smartcan.accountclient.core.MAFUri;
 import com.nd.smartcan.accountclient.upload.ContentDataProcessor;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.ClientResource;
+import com.nd.smartcan.core.restful.ResourceException;
 import com.nd.smartcan.frame.util.AppContextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -34,9 +35,11 @@ public class UserAvatarDao {
         // The response must carry "session" and "path"; setAvatar's getString throws JSONException
         // if either is missing.
         ClientResource resource = new ClientResource("${CSSessionUrl}csession/avatar");
-        String test = resource.get();
-        JSONObject object = new JSONObject(test);
-        return object;
+        try {
+            return new JSONObject(resource.get());
+        } catch (ResourceException e) {
+            throw new JSONException(e);
+        }
     }
     
     /**

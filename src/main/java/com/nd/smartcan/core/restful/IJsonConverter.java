@@ -5,5 +5,7 @@ package com.nd.smartcan.core.restful;
  * conversion failure.
  */
 public interface IJsonConverter {
+    String toJson(Object obj);
+
     Object toObject(String json);
 }

@@ -234,8 +234,11 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 
 							public JSONObject fetchToken() throws JSONException{
 								ClientResource cl = new ClientResource(fetchTokenUrl);
-								JSONObject json = new JSONObject(cl.get());
-								return json;
+								try {
+									return new JSONObject(cl.get());
+								} catch (ResourceException e) {
+									throw new JSONException(e);
+								}
 							}
 						}.post(new CommandCallback<JSONObject>() {
 							@Override
@@ -294,8 +297,11 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 
 			public JSONObject fetchToken() throws JSONException{
 				ClientResource cl = new ClientResource(refreshTokenUrl);
-				JSONObject json = new JSONObject(cl.get());
-				return json;
+				try {
+					return new JSONObject(cl.get());
+				} catch (ResourceException e) {
+					throw new JSONException(e);
+				}
 			}
 		}.post(new CommandCallback<JSONObject>() {
 			@Override
