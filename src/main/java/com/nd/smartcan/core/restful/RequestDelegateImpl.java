@@ -36,6 +36,8 @@ public class RequestDelegateImpl implements IRequestDelegate {
             }
 
         } else {
+            // set, not add: a retried request is signed again and must not carry the old header
+            mClientResource.getHeader().removeIf(header -> header.getName().equalsIgnoreCase(aName));
             mClientResource.addHeader(aName, aValue);
         }
     }
