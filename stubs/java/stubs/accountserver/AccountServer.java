@@ -559,16 +559,12 @@ public class AccountServer {
         return user;
     }
 
-    /** A user's row as a synchronisation sends it: organisation fields flat as "org.x". */
+    /** A user's row as a synchronisation sends it: the user with its organisation fields also flat as "org.x". */
     private Map<String, Object> flat(Map<String, Object> user) {
-        Map<String, Object> row = new LinkedHashMap<String, Object>();
-        row.put("user_id", user.get("user_id"));
-        row.put("user_name", user.get("user_name"));
-        row.put("nick_name", user.get("nick_name"));
+        Map<String, Object> row = new LinkedHashMap<String, Object>(user);
         for (Map.Entry<String, Object> info : orgExInfo(user).entrySet()) {
             row.put("org." + info.getKey(), info.getValue());
         }
-        row.put("update_time", user.get("update_time"));
         return row;
     }
 
