@@ -24,6 +24,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Stand-in for the teacher's PC, the machine that commands the student pads. It listens on
@@ -37,7 +41,7 @@ import java.util.Map;
  * </pre>
  * Script lines (relative files are taken from the script's folder; # starts a comment):
  * <pre>
- * cmd   TYPE ACTIVITY_ID PROPERTIES_JSON             send a command
+ * cmd   TYPE ACTIVITY_ID [BLOCK_FILE] PROPERTIES_JSON  send a command (with the file as its data block)
  * data  TYPE ACTIVITY_ID PAYLOAD_FILE PROPERTIES_JSON  send data: the payload with its descriptor
  * file  TYPE ACTIVITY_ID FILE PROPERTIES_JSON          send a file with its descriptor
  * drop | restore                                     close the link and stop listening | listen again
@@ -45,6 +49,8 @@ import java.util.Map;
  * ack on|off                                         acknowledge the student's sends or not
  * rate KIB_PER_SECOND                                pace data and files (0: at full speed)
  * </pre>
+ * ${TYPE.FIELD} in a line stands for that field of the properties of the last frame of that type the
+ * student sent, such as the uuid a login reply echoes: ${203.uuid}.
  * Tests use it in-process: start, the send methods (they return the student's answer), awaitFrame, stop.
  */
 public class TeacherStandIn {
@@ -92,6 +98,7 @@ public class TeacherStandIn {
     private final List<Received> received = new ArrayList<>();
     private final Map<Long, String> answers = new HashMap<>();
     private final Map<Long, Incoming> incoming = new HashMap<>();
+    private final Map<Integer, NetworkMessage> lastFrames = new HashMap<>();
     private long lastSessionId;
     private boolean acknowledging = true;
     private int rateKiB;
@@ -226,13 +233,20 @@ public class TeacherStandIn {
 
     public void play(BufferedReader script, File folder) throws IOException, InterruptedException {
         for (String line; (line = script.readLine()) != null; ) {
+            line = fill(line);
             String[] words = line.trim().split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
             switch (words[0]) {
                 case "cmd": {
                     String[] args = rest.split("\\s+", 3);
+                    String[] block = args[2].startsWith("{") ? null : args[2].split("\\s+", 2);
+                    NetworkMessage command = message(Integer.parseInt(args[0]), args[1], block == null ? args[2] : block[1]);
+                    if (block != null) {
+                        File file = new File(block[0]).isAbsolute() ? new File(block[0]) : new File(folder, block[0]);
+                        command.setData(new byte[][] {Files.readAllBytes(file.toPath())});
+                    }
                     awaitLink(true, ANSWER_WAIT_MILLIS);
-                    print("answer " + sendCommand(message(Integer.parseInt(args[0]), args[1], args[2])));
+                    print("answer " + sendCommand(command));
                     break;
                 }
                 case "data":
@@ -363,6 +377,7 @@ public class TeacherStandIn {
         boolean acknowledge;
         synchronized (this) {
             received.add(frame);
+            lastFrames.put(frame.message.getActivityType(), frame.message);
             notifyAll();
             acknowledge = acknowledging;
         }
@@ -371,13 +386,41 @@ public class TeacherStandIn {
         }
     }
 
-    /** The app's converter decodes it; a message it turns down (no id or properties) still shows its type. */
+    /** The app's converter decodes it; of a message it turns down (no id or properties) the type and properties are read. */
     private static NetworkMessage decode(byte[] bytes) {
         NetworkMessage message = NetworkMessageConverter.fromBytes(bytes);
         if (message == null) {
-            message = message(bytes.length >= 4 ? ByteBuffer.wrap(bytes).getInt() : 0, null, null);
+            ByteBuffer frame = ByteBuffer.wrap(bytes);
+            message = message(bytes.length >= 4 ? frame.getInt() : 0, null, null);
+            try {
+                int idLength = frame.getInt();
+                frame.position(frame.position() + idLength);
+                byte[] properties = new byte[frame.getInt()];
+                frame.get(properties);
+                message.setProperties(properties.length == 0 ? null : new String(properties, StandardCharsets.UTF_8));
+            } catch (RuntimeException e) {
+                // shorter than its header says: the type alone
+            }
         }
         return message;
+    }
+
+    /** Puts for each ${TYPE.FIELD} that field of the last frame of that type the student sent ("" if none). */
+    private synchronized String fill(String line) {
+        Matcher field = Pattern.compile("\\$\\{(\\d+)\\.(\\w+)}").matcher(line);
+        StringBuffer filled = new StringBuffer();
+        while (field.find()) {
+            NetworkMessage frame = lastFrames.get(Integer.parseInt(field.group(1)));
+            Object value = null;
+            try {
+                value = new ObjectMapper().readValue(frame.getProperties(), Map.class).get(field.group(2));
+            } catch (IOException | RuntimeException e) {
+                // no such frame, properties or field
+            }
+            field.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value.toString()));
+        }
+        field.appendTail(filled);
+        return filled.toString();
     }
 
     private static String describe(NetworkMessage message) {

@@ -3,6 +3,7 @@ package com.nd.pad.icr;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -103,6 +105,12 @@ public class AppStart {
             }
             Application app = RuntimeEnvironment.getApplication();
             DeviceHost.installPlayer(app);
+            // the pad's battery as Android keeps it, a sticky broadcast (80 of 100)
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+            // and its storage, the size and free space of the folder that stands for it (in StatFs' 4 KiB blocks)
+            File sdcard = Environment.getExternalStorageDirectory();
+            ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / 4096), (int) (sdcard.getFreeSpace() / 4096),
+                    (int) (sdcard.getUsableSpace() / 4096));
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: launching " + launch.getComponent().getClassName());

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -368,14 +370,15 @@ public class ClassActivityManagerTest {
 
         teacherAnswersStateSync("{\"activityType\":206,\"activityId\":\"teach-1\",\"data\":\"{}\"},"
                 + "{\"activityType\":204,\"activityId\":\"named-1\",\"data\":\"{}\"},"
-                + "{\"activityType\":397,\"activityId\":\"forbid-1\",\"data\":\"{\\\"op\\\":\\\"allow\\\"}\"},"
+                + "{\"activityType\":397,\"activityId\":\"forbid-1\",\"data\":\"{\\\"op\\\":\\\"forbidden\\\"}\"},"
                 + "{\"activityType\":391,\"activityId\":\"receive-1\",\"data\":\"{}\"},"
                 + "{\"activityType\":399,\"activityId\":\"vr-1\",\"data\":\"{\\\"op\\\":\\\"play\\\","
                 + "\\\"packageName\\\":\\\"com.demo.vr\\\",\\\"resType\\\":0}\"}", 2);
 
         assertEquals(ClassState.PLAY_VR, manager.getCurrentState());
         assertEquals(1, manager.getActivitiesByType(ActType.PLAY_VR).size());
-        assertEquals(1, manager.getActivitiesByType(ActType.VR_FORBIDDEN).size());
+        assertNotNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1536));
         assertEquals(1, manager.getActivitiesByType(ActType.VR_RES_RECEIVE).size());
         assertTrue(manager.getActivitiesByType(ActType.CLASS_STATE_SYNC).isEmpty());
         List<String> status = uiSaw("StateRestoreStatusCallback");
