@@ -181,8 +181,8 @@ static int read_all(int fd, char *p, size_t n) {
     return 0;
 }
 
-static int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
-                      const char *data, uint32_t data_len) {
+int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
+               const char *data, uint32_t data_len) {
     size_t size = 4 + HEAD_SIZE + info_len + data_len;
     char *b = malloc(size);
     if (!b) return -1;
@@ -423,8 +423,10 @@ static void link_step(JNIEnv *env, int64_t *next_try) {
         CALL_VOID(env, M_CONNECTION_CLOSED, (jint) 0);
     } else if (!up && join && now_ms() >= *next_try) {
         int fd = connect_to(h, p);
-        *next_try = now_ms() + 1000;
-        if (fd < 0) return;
+        if (fd < 0) {
+            *next_try = now_ms() + 1000;
+            return;
+        }
         pthread_mutex_lock(&wmu);
         pthread_mutex_lock(&mu);
         if (want_join) sock = fd;
@@ -508,6 +510,7 @@ static void *run(void *unused) {
         link_step(env, &next_try);
         receive_step(env);
         expire_step(env);
+        if (target->linked && sock >= 0) target->linked(env);
         (*env)->PopLocalFrame(env, NULL);
     }
     (*vm)->DetachCurrentThread(vm);
