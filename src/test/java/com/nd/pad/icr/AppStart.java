@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -37,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
  * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
- * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy
- * setting points at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
- * app is linked.
+ * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI, its data stubs/signserver-data), the
+ * update server (the HTTP proxy setting points at it) and the VR player app installed on the device. With a
+ * teacher script, the teacher plays it once the app is linked.
  *
  * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
  */
@@ -52,14 +51,13 @@ public class AppStart {
             e.printStackTrace(System.out);
             Runtime.getRuntime().halt(2);
         });
-        File work = Files.createTempDirectory("icr-start").toFile();
         Properties config = new Properties();
         try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
             config.load(in);
         }
-        SigningServer signing = new SigningServer(new File(work, "devices"),
+        SigningServer signing = new SigningServer(new File("stubs/signserver-data"),
                 new URL(config.getProperty("VR_PLAYER_SIGN_URI")).getPort());
-        UpdateServer update = new UpdateServer(new File(work, "updates"), 0);
+        UpdateServer update = new UpdateServer(new File("target/update-data"), 0);
         URL updateUrl = new URL(update.baseUrl());
         System.setProperty("http.proxyHost", updateUrl.getHost());
         System.setProperty("http.proxyPort", String.valueOf(updateUrl.getPort()));
