@@ -57,4 +57,13 @@ jint adhoc_cancel_receive(jlong sid);
 int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
                const char *data, uint32_t data_len);
 
+/* Screen cast frames, handled by the screen cast module (stubs/native/adhoc_screencast_module.c):
+ *   CAST_BEGIN  teacher: data = width, height, frame rate (three i32); CAST_END teacher: the cast ends
+ *   SCREEN      teacher: data = one H.264 NAL unit of the cast; student: one encoded buffer of its screen
+ *   CAPTURE_START  teacher: data = width, height, frame rate, bit rate (four i32); CAPTURE_STOP
+ *   MOUSE       teacher: data = per event button (i32), x, y (f32), timestamp (i64) */
+enum { F_CAST_BEGIN = F_HEARTBEAT + 1, F_SCREEN, F_CAST_END, F_CAPTURE_START, F_CAPTURE_STOP, F_MOUSE };
+/* If set, the worker hands it each frame of another type than the transport's own. */
+extern void (*adhoc_frame_hook)(JNIEnv *env, int type, const char *data, uint32_t data_len);
+
 #endif

@@ -72,6 +72,8 @@ static int64_t last_sid;
 static struct pending *pendings;
 static struct incoming *incomings;
 
+void (*adhoc_frame_hook)(JNIEnv *env, int type, const char *data, uint32_t data_len);
+
 static const char *const method_table[M_COUNT][2] = {
     {"onConnectionAvaialble", "()V"},
     {"onConnectionClosed", "(I)V"},
@@ -408,6 +410,11 @@ static void handle_frame(JNIEnv *env, const struct frame *f, jstring from) {
         pthread_mutex_unlock(&mu);
         if (s) answer_send(env, s, f->type == F_ACK ? 0 : (f->code ? f->code : -1), "refused");
         break;
+    default: /* screen cast frames */
+        if (adhoc_frame_hook) {
+            adhoc_frame_hook(env, f->type, f->data, f->data_len);
+            cleared(env);
+        }
     }
 }
 

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,11 +47,15 @@ import java.util.Map;
  * wait SECONDS | await TYPE                          pause | wait until the student sends TYPE
  * ack on|off                                         acknowledge the student's sends or not
  * rate KIB_PER_SECOND                                pace data and files (0: at full speed)
+ * cast WIDTH HEIGHT FPS H264_FILE                    cast the teacher's screen: the file's NAL units at FPS
+ * capture WIDTH HEIGHT FPS BIT_RATE | capture stop   ask for the student's screen (printed per frame) | stop
+ * mouse BUTTON X Y                                   a remote mouse event on the student's screen
  * </pre>
  * Tests use it in-process: start, the send methods (they return the student's answer), awaitFrame, stop.
  */
 public class TeacherStandIn {
     static final int CMD = 1, CMD_EX = 2, BROADCAST = 3, DATA = 4, FILE = 5, CHUNK = 6, ACK = 7, REFUSE = 8, CANCEL = 9, HEARTBEAT = 10;
+    static final int CAST_BEGIN = 11, SCREEN = 12, CAST_END = 13, CAPTURE_START = 14, CAPTURE_STOP = 15, MOUSE = 16;
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final long ANSWER_WAIT_MILLIS = 10000;
 
@@ -98,6 +103,7 @@ public class TeacherStandIn {
     private boolean acknowledging = true;
     private int rateKiB;
     private int[] heartbeat;
+    private final List<byte[]> screenFrames = new ArrayList<>();
 
     public TeacherStandIn(int port) {
         this.port = port;
@@ -241,6 +247,69 @@ public class TeacherStandIn {
         return (out != null) == linked;
     }
 
+    // issue 16: screen cast
+
+    public void castBegin(int width, int height, int frameRate) throws IOException {
+        write(CAST_BEGIN, 0, 0, new byte[0], ints(width, height, frameRate));
+        print("cast begins, " + width + "x" + height + " at " + frameRate + " fps");
+    }
+
+    /** One H.264 NAL unit of the teacher's screen, with its 4-byte start code. */
+    public void castFrame(byte[] nal) throws IOException {
+        write(SCREEN, 0, 0, new byte[0], nal);
+    }
+
+    public void castEnd() throws IOException {
+        write(CAST_END, 0, 0, new byte[0], new byte[0]);
+        print("cast ends");
+    }
+
+    public void captureStart(int width, int height, int frameRate, int bitRate) throws IOException {
+        write(CAPTURE_START, 0, 0, new byte[0], ints(width, height, frameRate, bitRate));
+        print("asked for the student's screen, " + width + "x" + height + " at " + frameRate + " fps, " + bitRate + " bit/s");
+    }
+
+    public void captureStop() throws IOException {
+        write(CAPTURE_STOP, 0, 0, new byte[0], new byte[0]);
+        print("stopped the student's screen");
+    }
+
+    public void mouse(int button, float x, float y, long timestamp) throws IOException {
+        write(MOUSE, 0, 0, new byte[0], ByteBuffer.allocate(20).putInt(button).putFloat(x).putFloat(y).putLong(timestamp).array());
+        print("mouse " + button + " at " + x + "," + y);
+    }
+
+    /** Waits for the next encoded buffer of the student's screen; null if none comes. */
+    public synchronized byte[] awaitScreenFrame(long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (screenFrames.isEmpty() && System.currentTimeMillis() < deadline) {
+            wait(Math.max(1, deadline - System.currentTimeMillis()));
+        }
+        return screenFrames.isEmpty() ? null : screenFrames.remove(0);
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) {
+            bytes.putInt(value);
+        }
+        return bytes.array();
+    }
+
+    /** Casts an H.264 stream (Annex B, 4-byte start codes): its NAL units at the frame rate, then the end. */
+    private void cast(int width, int height, int frameRate, byte[] stream) throws IOException, InterruptedException {
+        castBegin(width, height, frameRate);
+        int start = 0;
+        for (int i = 1; i <= stream.length; i++) {
+            if (i == stream.length || i + 4 <= stream.length && stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 1) {
+                castFrame(Arrays.copyOfRange(stream, start, i));
+                start = i;
+                Thread.sleep(1000 / frameRate);
+            }
+        }
+        castEnd();
+    }
+
     public void play(File script) throws IOException, InterruptedException {
         try (Reader reader = new FileReader(script, StandardCharsets.UTF_8)) {
             play(new BufferedReader(reader), script.getAbsoluteFile().getParentFile());
@@ -287,6 +356,29 @@ public class TeacherStandIn {
                 case "rate":
                     setRate(Integer.parseInt(rest));
                     break;
+                case "cast": {
+                    String[] args = rest.split("\\s+", 4);
+                    File file = new File(args[3]).isAbsolute() ? new File(args[3]) : new File(folder, args[3]);
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    cast(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Files.readAllBytes(file.toPath()));
+                    break;
+                }
+                case "capture": {
+                    int[] args = rest.equals("stop") ? null : Arrays.stream(rest.split("\\s+")).mapToInt(Integer::parseInt).toArray();
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    if (args == null) {
+                        captureStop();
+                    } else {
+                        captureStart(args[0], args[1], args[2], args[3]);
+                    }
+                    break;
+                }
+                case "mouse": {
+                    String[] args = rest.split("\\s+");
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    mouse(Integer.parseInt(args[0]), Float.parseFloat(args[1]), Float.parseFloat(args[2]), System.currentTimeMillis());
+                    break;
+                }
                 default:
                     if (!words[0].isEmpty() && !words[0].startsWith("#")) {
                         print("unknown script line: " + line);
@@ -382,6 +474,13 @@ public class TeacherStandIn {
                         + " KB/s, down " + beat[3] + " KB/s, link " + beat[4] + " Mbps");
                 synchronized (this) {
                     heartbeat = beat;
+                    notifyAll();
+                }
+                break;
+            case SCREEN:
+                print("student screen frame (" + data.length + " bytes)");
+                synchronized (this) {
+                    screenFrames.add(data);
                     notifyAll();
                 }
                 break;

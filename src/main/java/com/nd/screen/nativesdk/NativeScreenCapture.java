@@ -228,20 +228,19 @@ public class NativeScreenCapture {
 
 	private static boolean sIsCaptureForICR = false;
 	/**
-	 * From API 21 this starts the same activity as startScreenCaptureActivity but ignores the
-	 * callback and leaves packageName unset. Below 21 nothing is started, and only the ICR flag
-	 * and callback are stored.
+	 * From API 21 this starts the same activity as startScreenCaptureActivity and leaves
+	 * packageName unset; the callback gets the mouse events. Below 21 nothing is started, and the
+	 * callback also starts and stops the capture.
 	 */
 	public static void startScreenCaptureActivityForICR(Context context,CaptureCallback callback) {
 		sContext = context;
+		sIsCaptureForICR = true;
+		sCallback = callback;
 		if (sysVersion >= 21) {
 			Intent intent = new Intent(context, ScreencastActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			AppLogger.infoWithTag(TAG, "creating ScreencastService");
-		} else {
-			sIsCaptureForICR = true;
-			sCallback = callback;
 		}
 
 	}

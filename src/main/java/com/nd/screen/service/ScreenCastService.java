@@ -4,10 +4,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.nd.eci.sdk.log.AppLogger;
 import com.nd.screen.nativesdk.NativeScreenCapture;
 import com.nd.screen.sdk.IScreencastCallback;
+import com.nd.screen.source.AdhocScreenPlayer;
+
+import java.io.IOException;
 
 public class ScreenCastService extends Service {
+
+    private AdhocScreenPlayer player;
 
     /**
      * One stub is shared by every bound client. Pause and resume act only after a start task has
@@ -37,6 +43,20 @@ public class ScreenCastService extends Service {
                 
         // Application context is passed because it is stored statically and outlives this service.
         NativeScreenCapture.startScreenCaptureActivity(this.getApplicationContext());
+        // the player end of the teacher's cast (AdhocScreenPlayerSource)
+        try {
+            player = new AdhocScreenPlayer(getApplicationContext());
+        } catch (IOException e) {
+            AppLogger.errorWithTag("ScreenCastService", "screen player not listening, " + e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.close();
+        }
+        super.onDestroy();
     }
 
 }

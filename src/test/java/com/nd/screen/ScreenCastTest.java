@@ -1,0 +1,221 @@
+package com.nd.screen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.Surface;
+
+import com.nd.eci.sdk.IAdhoc;
+import com.nd.eci.sdk.service.AdhocService;
+import com.nd.screen.activity.ScreencastActivity;
+import com.nd.screen.activity.VideoActivity;
+import com.nd.screen.callback.CaptureCallback;
+import com.nd.screen.callback.CaptureDataCallback;
+import com.nd.screen.event.MouseEvent;
+import com.nd.screen.nativesdk.NativeScreenCapture;
+import com.nd.screen.sdk.IScreencastCallback;
+import com.nd.screen.service.ScreenCastService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.teacher.TeacherStandIn;
+
+/**
+ * The screen cast (J26, J27) as a host app drives it: it binds AdhocService for the link to the teacher
+ * stand-in and ScreenCastService for the cast; the native stand-in libadhoc_screencast_module rides on
+ * that link. The native library binds to the class loader that loads it first, so one link serves all
+ * the tests of this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = LocalSockets.class)
+public class ScreenCastTest {
+    private static TeacherStandIn teacher;
+    private static int teacherPort;
+    private static IAdhoc link;
+
+    private ServiceController<ScreenCastService> service;
+
+    @BeforeClass
+    public static void startTeacher() throws Exception {
+        teacher = new TeacherStandIn(0);
+        teacherPort = teacher.start();
+    }
+
+    @Before
+    public void linkAndScreenCastService() throws Exception {
+        if (link == null) {
+            link = IAdhoc.Stub.asInterface(Robolectric.buildService(AdhocService.class).create().get().onBind(new Intent()));
+            link.start(InetAddress.getLoopbackAddress().getHostAddress(), teacherPort);
+            link.join();
+        }
+        assertTrue(teacher.awaitLink(true, 5000));
+        service = Robolectric.buildService(ScreenCastService.class).create();
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    private static Intent started(Class<?> activity) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        await(activity.getSimpleName(), () -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            found[0] = intent;
+            return intent != null && intent.getComponent().getClassName().equals(activity.getName());
+        });
+        return found[0];
+    }
+
+    @Test
+    public void teacherCastPlaysInVideoActivityWithItsSizeAndRateUntilItEnds() throws Exception {
+        List<String> decoder = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decoder.add("nal " + (in.get(4) & 0x1f));
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        decoder.add(format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT)
+                                + " sps " + format.containsKey("csd-0"));
+                    }
+                }));
+
+        teacher.castBegin(640, 360, 15);
+        Intent intent = started(VideoActivity.class);
+        assertEquals("640x360 15", intent.getIntExtra("width", 0) + "x" + intent.getIntExtra("height", 0) + " "
+                + intent.getIntExtra("frame_rate", 0));
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e});
+        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce});
+        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84});
+        await("decoded frames", () -> decoder.size() == 4);
+        assertEquals("[640x360 sps true, nal 7, nal 8, nal 5]", decoder.toString());
+
+        teacher.castEnd();
+        await("end of the cast", video::isFinishing);
+    }
+
+    @Test
+    public void teacherWatchesThisScreenPausesResumesAndMovesTheMouse() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = service.get().onBind(new Intent());
+        // the host app is another process: its calls reach the service as parcels
+        IScreencastCallback screencast = IScreencastCallback.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        });
+        List<String> mouse = new CopyOnWriteArrayList<>();
+        NativeScreenCapture.startScreenCaptureActivityForICR(app, new CaptureCallback() {
+            @Override
+            public void start(int width, int height, int frameRate, int bitRate, CaptureDataCallback dataCallback) {
+            }
+
+            @Override
+            public void stop() {
+            }
+
+            @Override
+            public void onMouseEvent(MouseEvent[] mouseEvents) {
+                for (MouseEvent event : mouseEvents) {
+                    mouse.add(event.button + " " + event.positionX + "," + event.positionY + " " + event.timestamp);
+                }
+            }
+        });
+        ScreencastActivity capture = Robolectric.buildActivity(ScreencastActivity.class, started(ScreencastActivity.class))
+                .setup().get();
+
+        // the teacher asks before the user has allowed the capture: the start is retried until then
+        teacher.captureStart(640, 360, 15, 1000000);
+        teacher.mouse(1, 10.5f, 20.25f, 1234L);
+        await("mouse event", () -> mouse.size() == 1);
+        assertEquals("1 10.5,20.25 1234", mouse.get(0));
+        Bundle token = new Bundle();
+        token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtras(token));
+        screenReachesTeacher(capture, new byte[] {0, 0, 0, 1, 0x65, 1});
+
+        screencast.pauseScreencast();
+        await("pause", () -> encoder(capture) == null);
+        screencast.resumeScreencast();
+        screenReachesTeacher(capture, new byte[] {0, 0, 0, 1, 0x41, 2});
+
+        teacher.captureStop();
+        await("stop", () -> encoder(capture) == null);
+    }
+
+    @Test
+    public void refusedCaptureClosesTheCaptureScreen() throws Exception {
+        ScreencastActivity capture = Robolectric.buildActivity(ScreencastActivity.class, started(ScreencastActivity.class))
+                .setup().get();
+
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+
+        assertTrue(capture.isFinishing());
+    }
+
+    private static MediaCodec encoder(ScreencastActivity capture) {
+        return ReflectionHelpers.getField(capture, "encoder");
+    }
+
+    /** Robolectric has no screen: the test draws a frame into the encoder's input, as the display would. */
+    private static void screenReachesTeacher(ScreencastActivity capture, byte[] frame) throws InterruptedException {
+        await("capture", () -> encoder(capture) != null);
+        MediaCodec encoder = encoder(capture);
+        int index = encoder.dequeueInputBuffer(1000000);
+        encoder.getInputBuffer(index).put(frame);
+        encoder.queueInputBuffer(index, 0, frame.length, 0, 0);
+        assertArrayEquals(frame, teacher.awaitScreenFrame(5000));
+    }
+}
