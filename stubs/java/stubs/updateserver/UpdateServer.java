@@ -4,12 +4,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.RangeResponse;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -37,7 +38,6 @@ import java.util.regex.Pattern;
 public final class UpdateServer {
 
     private static final Pattern CHECK = Pattern.compile("/v0\\.3/manage/android/([^/]+)/([^/]*)/(-?\\d+)");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File dataDir;
     private final HttpServer server;
@@ -122,38 +122,7 @@ public final class UpdateServer {
             error(exchange, 404, "no such file");
             return;
         }
-        long length = file.length();
-        long start = 0;
-        long end = length - 1;
-        int status = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null) {
-            Matcher m = RANGE.matcher(range.trim());
-            if (!m.matches() || Long.parseLong(m.group(1)) >= length) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                exchange.sendResponseHeaders(416, -1);
-                return;
-            }
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty()) {
-                end = Math.min(end, Long.parseLong(m.group(2)));
-            }
-            status = 206;
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        long count = end - start + 1;
-        exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buffer = new byte[8192];
-            int read;
-            while (count > 0 && (read = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0) {
-                out.write(buffer, 0, read);
-                count -= read;
-            }
-        }
+        RangeResponse.send(exchange, file);
     }
 
     private void error(HttpExchange exchange, int status, String message) throws IOException {
