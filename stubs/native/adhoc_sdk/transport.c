@@ -72,6 +72,8 @@ static int64_t last_sid;
 static struct pending *pendings;
 static struct incoming *incomings;
 
+void (*adhoc_frame_hook)(JNIEnv *env, int type, const char *data, uint32_t data_len);
+
 static const char *const method_table[M_COUNT][2] = {
     {"onConnectionAvaialble", "()V"},
     {"onConnectionClosed", "(I)V"},
@@ -181,8 +183,8 @@ static int read_all(int fd, char *p, size_t n) {
     return 0;
 }
 
-static int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
-                      const char *data, uint32_t data_len) {
+int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,
+               const char *data, uint32_t data_len) {
     size_t size = 4 + HEAD_SIZE + info_len + data_len;
     char *b = malloc(size);
     if (!b) return -1;
@@ -408,6 +410,11 @@ static void handle_frame(JNIEnv *env, const struct frame *f, jstring from) {
         pthread_mutex_unlock(&mu);
         if (s) answer_send(env, s, f->type == F_ACK ? 0 : (f->code ? f->code : -1), "refused");
         break;
+    default: /* screen cast frames */
+        if (adhoc_frame_hook) {
+            adhoc_frame_hook(env, f->type, f->data, f->data_len);
+            cleared(env);
+        }
     }
 }
 
@@ -510,6 +517,7 @@ static void *run(void *unused) {
         link_step(env, &next_try);
         receive_step(env);
         expire_step(env);
+        if (target->linked && sock >= 0) target->linked(env);
         (*env)->PopLocalFrame(env, NULL);
     }
     (*vm)->DetachCurrentThread(vm);

@@ -21,16 +21,22 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Stand-in for the teacher's PC, the machine that commands the student pads. It listens on
  * 127.0.0.1 for the link of the native stand-in stubs/native/adhoc_sdk (frames as adhoc_sdk.h
  * describes them), plays a script of teacher actions, acknowledges what the student sends and
- * prints one line for each command, data or file the student sends (activity type, properties).
+ * prints one line for each command, data or file the student sends (activity type, properties)
+ * and for each heartbeat (the student's CPU, memory, traffic and link speed).
  * Commands and descriptors are the app's own NetworkMessageConverter bytes.
  *
  * <pre>
@@ -38,18 +44,24 @@ import java.util.Map;
  * </pre>
  * Script lines (relative files are taken from the script's folder; # starts a comment):
  * <pre>
- * cmd   TYPE ACTIVITY_ID PROPERTIES_JSON             send a command
+ * cmd   TYPE ACTIVITY_ID [BLOCK_FILE] PROPERTIES_JSON  send a command (with the file as its data block)
  * data  TYPE ACTIVITY_ID PAYLOAD_FILE PROPERTIES_JSON  send data: the payload with its descriptor
  * file  TYPE ACTIVITY_ID FILE PROPERTIES_JSON          send a file with its descriptor
  * drop | restore                                     close the link and stop listening | listen again
  * wait SECONDS | await TYPE                          pause | wait until the student sends TYPE
  * ack on|off                                         acknowledge the student's sends or not
  * rate KIB_PER_SECOND                                pace data and files (0: at full speed)
+ * cast WIDTH HEIGHT FPS H264_FILE                    cast the teacher's screen: the file's NAL units at FPS
+ * capture WIDTH HEIGHT FPS BIT_RATE | capture stop   ask for the student's screen (printed per frame) | stop
+ * mouse BUTTON X Y                                   a remote mouse event on the student's screen
  * </pre>
+ * ${TYPE.FIELD} in a line stands for that field of the properties of the last frame of that type the
+ * student sent, such as the uuid a login reply echoes: ${203.uuid}.
  * Tests use it in-process: start, the send methods (they return the student's answer), awaitFrame, stop.
  */
 public class TeacherStandIn {
-    static final int CMD = 1, CMD_EX = 2, BROADCAST = 3, DATA = 4, FILE = 5, CHUNK = 6, ACK = 7, REFUSE = 8, CANCEL = 9;
+    static final int CMD = 1, CMD_EX = 2, BROADCAST = 3, DATA = 4, FILE = 5, CHUNK = 6, ACK = 7, REFUSE = 8, CANCEL = 9, HEARTBEAT = 10;
+    static final int CAST_BEGIN = 11, SCREEN = 12, CAST_END = 13, CAPTURE_START = 14, CAPTURE_STOP = 15, MOUSE = 16;
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final long ANSWER_WAIT_MILLIS = 10000;
 
@@ -93,9 +105,12 @@ public class TeacherStandIn {
     private final List<Received> received = new ArrayList<>();
     private final Map<Long, String> answers = new HashMap<>();
     private final Map<Long, Incoming> incoming = new HashMap<>();
+    private final Map<Integer, NetworkMessage> lastFrames = new HashMap<>();
     private long lastSessionId;
     private boolean acknowledging = true;
     private int rateKiB;
+    private int[] heartbeat;
+    private final List<byte[]> screenFrames = new ArrayList<>();
 
     public TeacherStandIn(int port) {
         this.port = port;
@@ -220,6 +235,16 @@ public class TeacherStandIn {
         }
     }
 
+    /** Waits for the student's next heartbeat: cpu %, free memory MB, upload and download KB/s, link Mbps; null if none comes. */
+    public synchronized int[] awaitHeartbeat(long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        heartbeat = null;
+        while (heartbeat == null && System.currentTimeMillis() < deadline) {
+            wait(Math.max(1, deadline - System.currentTimeMillis()));
+        }
+        return heartbeat;
+    }
+
     /** Waits until a student is linked (or, linked false, until none is); false if that does not come in time. */
     public synchronized boolean awaitLink(boolean linked, long timeoutMillis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -227,6 +252,69 @@ public class TeacherStandIn {
             wait(Math.max(1, deadline - System.currentTimeMillis()));
         }
         return (out != null) == linked;
+    }
+
+    // issue 16: screen cast
+
+    public void castBegin(int width, int height, int frameRate) throws IOException {
+        write(CAST_BEGIN, 0, 0, new byte[0], ints(width, height, frameRate));
+        print("cast begins, " + width + "x" + height + " at " + frameRate + " fps");
+    }
+
+    /** One H.264 NAL unit of the teacher's screen, with its 4-byte start code. */
+    public void castFrame(byte[] nal) throws IOException {
+        write(SCREEN, 0, 0, new byte[0], nal);
+    }
+
+    public void castEnd() throws IOException {
+        write(CAST_END, 0, 0, new byte[0], new byte[0]);
+        print("cast ends");
+    }
+
+    public void captureStart(int width, int height, int frameRate, int bitRate) throws IOException {
+        write(CAPTURE_START, 0, 0, new byte[0], ints(width, height, frameRate, bitRate));
+        print("asked for the student's screen, " + width + "x" + height + " at " + frameRate + " fps, " + bitRate + " bit/s");
+    }
+
+    public void captureStop() throws IOException {
+        write(CAPTURE_STOP, 0, 0, new byte[0], new byte[0]);
+        print("stopped the student's screen");
+    }
+
+    public void mouse(int button, float x, float y, long timestamp) throws IOException {
+        write(MOUSE, 0, 0, new byte[0], ByteBuffer.allocate(20).putInt(button).putFloat(x).putFloat(y).putLong(timestamp).array());
+        print("mouse " + button + " at " + x + "," + y);
+    }
+
+    /** Waits for the next encoded buffer of the student's screen; null if none comes. */
+    public synchronized byte[] awaitScreenFrame(long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (screenFrames.isEmpty() && System.currentTimeMillis() < deadline) {
+            wait(Math.max(1, deadline - System.currentTimeMillis()));
+        }
+        return screenFrames.isEmpty() ? null : screenFrames.remove(0);
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) {
+            bytes.putInt(value);
+        }
+        return bytes.array();
+    }
+
+    /** Casts an H.264 stream (Annex B, 4-byte start codes): its NAL units at the frame rate, then the end. */
+    private void cast(int width, int height, int frameRate, byte[] stream) throws IOException, InterruptedException {
+        castBegin(width, height, frameRate);
+        int start = 0;
+        for (int i = 1; i <= stream.length; i++) {
+            if (i == stream.length || i + 4 <= stream.length && stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 1) {
+                castFrame(Arrays.copyOfRange(stream, start, i));
+                start = i;
+                Thread.sleep(1000 / frameRate);
+            }
+        }
+        castEnd();
     }
 
     public void play(File script) throws IOException, InterruptedException {
@@ -237,13 +325,20 @@ public class TeacherStandIn {
 
     public void play(BufferedReader script, File folder) throws IOException, InterruptedException {
         for (String line; (line = script.readLine()) != null; ) {
+            line = fill(line);
             String[] words = line.trim().split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
             switch (words[0]) {
                 case "cmd": {
                     String[] args = rest.split("\\s+", 3);
+                    String[] block = args[2].startsWith("{") ? null : args[2].split("\\s+", 2);
+                    NetworkMessage command = message(Integer.parseInt(args[0]), args[1], block == null ? args[2] : block[1]);
+                    if (block != null) {
+                        File file = new File(block[0]).isAbsolute() ? new File(block[0]) : new File(folder, block[0]);
+                        command.setData(new byte[][] {Files.readAllBytes(file.toPath())});
+                    }
                     awaitLink(true, ANSWER_WAIT_MILLIS);
-                    print("answer " + sendCommand(message(Integer.parseInt(args[0]), args[1], args[2])));
+                    print("answer " + sendCommand(command));
                     break;
                 }
                 case "data":
@@ -275,6 +370,29 @@ public class TeacherStandIn {
                 case "rate":
                     setRate(Integer.parseInt(rest));
                     break;
+                case "cast": {
+                    String[] args = rest.split("\\s+", 4);
+                    File file = new File(args[3]).isAbsolute() ? new File(args[3]) : new File(folder, args[3]);
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    cast(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Files.readAllBytes(file.toPath()));
+                    break;
+                }
+                case "capture": {
+                    int[] args = rest.equals("stop") ? null : Arrays.stream(rest.split("\\s+")).mapToInt(Integer::parseInt).toArray();
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    if (args == null) {
+                        captureStop();
+                    } else {
+                        captureStart(args[0], args[1], args[2], args[3]);
+                    }
+                    break;
+                }
+                case "mouse": {
+                    String[] args = rest.split("\\s+");
+                    awaitLink(true, ANSWER_WAIT_MILLIS);
+                    mouse(Integer.parseInt(args[0]), Float.parseFloat(args[1]), Float.parseFloat(args[2]), System.currentTimeMillis());
+                    break;
+                }
                 default:
                     if (!words[0].isEmpty() && !words[0].startsWith("#")) {
                         print("unknown script line: " + line);
@@ -363,6 +481,23 @@ public class TeacherStandIn {
                     notifyAll();
                 }
                 break;
+            case HEARTBEAT:
+                ByteBuffer figures = ByteBuffer.wrap(data);
+                int[] beat = {figures.getInt(), figures.getInt(), figures.getInt(), figures.getInt(), figures.getInt()};
+                print("student heartbeat: cpu " + beat[0] + "%, free memory " + beat[1] + " MB, up " + beat[2]
+                        + " KB/s, down " + beat[3] + " KB/s, link " + beat[4] + " Mbps");
+                synchronized (this) {
+                    heartbeat = beat;
+                    notifyAll();
+                }
+                break;
+            case SCREEN:
+                print("student screen frame (" + data.length + " bytes)");
+                synchronized (this) {
+                    screenFrames.add(data);
+                    notifyAll();
+                }
+                break;
             default:
                 print("unknown frame type " + type);
         }
@@ -374,6 +509,7 @@ public class TeacherStandIn {
         boolean acknowledge;
         synchronized (this) {
             received.add(frame);
+            lastFrames.put(frame.message.getActivityType(), frame.message);
             notifyAll();
             acknowledge = acknowledging;
         }
@@ -382,13 +518,41 @@ public class TeacherStandIn {
         }
     }
 
-    /** The app's converter decodes it; a message it turns down (no id or properties) still shows its type. */
+    /** The app's converter decodes it; of a message it turns down (no id or properties) the type and properties are read. */
     private static NetworkMessage decode(byte[] bytes) {
         NetworkMessage message = NetworkMessageConverter.fromBytes(bytes);
         if (message == null) {
-            message = message(bytes.length >= 4 ? ByteBuffer.wrap(bytes).getInt() : 0, null, null);
+            ByteBuffer frame = ByteBuffer.wrap(bytes);
+            message = message(bytes.length >= 4 ? frame.getInt() : 0, null, null);
+            try {
+                int idLength = frame.getInt();
+                frame.position(frame.position() + idLength);
+                byte[] properties = new byte[frame.getInt()];
+                frame.get(properties);
+                message.setProperties(properties.length == 0 ? null : new String(properties, StandardCharsets.UTF_8));
+            } catch (RuntimeException e) {
+                // shorter than its header says: the type alone
+            }
         }
         return message;
+    }
+
+    /** Puts for each ${TYPE.FIELD} that field of the last frame of that type the student sent ("" if none). */
+    private synchronized String fill(String line) {
+        Matcher field = Pattern.compile("\\$\\{(\\d+)\\.(\\w+)}").matcher(line);
+        StringBuffer filled = new StringBuffer();
+        while (field.find()) {
+            NetworkMessage frame = lastFrames.get(Integer.parseInt(field.group(1)));
+            Object value = null;
+            try {
+                value = new ObjectMapper().readValue(frame.getProperties(), Map.class).get(field.group(2));
+            } catch (IOException | RuntimeException e) {
+                // no such frame, properties or field
+            }
+            field.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value.toString()));
+        }
+        field.appendTail(filled);
+        return filled.toString();
     }
 
     private static String describe(NetworkMessage message) {

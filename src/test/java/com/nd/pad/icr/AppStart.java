@@ -3,6 +3,7 @@ package com.nd.pad.icr;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -35,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
  * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
- * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI), the update server (the HTTP proxy
- * setting points at it) and the VR player app installed on the device. With a teacher script, the teacher plays it once the
- * app is linked.
+ * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI, its data stubs/signserver-data), the
+ * update server (the HTTP proxy setting points at it) and the VR player app installed on the device. With a
+ * teacher script, the teacher plays it once the app is linked.
  *
  * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
  */
@@ -50,14 +51,13 @@ public class AppStart {
             e.printStackTrace(System.out);
             Runtime.getRuntime().halt(2);
         });
-        File work = Files.createTempDirectory("icr-start").toFile();
         Properties config = new Properties();
         try (InputStream in = AppStart.class.getResourceAsStream("/http_global_param.properties")) {
             config.load(in);
         }
-        SigningServer signing = new SigningServer(new File(work, "devices"),
+        SigningServer signing = new SigningServer(new File("stubs/signserver-data"),
                 new URL(config.getProperty("VR_PLAYER_SIGN_URI")).getPort());
-        UpdateServer update = new UpdateServer(new File(work, "updates"), 0);
+        UpdateServer update = new UpdateServer(new File("target/update-data"), 0);
         URL updateUrl = new URL(update.baseUrl());
         System.setProperty("http.proxyHost", updateUrl.getHost());
         System.setProperty("http.proxyPort", String.valueOf(updateUrl.getPort()));
@@ -103,6 +103,12 @@ public class AppStart {
             }
             Application app = RuntimeEnvironment.getApplication();
             DeviceHost.installPlayer(app);
+            // the pad's battery as Android keeps it, a sticky broadcast (80 of 100)
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+            // and its storage, the size and free space of the folder that stands for it (in StatFs' 4 KiB blocks)
+            File sdcard = Environment.getExternalStorageDirectory();
+            ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / 4096), (int) (sdcard.getFreeSpace() / 4096),
+                    (int) (sdcard.getUsableSpace() / 4096));
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: launching " + launch.getComponent().getClassName());

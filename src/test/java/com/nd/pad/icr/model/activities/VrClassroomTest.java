@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 
 import com.nd.pad.icr.AppApplication;
+import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.ability.network.NetworkAbility;
 import com.nd.pad.icr.ability.persistence.PersistenceStore;
 import com.nd.pad.icr.ability.persistence.SharedPersistence;
@@ -59,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -69,6 +71,7 @@ import de.greenrobot.event.EventBus;
  * teacher's frames through the link's codec, and the VR player stand-in bound by the init service itself.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.class)
 public class VrClassroomTest {
 
     private static final String VR_APP = "com.ND.virtuallife.solarsystem";
@@ -122,15 +125,10 @@ public class VrClassroomTest {
         }
     }
 
-    /** The VR player app installed on the pad and bound by the init service at the app's start; returns the player. */
+    /** The VR player app installed on the pad and bound by the init service at the app's start, as Android binds (DeviceHost); returns the player. */
     private IVrClassroomService startPlayer() throws InterruptedException {
-        PackageInfo player = new PackageInfo();
-        player.packageName = VrClassroomService.PACKAGE;
-        player.versionCode = VRPlayerHelper.getAssetsVRPlayerVersionCode();
-        shadowOf(app.getPackageManager()).installPackage(player);
-        VrClassroomService.handOverWhenBound(app);
-        // as on a device, unbinding calls no onServiceDisconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        DeviceHost.reset();
+        DeviceHost.installPlayer(app, VRPlayerHelper.getAssetsVRPlayerVersionCode());
         Robolectric.buildService(InitBackgroundService.class).create().startCommand(0, 1);
         settle();
         assertEquals(VRPlayerHelper.ServiceState.READY, VRPlayerHelper.getCurServiceState());
