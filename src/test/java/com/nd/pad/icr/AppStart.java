@@ -2,10 +2,16 @@ package com.nd.pad.icr;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 
 import com.nd.pad.icr.utils.DebugUtils;
 
@@ -25,6 +31,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import stubs.signserver.SigningServer;
@@ -103,6 +111,10 @@ public class AppStart {
             }
             Application app = RuntimeEnvironment.getApplication();
             DeviceHost.installPlayer(app);
+            // a VR app of the teacher's whitelist, as the pad has it installed
+            PackageInfo vrApp = new PackageInfo();
+            vrApp.packageName = "com.ND.virtuallife";
+            shadowOf(app.getPackageManager()).installPackage(vrApp);
             // the pad's battery as Android keeps it, a sticky broadcast (80 of 100)
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
             // and its storage, the size and free space of the folder that stands for it (in StatFs' 4 KiB blocks)
@@ -119,6 +131,7 @@ public class AppStart {
             long startNanos = System.nanoTime();
             long startUptime = SystemClock.uptimeMillis();
             boolean closed = false;
+            Map<Integer, String> shown = new HashMap<>();
             while (System.nanoTime() - startNanos < seconds * 1_000_000_000L) {
                 Thread.sleep(20);
                 long due = startUptime + (System.nanoTime() - startNanos) / 1_000_000 - SystemClock.uptimeMillis();
@@ -129,10 +142,31 @@ public class AppStart {
                     System.out.println("start: " + launch.getComponent().getShortClassName() + " closed");
                 }
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    System.out.println("start: the app opens " + next);
+                    System.out.println("start: the app opens " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 }
+                shown = printNotifications(app, shown);
             }
             System.out.println("start: " + seconds + " s are up");
+        }
+
+        /** Prints each notification the pad shows (title: text, progress) when it comes or changes, and when it goes. */
+        private static Map<Integer, String> printNotifications(Application app, Map<Integer, String> shown) {
+            Map<Integer, String> now = new HashMap<>();
+            for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                Bundle extras = posted.getNotification().extras;
+                int max = extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                now.put(posted.getId(), extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + (max > 0 ? " (" + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max + ")" : ""));
+                if (!now.get(posted.getId()).equals(shown.get(posted.getId()))) {
+                    System.out.println("start: notification " + posted.getId() + " " + now.get(posted.getId()));
+                }
+            }
+            for (Integer id : shown.keySet()) {
+                if (!now.containsKey(id)) {
+                    System.out.println("start: notification " + id + " cleared");
+                }
+            }
+            return now;
         }
     }
 }
