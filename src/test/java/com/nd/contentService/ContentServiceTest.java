@@ -9,9 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.nd.smartcan.LoopbackServer;
-import com.nd.smartcan.content.CsManager;
 import com.nd.smartcan.content.dao.PackProcessDao;
 import com.nd.smartcan.content.model.Dentry;
 import com.nd.smartcan.content.model.DentryList;
@@ -25,6 +26,8 @@ import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 import com.nd.smartcan.frame.exception.DaoException;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,9 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.contentservice.ContentServer;
 
 /**
- * The content service's jobs against its stand-in: uploads through ContentUploader, downloads
- * through DownloadTask, both on the transfer engine set up as ContentService.initDentry does, and
- * the URL helpers and DAOs.
+ * The content service's jobs against its stand-in: uploads, downloads and the URL helpers through
+ * ContentService as a caller uses it, on the transfer engine set up as its initDentry does, and the
+ * DAOs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -139,6 +142,13 @@ public class ContentServiceTest {
         return data;
     }
 
+    /** Binds the service to a port that takes connections and never answers. */
+    private static ServerSocket silentService() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        GlobalHttpConfig.bindArgument("CSBaseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/v0.1/");
+        return silent;
+    }
+
     private TransferEntity entity(File file, String path, String name, String parentId) {
         TransferEntity entity = new TransferEntity();
         entity.file = file;
@@ -148,50 +158,63 @@ public class ContentServiceTest {
         return entity;
     }
 
-    /** Uploads the file as {path}/{name} in chunks of chunkSize bytes, and waits for the end. */
-    private Heard upload(File file, String path, String name, int chunkSize, String parentId, Heard heard)
+    /** Uploads through ContentService with the given time-outs (-1: none given), and waits for the end. */
+    private Heard upload(TransferEntity entity, int connTimeOut, int writeTimeOut, int timeOut, Heard heard)
             throws Exception {
-        return upload(entity(file, path, name, parentId), chunkSize, heard);
-    }
-
-    private Heard upload(TransferEntity entity, int chunkSize, Heard heard) throws Exception {
-        new ContentUploader().upload(app, entity, chunkSize, 0, 0, heard, null, heard.renewedSession != null);
+        ContentService.instance.doUpload(app, entity, connTimeOut, writeTimeOut, timeOut, heard, null,
+                heard.renewedSession != null);
         waitFor(heard);
         return heard;
     }
 
+    /** Uploads the file as {path}/{name} with no time-outs given, as doUpload(context, entity, listener) does. */
+    private Heard upload(File file, String path, String name, String parentId, Heard heard) throws Exception {
+        return upload(entity(file, path, name, parentId), -1, -1, -1, heard);
+    }
+
     private String upload(String path, String name, byte[] data) throws Exception {
-        Heard heard = upload(file(name, data), path, name, 0, session, new Heard());
+        Heard heard = upload(file(name, data), path, name, session, new Heard());
         assertNull(heard.error);
         return heard.dentryId;
     }
 
     /**
-     * A file goes in chunks with progress; the same content again goes by MD5 alone, with or
-     * without the file; an MD5 the service doesn't hold, without a file, fails.
+     * A file goes in chunks of 1 MB with progress, the given time-outs taking no part in the chunk
+     * size; the same content again goes by MD5 alone, with or without the file; an MD5 the service
+     * doesn't hold, without a file, fails.
      */
     @Test
     public void uploadsInChunksThenQuickByMd5() throws Exception {
-        byte[] data = data(2600);
+        byte[] data = data(2 * 1048576 + 552);
         File first = file("a.bin", data);
-        Heard chunked = upload(first, "/docs", "a.bin", 1024, session, new Heard());
-        assertEquals(Arrays.asList(1024L, 2048L, 2600L), chunked.progress);
+        Heard chunked = upload(entity(first, "/docs", "a.bin", session), 10000, 60000, 20000, new Heard());
+        assertEquals(Arrays.asList(1048576L, 2097152L, 2097704L), chunked.progress);
         assertEquals(ContentUploader.computeMd5(first), chunked.md5);
         UUID.fromString(chunked.dentryId);
 
-        Heard quick = upload(file("b.bin", data), "/docs", "b.bin", 1024, session, new Heard());
+        Heard quick = upload(file("b.bin", data), "/docs", "b.bin", session, new Heard());
         assertTrue(quick.progress.isEmpty());
         assertEquals(chunked.md5, quick.md5);
         assertNotEquals(chunked.dentryId, quick.dentryId);
 
         TransferEntity byMd5 = entity(null, "/docs", "c.bin", session);
         byMd5.remoteUrl = chunked.md5;
-        Heard noFile = upload(byMd5, 1024, new Heard());
+        Heard noFile = upload(byMd5, -1, -1, -1, new Heard());
         assertEquals(chunked.md5, noFile.md5);
         assertNotEquals(quick.dentryId, noFile.dentryId);
 
         byMd5.remoteUrl = ContentUploader.computeMd5(file("d.bin", data(10)));
-        assertEquals(app.getString(R.string.contentservicesdk_is_upload_fail), upload(byMd5, 1024, new Heard()).error);
+        assertEquals(app.getString(R.string.contentservicesdk_is_upload_fail), upload(byMd5, -1, -1, -1, new Heard()).error);
+    }
+
+    /** The time-out a caller gives is the read time-out: a service that never answers fails the upload soon. */
+    @Test
+    public void uploadTimeOutIsTheReadTimeOut() throws Exception {
+        try (ServerSocket silent = silentService()) {
+            Heard heard = upload(entity(file("t.bin", data(300)), "/docs", "t.bin", session), 10000, 60000, 300,
+                    new Heard());
+            assertEquals(app.getString(R.string.contentservicesdk_is_upload_fail), heard.error);
+        }
     }
 
     /** A chunk refused for an expired session is sent again under the session the listener renews. */
@@ -201,7 +224,7 @@ public class ContentServiceTest {
         server.expire(expired);
         Heard heard = new Heard();
         heard.renewedSession = session;
-        upload(file("c.bin", data(300)), "/docs", "c.bin", 0, expired, heard);
+        upload(file("c.bin", data(300)), "/docs", "c.bin", expired, heard);
         assertNull(heard.error);
         UUID.fromString(heard.dentryId);
     }
@@ -216,7 +239,7 @@ public class ContentServiceTest {
                 busy.reply(200, "<html>busy</html>");
             }
             GlobalHttpConfig.bindArgument("CSBaseUrl", busy.url() + "/v0.1/");
-            Heard heard = upload(file("d.bin", data(300)), "/docs", "d.bin", 0, session, new Heard());
+            Heard heard = upload(file("d.bin", data(300)), "/docs", "d.bin", session, new Heard());
             assertEquals(app.getString(R.string.contentservicesdk_is_upload_fail), heard.error);
             assertEquals(4, busy.got.size());
         } finally {
@@ -229,19 +252,43 @@ public class ContentServiceTest {
     public void downloadsWithProgress() throws Exception {
         final byte[] data = data(70000);
         upload("/docs", "e.bin", data);
-        final File saved = new File(tmp.newFolder("down"), "e.bin");
-        final Heard heard = new Heard();
-        new Thread(() -> new DownloadTask().download("/e.bin", "docs", 0, null, saved.getPath(), heard, heard)).start();
+        File saved = new File(tmp.newFolder("down"), "e.bin");
+        Heard heard = new Heard();
+        ContentService.instance.doDownload("/e.bin", "docs", 0, saved, heard, heard);
         waitFor(heard);
         assertTrue(heard.completedOk);
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
         assertEquals(70000L, (long) heard.progress.get(heard.progress.size() - 1));
 
-        final Heard missing = new Heard();
-        new Thread(() -> new DownloadTask().download("/none.bin", "docs", 0, null,
-                new File(saved.getParent(), "none.bin").getPath(), missing, missing)).start();
+        Heard missing = new Heard();
+        ContentService.instance.doDownload("/none.bin", "docs", 0, new File(saved.getParent(), "none.bin"), missing,
+                missing);
         waitFor(missing);
         assertFalse(missing.completedOk);
+    }
+
+    /** A download in flight is not started again: a second call with a callback hears the refusal alone. */
+    @Test
+    public void duplicateDownloadIsRefusedToTheCallback() throws Exception {
+        Heard first = new Heard();
+        List<Exception> refusals = new CopyOnWriteArrayList<Exception>();
+        try (ServerSocket silent = silentService()) {
+            File saved = new File(tmp.getRoot(), "x.bin");
+            ContentService.instance.doDownload("/x.bin", "docs", 0, saved, first, first);
+            ContentService.instance.doDownload("/x.bin", "docs", 0, saved, null,
+                    (relativeUrl, path, isOK, e) -> refusals.add(e));
+            assertEquals(app.getString(R.string.contentservicesdk_is_downloading, "/x.bin"),
+                    refusals.get(0).getMessage());
+        }
+        waitFor(first);
+        long end = System.currentTimeMillis() + 10000;
+        while (ContentService.instance.isDownload("/x.bin") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertFalse(ContentService.instance.isDownload("/x.bin"));
+        assertFalse(first.completedOk);
+        assertEquals(1, refusals.size());
     }
 
     /** Download and picture URLs go to the download host that answers, and the file downloads there. */
@@ -251,21 +298,21 @@ public class ContentServiceTest {
         String dentryId = upload("/pics", "f.jpg", data);
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
         server.setHosts("127.0.0.1:1", "localhost:" + port);
-        CsManager.initialize();
+        ContentService.instance.initDentry(new Handler(Looper.getMainLooper()), app);
         long end = System.currentTimeMillis() + 10000;
-        while (!CsManager.getDownCsUrlByRangeDen(dentryId).contains("localhost") && System.currentTimeMillis() < end) {
+        while (!ContentService.instance.getDownloadFileUrl(dentryId).contains("localhost") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         String base = "http://localhost:" + port + "/v0.1/download?dentryId=" + dentryId;
-        assertEquals(base, CsManager.getDownCsUrlByRangeDen(dentryId));
-        assertEquals(base + "&size=240", CsManager.getDownCsUrlByRangeDen(dentryId, CsManager.CS_FILE_SIZE.SIZE_240, null));
+        assertEquals(base, ContentService.instance.getDownloadFileUrl(dentryId));
+        assertEquals(base + "&size=240", ContentService.instance.getDownloadPictureUrl(dentryId, 200));
 
-        final TransferEntity entity = new TransferEntity();
-        entity.url = CsManager.getDownCsUrlByRangeDen(dentryId);
+        TransferEntity entity = new TransferEntity();
+        entity.url = ContentService.instance.getDownloadFileUrl(dentryId);
         entity.file = tmp.newFolder("pics");
         entity.fileName = "f.jpg";
-        final Heard heard = new Heard();
-        new Thread(() -> new DownloadTask().downloadEntity(app, entity, heard, heard)).start();
+        Heard heard = new Heard();
+        ContentService.instance.doDownload(app, entity, heard, heard);
         waitFor(heard);
         assertArrayEquals(data, Files.readAllBytes(new File(entity.file, "f.jpg").toPath()));
     }
