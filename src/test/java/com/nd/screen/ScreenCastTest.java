@@ -34,18 +34,27 @@ import com.nd.screen.service.ScreenCastService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -66,6 +75,9 @@ public class ScreenCastTest {
     private static IAdhoc link;
 
     private ServiceController<ScreenCastService> service;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startTeacher() throws Exception {
@@ -128,19 +140,43 @@ public class ScreenCastTest {
                     }
                 }));
 
-        teacher.castBegin(640, 360, 15);
-        Intent intent = started(VideoActivity.class);
-        assertEquals("640x360 15", intent.getIntExtra("width", 0) + "x" + intent.getIntExtra("height", 0) + " "
-                + intent.getIntExtra("frame_rate", 0));
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e});
-        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce});
-        teacher.castFrame(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84});
-        await("decoded frames", () -> decoder.size() == 4);
-        assertEquals("[640x360 sps true, nal 7, nal 8, nal 5]", decoder.toString());
+        // the first page starts only once the teacher has sent the whole cast, the second at once
+        castPlaysWhole(decoder, folder.getRoot(), "800 480 20", 13, true);
+        castPlaysWhole(decoder, folder.getRoot(), "1024 600 10", 5, false);
+    }
 
-        teacher.castEnd();
-        await("end of the cast", video::isFinishing);
+    /** The teacher casts an H.264-like file (SPS, PPS, an IDR slice, P slices) of this size and rate. */
+    private static void castPlaysWhole(List<String> decoder, File folder, String sizeAndRate, int units, boolean slowPage)
+            throws Exception {
+        String[] args = sizeAndRate.split(" ");
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        List<String> expected = new ArrayList<>(List.of(args[0] + "x" + args[1] + " sps true"));
+        for (int i = 0; i < units; i++) {
+            int type = i == 0 ? 7 : i == 1 ? 8 : i == 2 ? 5 : 1;
+            stream.write(new byte[] {0, 0, 0, 1, (byte) (0x60 | type), (byte) (i + 1)});
+            expected.add("nal " + type);
+        }
+        Files.write(new File(folder, args[0] + ".h264").toPath(), stream.toByteArray());
+        Thread cast = new Thread(() -> {
+            try {
+                teacher.play(new BufferedReader(new StringReader("cast " + sizeAndRate + " " + args[0] + ".h264")), folder);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        cast.start();
+        Intent intent = started(VideoActivity.class);
+        assertEquals(sizeAndRate, intent.getIntExtra("width", 0) + " " + intent.getIntExtra("height", 0) + " "
+                + intent.getIntExtra("frame_rate", 0));
+        if (slowPage) {
+            cast.join();
+        }
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        await("end of the cast", video.get()::isFinishing);
+        assertEquals(expected.toString(), decoder.toString());
+        decoder.clear();
+        video.pause().stop().destroy();
+        cast.join();
     }
 
     @Test

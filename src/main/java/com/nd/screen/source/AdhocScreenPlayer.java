@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.nd.eci.sdk.events.EventBusHolder;
 import com.nd.eci.sdk.log.AppLogger;
@@ -13,17 +15,20 @@ import com.nd.screen.event.StopPlayEvent;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The player end of AdhocScreenPlayerSource: listens on its local socket, and for each connection
  * reads the width, height and frame rate, opens VideoActivity with them, posts each frame as a
- * FrameEvent and, when the source closes, a StopPlayEvent.
+ * FrameEvent and, when the source closes, a StopPlayEvent. The page gets the events of a cast only
+ * once it has registered on the bus, and in order: the frames on the main thread, the end after them.
  */
 public class AdhocScreenPlayer implements Runnable {
     private static final String TAG = "AdhocScreenPlayer";
 
     private final Context context;
     private final LocalServerSocket server;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Listens from here on, at the socket name that the source of this package connects to. */
     public AdhocScreenPlayer(Context context) throws IOException {
@@ -66,15 +71,27 @@ public class AdhocScreenPlayer implements Runnable {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             playing = true;
+            // events posted before the page registers, in its onCreate, reach no one
+            while (!EventBusHolder.getEventbus().hasSubscriberForEvent(FrameEvent.class)) {
+                Thread.sleep(10);
+            }
             while (true) {
                 byte[] frame = new byte[in.readInt()];
                 in.readFully(frame);
-                EventBusHolder.getEventbus().post(new FrameEvent(frame));
+                main.post(() -> EventBusHolder.getEventbus().post(new FrameEvent(frame)));
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             AppLogger.infoWithTag(TAG, "source closed, " + e);
         }
         if (playing) {
+            // the page drops the frames it has not handled when it stops: the end waits for them
+            CountDownLatch played = new CountDownLatch(1);
+            main.post(played::countDown);
+            try {
+                played.await();
+            } catch (InterruptedException e) {
+                AppLogger.infoWithTag(TAG, "interrupted, " + e);
+            }
             EventBusHolder.getEventbus().post(new StopPlayEvent());
         }
     }
