@@ -29,15 +29,18 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the account server (UC, under {@code <base>/v0.93/}) and the avatar part of the content
- * service (CS, under {@code <base>/v0.1/}), on 127.0.0.1: the account client's UCBaseUrl, CSSessionUrl and
- * CSBaseUrl point at it. It answers from what it holds in memory: users (password hashes as the client
+ * Stand-in for the account server (UC, under {@code <base>/v0.93/}), on 127.0.0.1: the account client's
+ * UCBaseUrl points at it. It answers from what it holds in memory: users (password hashes as the client
  * sends them), SMS codes (each one printed, as a text to the phone would be), tokens with MAC keys, third-party
- * bindings, organisations with their nodes, roles and avatars. A signed request carries
+ * bindings, organisations with their nodes and roles. A signed request carries
  * {@code Authorization: MAC id="token",nonce="millis:random",mac="..."}, checked against the token's key,
  * the method, path and host; its time may be off the server's by five minutes at most. Errors are
  * {code, message, request_id, host_id, server_time}. A password reset ends the account's sign-ins. Every
  * request is kept in {@link #requests}.
+ * It also stands in for WeChat's sign-in service (under {@code <base>/sns/}, WeiXinBaseUrl in the settings):
+ * a code the WeChat app was granted (grantWeChatCode) is exchanged once for an access token of the app and
+ * the WeChat user, which is checked, refreshed and answers the user's info; WeChat's answers are
+ * {errcode, errmsg} when they fail.
  * Run: java stubs.accountserver.AccountServer [port] (accounts are then made through registration).
  */
 public class AccountServer {
@@ -60,8 +63,10 @@ public class AccountServer {
     private final Map<String, Token> tokens = new HashMap<String, Token>();
     private final Map<Long, Map<String, Object>> orgs = new TreeMap<Long, Map<String, Object>>();
     private final Map<Long, Map<String, Object>> nodes = new TreeMap<Long, Map<String, Object>>();
-    private final Map<String, String> avatarSessions = new HashMap<String, String>();
-    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** WeChat's sign-in: granted codes (app id, open id), access tokens and the users' names by open id. */
+    private final Map<String, String[]> weChatCodes = new HashMap<String, String[]>();
+    private final Map<String, WeChatToken> weChatTokens = new HashMap<String, WeChatToken>();
+    private final Map<String, String> weChatNames = new HashMap<String, String>();
     private long nextId = 1000;
     private long tick;
 
@@ -70,6 +75,13 @@ public class AccountServer {
         String accessToken;
         String refreshToken;
         String macKey;
+        long expiresAt;
+    }
+
+    private static class WeChatToken {
+        String appId;
+        String openId;
+        String refreshToken;
         long expiresAt;
     }
 
@@ -165,6 +177,19 @@ public class AccountServer {
         return smsCodes.get(mobile);
     }
 
+    /**
+     * What WeChat does when its user lets the app sign in: a code for the app and the user's WeChat
+     * account, good for one exchange. The user's open id is the same for each code of the app and account.
+     */
+    public synchronized String grantWeChatCode(String appId, String account) {
+        String openId = "o" + UUID.nameUUIDFromBytes((appId + ":" + account).getBytes(StandardCharsets.UTF_8))
+                .toString().replace("-", "");
+        weChatNames.put(openId, account);
+        String code = UUID.randomUUID().toString().replace("-", "");
+        weChatCodes.put(code, new String[] {appId, openId});
+        return code;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String rawPath = exchange.getRequestURI().getRawPath();
@@ -174,21 +199,17 @@ public class AccountServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         int status = 200;
         byte[] reply;
-        String type = "application/json";
         try {
-            // the first segment is the version: v0.93 for UC, v0.1 for CS
+            // the first segment is UC's version (v0.93) or WeChat's sns
             String path = rawPath.replaceFirst("^/[^/]+/", "");
             Map<String, String> query = query(rawQuery);
             Object answer;
-            if (path.startsWith("static/")) {
-                answer = file("/" + path.substring("static/".length()));
-                type = "image/jpeg";
-            } else if (path.equals("upload")) {
-                answer = upload(query.get("session"), exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            if (rawPath.startsWith("/sns/")) {
+                answer = weChat(path, query);
             } else {
                 answer = route(method, path, query, pathAndQuery, exchange, body);
             }
-            reply = answer instanceof byte[] ? (byte[]) answer : json.writeValueAsBytes(answer);
+            reply = json.writeValueAsBytes(answer);
         } catch (Failure f) {
             status = f.status;
             Map<String, Object> error = new LinkedHashMap<String, Object>();
@@ -199,7 +220,7 @@ public class AccountServer {
             error.put("server_time", time(System.currentTimeMillis()));
             reply = json.writeValueAsBytes(error);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
@@ -241,12 +262,6 @@ public class AccountServer {
         }
         long uid = signedIn(method, pathAndQuery, exchange);
         switch (key) {
-            case "GET csession/avatar": {
-                String session = UUID.randomUUID().toString();
-                String dir = "/preproduction_content_cscommon/avatar/" + uid;
-                avatarSessions.put(session, dir);
-                return map("session", session, "path", dir);
-            }
             case "GET users/#":
                 return userOf(Long.parseLong(p[1]), query.get("realm"));
             case "GET users/#/roles": {
@@ -425,6 +440,49 @@ public class AccountServer {
             }
         }
         throw new Failure(401, "UC/AUTH_INVALID_TOKEN", "no such refresh token");
+    }
+
+    /** sns/{oauth2/access_token, oauth2/refresh_token, auth, userinfo} as WeiXinLoginAuth asks them. */
+    private Map<String, Object> weChat(String path, Map<String, String> query) {
+        switch (path) {
+            case "oauth2/access_token": {
+                String[] grant = weChatCodes.remove(query.get("code"));
+                if (grant == null || !grant[0].equals(query.get("appid"))) {
+                    return map("errcode", 1, "errmsg", "invalid code");
+                }
+                return weChatToken(grant[0], grant[1]);
+            }
+            case "oauth2/refresh_token":
+                for (WeChatToken token : weChatTokens.values()) {
+                    if (token.refreshToken.equals(query.get("refresh_token")) && token.appId.equals(query.get("appid"))) {
+                        weChatTokens.values().remove(token);
+                        return weChatToken(token.appId, token.openId);
+                    }
+                }
+                return map("errcode", 1, "errmsg", "invalid refresh_token");
+            default:
+                break;
+        }
+        WeChatToken token = weChatTokens.get(query.get("access_token"));
+        if (token == null || !token.openId.equals(query.get("openid")) || System.currentTimeMillis() > token.expiresAt) {
+            return map("errcode", 1, "errmsg", "invalid access_token");
+        }
+        if (path.equals("userinfo")) {
+            return map("openid", token.openId, "nickname", weChatNames.get(token.openId));
+        }
+        return path.equals("auth") ? map("errcode", 0, "errmsg", "ok") : map("errcode", 1, "errmsg", "no such api");
+    }
+
+    private Map<String, Object> weChatToken(String appId, String openId) {
+        WeChatToken token = new WeChatToken();
+        token.appId = appId;
+        token.openId = openId;
+        token.refreshToken = UUID.randomUUID().toString().replace("-", "");
+        token.expiresAt = System.currentTimeMillis() + tokenSeconds * 1000;
+        String accessToken = UUID.randomUUID().toString().replace("-", "");
+        weChatTokens.put(accessToken, token);
+        return map("access_token", accessToken, "expires_in", tokenSeconds, "refresh_token", token.refreshToken,
+                "openid", openId);
     }
 
     private Map<String, Object> sendSms(Map<String, Object> in) throws Failure {
@@ -635,43 +693,6 @@ public class AccountServer {
         return reply;
     }
 
-    /** Stores an avatar sent with an avatar session, under its filePath within the session's folder. */
-    private Object upload(String session, String contentType, byte[] body) throws Failure {
-        String dir = avatarSessions.get(session);
-        if (dir == null || contentType == null || !contentType.contains("boundary=")) {
-            throw new Failure(403, "CS/INVALID_SESSION", "no such session");
-        }
-        Map<String, byte[]> parts = multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));
-        String path = new String(parts.getOrDefault("filePath", new byte[0]), StandardCharsets.UTF_8);
-        if (!path.startsWith(dir + "/") || !parts.containsKey("file")) {
-            throw new Failure(400, "CS/INVALID_ARGUMENT", "a file and a filePath within " + dir + " are required");
-        }
-        files.put(path, parts.get("file"));
-        return map("path", path, "size", parts.get("file").length);
-    }
-
-    private Object file(String path) throws Failure {
-        if (!files.containsKey(path)) {
-            throw new Failure(404, "CS/FILE_NOT_EXIST", "no file " + path);
-        }
-        return files.get(path);
-    }
-
-    /** The parts of a multipart/form-data body, by name. */
-    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
-        Map<String, byte[]> parts = new HashMap<String, byte[]>();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + Pattern.quote(boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
-            if (head > 0 && name.find() && name.start() < head) {
-                String content = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-                parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return parts;
-    }
-
     private static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<String, String>();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -698,7 +719,7 @@ public class AccountServer {
 
     public static void main(String[] args) throws IOException {
         AccountServer server = new AccountServer(args.length > 0 ? Integer.parseInt(args[0]) : 18093, 7200);
-        System.out.println("account server on " + server.baseUrl() + " (UC " + server.baseUrl() + "/v0.93/, CS "
-                + server.baseUrl() + "/v0.1/)");
+        System.out.println("account server on " + server.baseUrl() + " (UC " + server.baseUrl() + "/v0.93/, WeChat "
+                + server.baseUrl() + "/sns/)");
     }
 }

@@ -19,24 +19,29 @@ import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.accountserver.AccountServer;
+import stubs.contentservice.ContentServer;
 
 /** J36: registration and passwords, the current user's info and edits, users, organisations, avatars, environments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountServicesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private AccountServer server;
     private UCManager uc;
@@ -163,20 +168,34 @@ public class AccountServicesTest {
         assertEquals(3, classNode.getUsers(0, 10).size());
     }
 
-    /** An avatar uploaded through the content service's session is served at the user's avatar URL. */
+    /**
+     * An avatar uploaded through the session that the content service issues for the signed-in user is served
+     * back byte for byte at the user's avatar URL.
+     */
     @Test
     public void avatarUploadsAndIsServedAtItsUrl() throws Exception {
-        long uid = addUser("student1", "secret");
-        User user = UCManagerLoginTest.login("student1", "secret").getUser();
-        byte[] picture = "a picture of me".getBytes(StandardCharsets.UTF_8);
-        user.setAvatar("me.jpg", picture);
+        ContentServer contentService = new ContentServer(tmp.newFolder("cs"), 0);
+        UCManagerLoginTest.standInAt("CSBaseUrl", contentService.baseUrl());
+        contentService.setAccountServer((String) GlobalHttpConfig.getArgument("UCBaseUrl"));
+        try {
+            long uid = addUser("student1", "secret");
+            User user = UCManagerLoginTest.login("student1", "secret").getUser();
+            byte[] picture = new byte[256];
+            for (int i = 0; i < picture.length; i++) {
+                picture[i] = (byte) i;
+            }
+            user.setAvatar("me.jpg", picture);
 
-        String url = uc.getAvatarWithUid(uid, null, 0);
-        assertEquals(server.baseUrl() + "/v0.1/static/preproduction_content_cscommon/avatar/" + uid + "/" + uid + ".jpg", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(picture, in.readAllBytes());
+            String url = uc.getAvatarWithUid(uid, null, 0);
+            String folder = "static/preproduction_content_cscommon/avatar/" + uid + "/";
+            assertEquals(contentService.baseUrl() + folder + uid + ".jpg", url);
+            try (InputStream in = new URL(url).openStream()) {
+                assertArrayEquals(picture, in.readAllBytes());
+            }
+            assertEquals(url + "?size=80", user.getAvatar("80", 0));
+        } finally {
+            contentService.stop();
         }
-        assertEquals(url + "?size=80", user.getAvatar("80", 0));
     }
 
     /** Switching the environment binds its servers; the product's avatars come from the CDN. */

@@ -99,9 +99,23 @@ public class ThirdLoginTest {
         assertFalse(com.sina.weibo.sdk.a.a.a.TOKENS.containsKey(weiboToken));
     }
 
-    /** WeChat wants its secret; a cancelled WeChat sign-in, handed back to the app, is heard as a cancel. */
+    /** Signs in through WeChat, whose app answers the entry activity with its error code and the code granted. */
+    private static Object weChatAnswers(Activity entry, IThirdLoginParam param, int errCode, String code) throws Exception {
+        Heard heard = new Heard();
+        UCManager.getInstance().loginThirdPlatform(entry, param, heard);
+        assertTrue(heard.events.isEmpty());
+        entry.setIntent(new Intent().putExtra(com.tencent.b.b.h.a.EXTRA_TYPE, 1)
+                .putExtra(com.tencent.b.b.h.a.EXTRA_ERR_CODE, errCode).putExtra(com.tencent.b.b.h.a.EXTRA_CODE, code));
+        UCManager.getInstance().handleThirdPlatformIntent(entry, param);
+        return heard.await();
+    }
+
+    /**
+     * WeChat wants its secret; a cancelled sign-in is heard as a cancel; a granted code, exchanged at WeChat's
+     * service for a token, logs in the bound account, the same account each time, with WeChat's profile.
+     */
     @Test
-    public void weChatCancelIsHeard() throws Exception {
+    public void weChatSignInLogsInTheBoundAccount() throws Exception {
         WeChatEntryActivity entry = Robolectric.buildActivity(WeChatEntryActivity.class).setup().get();
         ThirdLoginParam.LoginParamBuilder weChat = new ThirdLoginParam.LoginParamBuilder().setPlatFormType("weixin")
                 .setAppKey("wx01");
@@ -112,14 +126,16 @@ public class ThirdLoginTest {
             assertEquals(15, e.getErrCode());
         }
         IThirdLoginParam param = weChat.setAppSecret("secret").build();
-        Heard heard = new Heard();
-        UCManager.getInstance().loginThirdPlatform(entry, param, heard);
-        assertTrue(heard.events.isEmpty());
+        assertEquals("canceled", weChatAnswers(entry, param, -2, null));
 
-        entry.setIntent(new Intent().putExtra(com.tencent.b.b.h.a.EXTRA_TYPE, 1)
-                .putExtra(com.tencent.b.b.h.a.EXTRA_ERR_CODE, -2));
-        UCManager.getInstance().handleThirdPlatformIntent(entry, param);
-        assertEquals("canceled", heard.await());
+        CurrentUser user = (CurrentUser) weChatAnswers(entry, param, 0, server.grantWeChatCode("wx01", "wechat-user"));
+        assertTrue(server.requests.contains("POST /v0.93/third_tokens"));
+        assertEquals("wechat-user", UCManager.getInstance().getAuthBase().getUserInfoAfterAuth(entry).getUserName());
+
+        UCManager.getInstance().logout(entry);
+        CurrentUser again = (CurrentUser) weChatAnswers(entry, param, 0, server.grantWeChatCode("wx01", "wechat-user"));
+        assertEquals(user.getUser().getUid(), again.getUser().getUid());
+        assertEquals(user.getTPLoginInfo().getUserID(), again.getTPLoginInfo().getUserID());
     }
 
     /** No companion app is installed: its sign-on answers false and nothing is heard. */

@@ -12,8 +12,10 @@ import android.os.Looper;
 import com.nd.smartcan.accountclient.core.AccountException;
 import com.nd.smartcan.accountclient.core.Code;
 import com.nd.smartcan.frame.AppDelegate;
+import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 import com.nd.smartcan.frame.exception.DaoException;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,14 +70,21 @@ public class UCManagerLoginTest {
     private AccountServer server;
     private long uid;
 
-    /** Starts the framework and the account client with a server whose tokens last tokenSeconds. */
+    /** Starts the framework with the shipped settings and an account server whose tokens last tokenSeconds. */
     static AccountServer start(long tokenSeconds) throws Exception {
         new AppDelegate(RuntimeEnvironment.getApplication());
         AccountServer server = new AccountServer(0, tokenSeconds);
-        UCManager.getInstance().setBaseUrl(server.baseUrl() + "/v0.93/");
-        UCManager.getInstance().setCSSessionUrl(server.baseUrl() + "/v0.1/");
-        UCManager.getInstance().setCSBaseUrl(server.baseUrl() + "/v0.1/");
+        standInAt("UCBaseUrl", server.baseUrl());
         return server;
+    }
+
+    /** Points the shipped settings that name key's server (host and port) at the stand-in started at baseUrl for it. */
+    static void standInAt(String key, String baseUrl) {
+        String shipped = "//" + URI.create((String) GlobalHttpConfig.getArgument(key)).getAuthority() + "/";
+        for (String setting : new String[] {"UCBaseUrl", "CSSessionUrl", "CSBaseUrl", "WeiXinBaseUrl"}) {
+            String url = (String) GlobalHttpConfig.getArgument(setting);
+            GlobalHttpConfig.bindArgument(setting, url.replace(shipped, "//" + URI.create(baseUrl).getAuthority() + "/"));
+        }
     }
 
     static CurrentUser login(String name, String password) throws Exception {

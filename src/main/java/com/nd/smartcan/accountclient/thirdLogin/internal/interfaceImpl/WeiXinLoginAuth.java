@@ -110,7 +110,7 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		if (mAPI == null || TextUtils.isEmpty(uid) || TextUtils.isEmpty(openid) || !isAccessTokenValid()) {
 			return mIUserInfo;
 		}
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + openid + "&openid=" + uid;
+		String url = "${WeiXinBaseUrl}sns/userinfo?access_token=" + openid + "&openid=" + uid;
 		ClientResource cl = new ClientResource(url);
 		try {
 			JSONObject json = new JSONObject(cl.get());
@@ -224,7 +224,7 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 						break;
 					case 0:
 						String code = ((c.b)resp).e;
-						String fetchTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ mParam.getAppKey()
+						String fetchTokenUrl = "${WeiXinBaseUrl}sns/oauth2/access_token?appid="+ mParam.getAppKey()
 								+ "&secret="+ mParam.getAppSecret() + "&code="+ code +"&grant_type=authorization_code";
 						new RequestCommand(){
 							@Override
@@ -288,7 +288,7 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		if (TextUtils.isEmpty(refreshToken) || TextUtils.isEmpty(appId)) {
 			return;
 		}
-		String refreshTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + appId +"&grant_type=refresh_token&refresh_token=" + refreshToken;
+		String refreshTokenUrl = "${WeiXinBaseUrl}sns/oauth2/refresh_token?appid=" + appId +"&grant_type=refresh_token&refresh_token=" + refreshToken;
 		new RequestCommand(){
 			@Override
 			public Object execute() throws JSONException {
@@ -341,7 +341,7 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(openId)){
 			return false;
 		}
-		String accessTokenAuthUrl = "https://api.weixin.qq.com/sns/auth?access_token=" + accessToken + "&openid=" + openId;
+		String accessTokenAuthUrl = "${WeiXinBaseUrl}sns/auth?access_token=" + accessToken + "&openid=" + openId;
 		ClientResource cl = new ClientResource(accessTokenAuthUrl);
 		try {
 			JSONObject json = new JSONObject(cl.get());
