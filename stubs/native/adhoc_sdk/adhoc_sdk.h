@@ -2,7 +2,7 @@
  * Stand-in for libadhoc_sdk.so, the ad-hoc network SDK's native library, which can't be had here.
  * A small working transport: one TCP link to the teacher stand-in (stubs/java TeacherStandIn),
  * commands, data and files sent as frames, session ids, and callbacks raised from its own receive
- * thread. transport.c holds the link; libsdk.c and libadhoc.c hold the JNI entries of the two Java
+ * thread, which also sends data and files chunk by chunk (each send can be paused and resumed). transport.c holds the link; libsdk.c and libadhoc.c hold the JNI entries of the two Java
  * classes that load this library.
  *
  * A frame, all numbers big-endian: u32 length of the rest | u8 type | i64 session id | i32 code |
@@ -28,7 +28,7 @@ enum {
     M_CONNECTION_AVAILABLE, M_CONNECTION_CLOSED, M_SEND_EXCEPTION, M_SEND_COMPLETE,
     M_BROADCAST_ARRIVE, M_CMD_ARRIVE, M_CMD_ARRIVE_EX, M_DATA_BEGIN, M_DATA_PROGRESS,
     M_DATA_COMPLETE, M_DATA_EXCEPTION, M_FILE_BEGIN, M_FILE_PROGRESS, M_FILE_COMPLETE,
-    M_FILE_EXCEPTION, M_COUNT
+    M_FILE_EXCEPTION, M_SEND_PROGRESS, M_COUNT
 };
 
 /* A Java class that gets the callbacks, with its method ids, cached at its native_class_init. */
@@ -48,10 +48,14 @@ jint adhoc_stop(void);
 jint adhoc_set_recv_path(JNIEnv *env, jstring path);
 jlong adhoc_create_session_id(void);
 jlong adhoc_timestamp(void);
-/* Sends a CMD/CMD_EX (data), DATA (info, data) or FILE (info, file); returns sid, or -1. */
+/* Sends a CMD/CMD_EX (data), DATA (info, data) or FILE (info, file); returns sid, or -1. A command
+ * goes out at once; data and files are listed for the worker, which sends them a chunk at a time and
+ * raises onSendProgress(sid, users, {bytes sent so far, total}) after each chunk. */
 jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArray info,
                  jint info_len, jbyteArray data, jint data_len, jstring file, jint timeout_seconds);
 void adhoc_cancel(jlong sid);
+/* Holds (paused 1) or lets go on (0) the chunks of a send; 0, or -1 if no send has that sid. */
+jint adhoc_hold(jlong sid, int paused);
 jint adhoc_cancel_receive(jlong sid);
 /* Writes one frame on the link; 0, or -1 if there is no link. */
 int send_frame(int type, int64_t sid, int32_t code, const char *info, uint32_t info_len,

@@ -56,9 +56,9 @@ ADHOC(void, class_1init) {
 ADHOC(void, setLogPathAndName, jstring path, jstring name) {}
 ADHOC(void, setBroadcastPort, jint port) {}
 
-/* Each frame goes out whole, so there is nothing to pause or resume. */
-ADHOC(jint, pauseSession2, jlong sid) { return 0; }
-ADHOC(jint, resumeSession2, jlong sid) { return 0; }
+/* 0, or -1 if no send has that id. */
+ADHOC(jint, pauseSession2, jlong sid) { return adhoc_hold(sid, 1); }
+ADHOC(jint, resumeSession2, jlong sid) { return adhoc_hold(sid, 0); }
 
 ADHOC(jint, setRecvFilePath, jstring path) { return adhoc_set_recv_path(env, path); }
 ADHOC(jboolean, join) { return adhoc_join(); }

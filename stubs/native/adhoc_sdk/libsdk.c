@@ -20,10 +20,13 @@ void SDK(setLogPathAndName)(JNIEnv *env, jclass cls, jstring path, jstring name)
 
 void SDK(setBroadcastPort)(JNIEnv *env, jclass cls, jint port) {}
 
-/* Each frame goes out whole, so there is nothing to pause or resume. */
-void SDK(pauseSession)(JNIEnv *env, jclass cls, jlong sid) {}
+void SDK(pauseSession)(JNIEnv *env, jclass cls, jlong sid) {
+    adhoc_hold(sid, 1);
+}
 
-void SDK(resumeSession)(JNIEnv *env, jclass cls, jlong sid) {}
+void SDK(resumeSession)(JNIEnv *env, jclass cls, jlong sid) {
+    adhoc_hold(sid, 0);
+}
 
 jint SDK(setRecvFilePath)(JNIEnv *env, jclass cls, jstring path) {
     return adhoc_set_recv_path(env, path);

@@ -2,8 +2,9 @@
  * Stand-in for libadhoc_sdk.so (see adhoc_sdk.h): the link to the teacher stand-in.
  *
  * One worker thread, attached to the JVM, connects while joined (retrying every second), reads
- * frames, expires sends and ends cancelled receptions; every Java callback is raised from it and
- * never from inside a Java-to-native call. Java threads only write frames and change state.
+ * frames, sends data and files a chunk at a time (in turn, those not paused), expires sends and
+ * ends cancelled receptions; every Java callback is raised from it and never from inside a
+ * Java-to-native call. Java threads only write commands and change state.
  * Timeouts are in seconds (the app caps them at 2147483 so that they fit an int in milliseconds).
  * Receive paths under /sdcard are mapped to the directory of the setting adhoc.sdcard /
  * ADHOC_SDCARD, where one is given.
@@ -42,11 +43,15 @@ struct frame {
     char *raw;
 };
 
-/* A send waiting for the teacher's answer. */
+/* A send waiting for the teacher's answer; a data or file send keeps its bytes (payload) while
+ * it has a head or chunks to go. */
 struct pending {
     struct pending *next;
     int64_t sid, deadline;
     char *uid;
+    int type, begun, paused;
+    char *payload, *info, *name;
+    uint32_t info_len, total, sent;
 };
 
 /* A data or file transfer from the teacher being received. */
@@ -90,6 +95,7 @@ static const char *const method_table[M_COUNT][2] = {
     {"onFileArriveProgress", "(JII)V"},
     {"onFileArriveComplete", "(JLjava/lang/String;)V"},
     {"onFileArriveException", "(JILjava/lang/String;)V"},
+    {"onSendProgress", "(J[Ljava/lang/String;[I)V"},
 };
 
 #define CALL_VOID(env, m, ...) \
@@ -236,6 +242,9 @@ static int connect_to(const char *h, int p) {
     }
     freeaddrinfo(found);
     if (fd >= 0) setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &(int) {1}, sizeof(int));
+    /* a small send buffer: the progress of a send stays near what the teacher has taken, and a pause
+     * holds the send there */
+    if (fd >= 0) setsockopt(fd, SOL_SOCKET, SO_SNDBUF, &(int) {2 * CHUNK_SIZE}, sizeof(int));
     return fd;
 }
 
@@ -256,6 +265,14 @@ static struct incoming *take_incoming(int64_t sid) {
         return in;
     }
     return NULL;
+}
+
+static void free_pending(struct pending *s) {
+    free(s->uid);
+    free(s->payload);
+    free(s->info);
+    free(s->name);
+    free(s);
 }
 
 static struct pending *take_pending(int64_t sid) {
@@ -283,8 +300,7 @@ static void answer_send(JNIEnv *env, struct pending *s, int code, const char *me
     jstring uid = s->uid ? (*env)->NewStringUTF(env, s->uid) : NULL;
     if (code == 0) CALL_VOID(env, M_SEND_COMPLETE, (jlong) s->sid, uid);
     else CALL_VOID(env, M_SEND_EXCEPTION, (jlong) s->sid, uid, (jint) code, (*env)->NewStringUTF(env, message));
-    free(s->uid);
-    free(s);
+    free_pending(s);
 }
 
 static jbyteArray byte_array(JNIEnv *env, const char *p, uint32_t n) {
@@ -444,13 +460,81 @@ static void link_step(JNIEnv *env, int64_t *next_try) {
     }
 }
 
+/* Under mu: the first send with bytes to go and not paused, moved to the end of the list so that
+ * the sends take turns; NULL if there is none. */
+static struct pending *next_send(void) {
+    struct pending **p = &pendings, *s;
+    while (*p && (!(*p)->payload || (*p)->paused)) p = &(*p)->next;
+    if (!(s = *p)) return NULL;
+    *p = s->next;
+    s->next = NULL;
+    while (*p) p = &(*p)->next;
+    *p = s;
+    return s;
+}
+
+/* Writes the next piece of a send: its head, or one chunk, after which the app hears the bytes sent
+ * so far and the total. If the link is gone, the send fails. */
+static void send_step(JNIEnv *env) {
+    char *info = NULL, *name = NULL, *chunk = NULL, *uid;
+    pthread_mutex_lock(&mu);
+    struct pending *s = next_send();
+    if (!s) {
+        pthread_mutex_unlock(&mu);
+        return;
+    }
+    int64_t sid = s->sid;
+    int head = !s->begun, type = s->type;
+    uint32_t info_len = s->info_len, total = s->total, off = s->sent, n = 0;
+    uid = s->uid ? strdup(s->uid) : NULL;
+    if (head) { /* the worker takes the head's bytes over */
+        s->begun = 1;
+        info = s->info;
+        name = s->name;
+        s->info = s->name = NULL;
+    } else {
+        n = total - off < CHUNK_SIZE ? total - off : CHUNK_SIZE;
+        if ((chunk = malloc(n))) memcpy(chunk, s->payload + off, n);
+        s->sent += n;
+    }
+    if (s->sent == total) { /* nothing left to go */
+        free(s->payload);
+        s->payload = NULL;
+    }
+    pthread_mutex_unlock(&mu);
+    int r = head ? send_frame(type, sid, (int32_t) total, info, info_len, name, name ? (uint32_t) strlen(name) : 0)
+                 : chunk ? send_frame(F_CHUNK, sid, (int32_t) off, NULL, 0, chunk, n) : -1;
+    if (r == 0 && !head) {
+        jobjectArray users = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/String"),
+                                                     uid ? (*env)->NewStringUTF(env, uid) : NULL);
+        jintArray progress = (*env)->NewIntArray(env, 2);
+        (*env)->SetIntArrayRegion(env, progress, 0, 2, (jint[]) {(jint) (off + n), (jint) total});
+        CALL_VOID(env, M_SEND_PROGRESS, (jlong) sid, users, progress);
+    } else if (r != 0) {
+        pthread_mutex_lock(&mu);
+        s = take_pending(sid);
+        pthread_mutex_unlock(&mu);
+        if (s) answer_send(env, s, ERROR_LINK_LOST, "link lost");
+    }
+    free(info);
+    free(name);
+    free(chunk);
+    free(uid);
+}
+
 static void receive_step(JNIEnv *env) {
+    pthread_mutex_lock(&mu);
     struct pollfd p = {sock, POLLIN, 0};
+    for (struct pending *s = pendings; s && p.fd >= 0; s = s->next)
+        if (s->payload && !s->paused) p.events = POLLIN | POLLOUT;
+    pthread_mutex_unlock(&mu);
     if (p.fd < 0) {
         usleep(20000);
         return;
     }
     if (poll(&p, 1, 20) <= 0) return;
+    if (p.revents & POLLOUT) send_step(env);
+    if (!(p.revents & (POLLIN | POLLHUP | POLLERR))) return;
     struct frame f;
     if (read_frame(p.fd, &f) < 0) {
         pthread_mutex_lock(&mu);
@@ -568,11 +652,7 @@ jint adhoc_stop(void) {
     if (was_running && !pthread_equal(pthread_self(), worker)) pthread_join(worker, NULL);
     close_link();
     pthread_mutex_lock(&mu);
-    while (pendings) {
-        struct pending *s = take_pending(pendings->sid);
-        free(s->uid);
-        free(s);
-    }
+    while (pendings) free_pending(take_pending(pendings->sid));
     pthread_mutex_unlock(&mu);
     return 0;
 }
@@ -642,6 +722,15 @@ jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArra
         name = strdup(slash ? slash + 1 : path);
         free(path);
     }
+    int command = type == F_CMD || type == F_CMD_EX;
+    if (!command) { /* the worker sends it */
+        s->type = type;
+        s->payload = payload;
+        s->info = info_bytes;
+        s->info_len = (uint32_t) info_len;
+        s->name = name;
+        s->total = (uint32_t) data_len;
+    }
     pthread_mutex_lock(&mu);
     int up = sock >= 0 && payload && data_len >= 0;
     if (up) { /* listed before it goes out, so that an early answer finds it */
@@ -650,26 +739,17 @@ jlong adhoc_send(JNIEnv *env, int type, jlong sid, jobjectArray users, jbyteArra
     }
     pthread_mutex_unlock(&mu);
     int r = up ? 0 : -1;
-    if (up && (type == F_CMD || type == F_CMD_EX)) {
-        r = send_frame(type, sid, 0, NULL, 0, payload, (uint32_t) data_len);
-    } else if (up) {
-        r = send_frame(type, sid, data_len, info_bytes, (uint32_t) info_len, name, name ? (uint32_t) strlen(name) : 0);
-        for (jint off = 0; r == 0 && off < data_len; off += CHUNK_SIZE) {
-            uint32_t n = (uint32_t) (data_len - off < CHUNK_SIZE ? data_len - off : CHUNK_SIZE);
-            r = send_frame(F_CHUNK, sid, off, NULL, 0, payload + off, n);
-        }
+    if (up && command) r = send_frame(type, sid, 0, NULL, 0, payload, (uint32_t) data_len);
+    if (command) {
+        free(info_bytes);
+        free(payload);
+        free(name);
     }
-    free(info_bytes);
-    free(payload);
-    free(name);
     if (r == 0) return sid;
     pthread_mutex_lock(&mu);
     struct pending *mine = up ? take_pending(sid) : s; /* unless the worker has answered it */
     pthread_mutex_unlock(&mu);
-    if (mine) {
-        free(mine->uid);
-        free(mine);
-    }
+    if (mine) free_pending(mine);
     return -1;
 }
 
@@ -679,8 +759,16 @@ void adhoc_cancel(jlong sid) {
     pthread_mutex_unlock(&mu);
     if (!s) return;
     send_frame(F_CANCEL, sid, ERROR_CANCEL, NULL, 0, NULL, 0);
-    free(s->uid);
-    free(s);
+    free_pending(s);
+}
+
+jint adhoc_hold(jlong sid, int paused) {
+    pthread_mutex_lock(&mu);
+    struct pending *s = pendings;
+    while (s && s->sid != sid) s = s->next;
+    if (s) s->paused = paused;
+    pthread_mutex_unlock(&mu);
+    return s ? 0 : -1;
 }
 
 jint adhoc_cancel_receive(jlong sid) {

@@ -50,7 +50,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * drop | restore                                     close the link and stop listening | listen again
  * wait SECONDS | await TYPE                          pause | wait until the student sends TYPE
  * ack on|off                                         acknowledge the student's sends or not
- * rate KIB_PER_SECOND                                pace data and files (0: at full speed)
+ * rate KIB_PER_SECOND                                pace data and files, sent and read (0: at full speed)
  * cast WIDTH HEIGHT FPS H264_FILE                    cast the teacher's screen: the file's NAL units at FPS
  * capture WIDTH HEIGHT FPS BIT_RATE | capture stop   ask for the student's screen (printed per frame) | stop
  * mouse BUTTON X Y                                   a remote mouse event on the student's screen
@@ -65,7 +65,7 @@ public class TeacherStandIn {
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final long ANSWER_WAIT_MILLIS = 10000;
 
-    /** A command, data or file the student sent. */
+    /** A command, data or file the student sent; payload: the data, the file, or the command's first data block. */
     public static class Received {
         public final String kind;
         public final long sessionId;
@@ -450,7 +450,9 @@ public class TeacherStandIn {
         switch (type) {
             case CMD:
             case CMD_EX:
-                receive(new Received("cmd", sessionId, decode(data), null, null));
+                NetworkMessage command = decode(data);
+                byte[][] blocks = command.getData();
+                receive(new Received("cmd", sessionId, command, blocks == null || blocks.length == 0 ? null : blocks[0], null));
                 break;
             case DATA:
             case FILE:
@@ -463,6 +465,7 @@ public class TeacherStandIn {
                 Incoming transfer = incoming.get(sessionId);
                 if (transfer != null) {
                     transfer.bytes.write(data);
+                    paceReading(data.length);
                     if (transfer.bytes.size() >= transfer.size) {
                         incoming.remove(sessionId);
                         receive(new Received(transfer.type == DATA ? "data" : "file", sessionId, decode(transfer.info),
@@ -518,7 +521,7 @@ public class TeacherStandIn {
         }
     }
 
-    /** The app's converter decodes it; of a message it turns down (no id or properties) the type and properties are read. */
+    /** The app's converter decodes it; of a message it turns down (no id or properties) the type, properties and data blocks are read. */
     private static NetworkMessage decode(byte[] bytes) {
         NetworkMessage message = NetworkMessageConverter.fromBytes(bytes);
         if (message == null) {
@@ -530,6 +533,12 @@ public class TeacherStandIn {
                 byte[] properties = new byte[frame.getInt()];
                 frame.get(properties);
                 message.setProperties(properties.length == 0 ? null : new String(properties, StandardCharsets.UTF_8));
+                byte[][] blocks = new byte[frame.getInt()][];
+                for (int i = 0; i < blocks.length; i++) {
+                    blocks[i] = new byte[frame.getInt()];
+                    frame.get(blocks[i]);
+                }
+                message.setData(blocks);
             } catch (RuntimeException e) {
                 // shorter than its header says: the type alone
             }
@@ -579,6 +588,17 @@ public class TeacherStandIn {
     private synchronized void pace(long sessionId, int length) throws InterruptedException {
         if (rateKiB > 0 && !answers.containsKey(sessionId)) {
             wait(Math.max(1, length * 1000L / (rateKiB * 1024L)));
+        }
+    }
+
+    /** At a set rate, takes as long over a chunk the student sends as such a link would. */
+    private void paceReading(int length) throws IOException {
+        int rate;
+        synchronized (this) {
+            rate = rateKiB;
+        }
+        if (rate > 0) {
+            sleep(Math.max(1, length * 1000L / (rate * 1024L)));
         }
     }
 

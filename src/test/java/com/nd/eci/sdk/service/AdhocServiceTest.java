@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -141,9 +143,12 @@ public class AdhocServiceTest {
         assertTrue(teacher.awaitLink(true, 5000));
         adhoc.setMasterName("teacher-1");
 
-        byte[] command = bytes(212, "device-1", "{\"energy\":80}");
+        // a module's command as ModuleAdHocActivity builds it: no activity id, the lesson, the module's bytes
+        NetworkMessage module = message(1001, null, "{\"classSessionId\":\"s1\"}");
+        module.setData(new byte[][] {{1, 2, 3}});
+        byte[] command = NetworkMessageConverter.toBytes(module);
         long sessionId = adhoc.sendCmd(command, command.length);
-        assertEquals("{\"energy\":80}", teacher.awaitFrame(212, 5000).message.getProperties());
+        assertArrayEquals(new byte[] {1, 2, 3}, teacher.awaitFrame(1001, 5000).payload);
         client.events.await("sent " + sessionId);
         reporter.events.await("sent " + sessionId + " to teacher-1");
         byte[] payload = new byte[150000];
@@ -152,12 +157,24 @@ public class AdhocServiceTest {
         sessionId = adhoc.sendData(payload, head, payload.length);
         assertArrayEquals(payload, teacher.awaitFrame(1001, 5000).payload);
         client.events.await("sent " + sessionId);
-        File answer = new File(folder, "answer.txt");
-        Files.write(answer.toPath(), "an answer".getBytes());
+        // a file of 4 MiB to a teacher that reads 4 MiB/s, paused under way: it does not arrive until resumed
+        byte[] answer = new byte[4 << 20];
+        new Random(7).nextBytes(answer);
+        File answerFile = new File(folder, "answer.bin");
+        Files.write(answerFile.toPath(), answer);
         head = bytes(391, "res-1", "{\"resType\":0}");
-        sessionId = adhoc.sendFile(answer.getPath(), head, head.length);
-        TeacherStandIn.Received file = teacher.awaitFrame(391, 5000);
-        assertEquals("answer.txt an answer", file.name + " " + new String(file.payload));
+        teacher.setRate(4096);
+        sessionId = adhoc.sendFile(answerFile.getPath(), head, head.length);
+        client.events.await("progress " + sessionId + " 65536");
+        adhoc.pause(sessionId);
+        assertNull(teacher.awaitFrame(391, 2000));
+        assertEquals(-1, AdhocImplement.getInstance().pauseSession(0));
+        assertEquals(-1, AdhocImplement.getInstance().resumeSession(0));
+        adhoc.resume(sessionId);
+        TeacherStandIn.Received file = teacher.awaitFrame(391, 10000);
+        assertEquals("answer.bin", file.name);
+        assertArrayEquals(answer, file.payload);
+        client.events.await("progress " + sessionId + " " + answer.length);
         client.events.await("sent " + sessionId);
 
         assertEquals("ack", teacher.sendCommand(message(206, "teach-1", "{\"lock\":1}")));
@@ -276,6 +293,7 @@ public class AdhocServiceTest {
 
         @Override
         public void onSendProgress(long sessionId, int progress) {
+            events.add("progress " + sessionId + " " + progress);
         }
 
         @Override
