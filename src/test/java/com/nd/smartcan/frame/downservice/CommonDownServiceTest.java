@@ -16,7 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,50 +40,81 @@ public class CommonDownServiceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A download left half done in its .tmp file goes on with a Range request and completes the file. */
-    @Test
-    public void partialDownloadResumesWithRange() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<CommonDownServiceConstant.DOWNLOAD_STATUS> statuses = new ArrayList<>();
+    private byte[] content;
+    private File target;
+    private String url;
+    private String taskId;
+    private UpdateServer server;
+
+    @Before
+    public void setUp() throws Exception {
         File data = folder.newFolder("server");
-        byte[] content = new byte[300 * 1024];
+        content = new byte[2 * 1024 * 1024];
         new Random(7).nextBytes(content);
         new File(data, "pkg").mkdirs();
         Files.write(new File(data, "pkg/app.apk").toPath(), content);
-        File target = new File(folder.newFolder("down"), "app.apk");
-        Files.write(new File(target.getPath() + ".tmp").toPath(), Arrays.copyOf(content, 100 * 1024));
-        UpdateServer server = new UpdateServer(data, 0);
-        try {
-            String url = server.baseUrl() + "/files/pkg/app.apk";
-            String taskId = CommonDownServiceUtils.generateTaskId(url, target.getPath());
-            final List<CommonDownServiceConstant.DOWNLOAD_STATUS> statuses = new ArrayList<>();
-            app.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    statuses.add((CommonDownServiceConstant.DOWNLOAD_STATUS) intent.getSerializableExtra("broadcast_download_status"));
-                }
-            }, new IntentFilter(taskId));
-
-            Intent create = new Intent(app, CommonDownService.class)
-                    .putExtra("key_remote_down_url", url)
-                    .putExtra("key_remote_down_file_path", target.getPath())
-                    .putExtra("key_down_order_task_id", taskId)
-                    .putExtra("key_down_order_code", "value_order_code_status_create")
-                    .putExtra("key_broadcast_time", 2000L);
-            Robolectric.buildService(CommonDownService.class, create).create().startCommand(0, 1);
-
-            long end = System.currentTimeMillis() + 10000;
-            while (!statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH)
-                    && !statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FAIL)
-                    && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
+        target = new File(folder.newFolder("down"), "app.apk");
+        server = new UpdateServer(data, 0);
+        url = server.baseUrl() + "/files/pkg/app.apk";
+        taskId = CommonDownServiceUtils.generateTaskId(url, target.getPath());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add((CommonDownServiceConstant.DOWNLOAD_STATUS) intent.getSerializableExtra("broadcast_download_status"));
             }
-            assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.BEGIN, statuses.get(0));
-            assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
-            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
-            assertTrue(server.requests().toString(), server.requests().contains("GET /files/pkg/app.apk bytes=102400-"));
-        } finally {
-            server.stop();
+        }, new IntentFilter(taskId));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Intent order(String code) {
+        return new Intent(app, CommonDownService.class)
+                .putExtra("key_remote_down_url", url)
+                .putExtra("key_remote_down_file_path", target.getPath())
+                .putExtra("key_down_order_task_id", taskId)
+                .putExtra("key_down_order_code", code)
+                .putExtra("key_broadcast_time", 2000L);
+    }
+
+    /** Runs the main looper until the task has finished or failed, or ten seconds have passed. */
+    private void awaitEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH)
+                && !statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FAIL)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
+    }
+
+    /** A download left half done in its .tmp file goes on with a Range request and completes the file. */
+    @Test
+    public void partialDownloadResumesWithRange() throws Exception {
+        Files.write(new File(target.getPath() + ".tmp").toPath(), Arrays.copyOf(content, 100 * 1024));
+        Robolectric.buildService(CommonDownService.class, order("value_order_code_status_create")).create().startCommand(0, 1);
+
+        awaitEnd();
+        assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.BEGIN, statuses.get(0));
+        assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        assertTrue(server.requests().toString(), server.requests().contains("GET /files/pkg/app.apk bytes=102400-"));
+    }
+
+    /** A stop order and then a create order for the same file, while the stopped task is still ending: the new task runs to the end. */
+    @Test
+    public void createAfterStopRunsTheNewTask() throws Exception {
+        ServiceController<CommonDownService> service = Robolectric.buildService(CommonDownService.class).create();
+        service.withIntent(order("value_order_code_status_create")).startCommand(0, 1);
+        service.withIntent(order("value_order_code_status_stop")).startCommand(0, 2);
+        service.withIntent(order("value_order_code_status_create")).startCommand(0, 3);
+
+        awaitEnd();
+        assertEquals(statuses.toString(), CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
     }
 }
