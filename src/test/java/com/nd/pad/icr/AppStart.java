@@ -7,11 +7,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.nd.pad.icr.utils.DebugUtils;
 
@@ -25,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -82,8 +92,8 @@ public class AppStart {
     }
 
     /**
-     * The pad: the app's process under Robolectric, with the VR player installed beside it, and the teacher's PC
-     * (in the same sandbox: the app's classes it shares, such as its log, need Android).
+     * The pad, on the classroom's Wi-Fi: the app's process under Robolectric, with the VR player installed beside it,
+     * and the teacher's PC (in the same sandbox: the app's classes it shares, such as its log, need Android).
      */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = DeviceHost.class)
@@ -121,6 +131,12 @@ public class AppStart {
             File sdcard = Environment.getExternalStorageDirectory();
             ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / 4096), (int) (sdcard.getFreeSpace() / 4096),
                     (int) (sdcard.getUsableSpace() / 4096));
+            // and the classroom's Wi-Fi, its network
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(connectivity).setActiveNetworkInfo(wifi);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: launching " + launch.getComponent().getClassName());
@@ -132,10 +148,19 @@ public class AppStart {
             long startUptime = SystemClock.uptimeMillis();
             boolean closed = false;
             Map<Integer, String> shown = new HashMap<>();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
             while (System.nanoTime() - startNanos < seconds * 1_000_000_000L) {
                 Thread.sleep(20);
+                // the main thread's waiting tasks one at a time, so that each notification shows, however briefly
+                while (!main.isIdle()) {
+                    main.runOneTask();
+                    shown = printNotifications(app, shown);
+                }
                 long due = startUptime + (System.nanoTime() - startNanos) / 1_000_000 - SystemClock.uptimeMillis();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due)));
+                main.idleFor(Duration.ofMillis(Math.max(0, due)));
+                for (Intent alarm : DeviceHost.deliverAlarms(app)) {
+                    System.out.println("start: alarm delivered: " + alarm);
+                }
                 if (!closed && launcher.get().isFinishing()) {
                     launcher.pause().stop().destroy();
                     closed = true;
@@ -149,13 +174,19 @@ public class AppStart {
             System.out.println("start: " + seconds + " s are up");
         }
 
-        /** Prints each notification the pad shows (title: text, progress) when it comes or changes, and when it goes. */
+        /**
+         * Prints each notification the pad shows (title: text, progress; or, without a title, the texts and progress of
+         * its own layout) when it comes or changes, and when it goes.
+         */
         private static Map<Integer, String> printNotifications(Application app, Map<Integer, String> shown) {
             Map<Integer, String> now = new HashMap<>();
             for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
                 Bundle extras = posted.getNotification().extras;
                 int max = extras.getInt(Notification.EXTRA_PROGRESS_MAX);
-                now.put(posted.getId(), extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT)
+                RemoteViews layout = posted.getNotification().contentView;
+                now.put(posted.getId(), !extras.containsKey(Notification.EXTRA_TITLE) && layout != null
+                        ? shows(layout.apply(app, new FrameLayout(app)))
+                        : extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT)
                         + (max > 0 ? " (" + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max + ")" : ""));
                 if (!now.get(posted.getId()).equals(shown.get(posted.getId()))) {
                     System.out.println("start: notification " + posted.getId() + " " + now.get(posted.getId()));
@@ -167,6 +198,21 @@ public class AppStart {
                 }
             }
             return now;
+        }
+
+        /** The texts a view shows, and a progress bar's progress. */
+        private static String shows(View view) {
+            if (view instanceof TextView) {
+                return ((TextView) view).getText().toString();
+            } else if (view instanceof ProgressBar) {
+                return "(" + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() + ")";
+            }
+            StringBuilder texts = new StringBuilder();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                String shown = shows(((ViewGroup) view).getChildAt(i));
+                texts.append(texts.length() > 0 && !shown.isEmpty() ? " " : "").append(shown);
+            }
+            return texts.toString();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.nd.pad.icr;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.nd.vr.gearplayer.sdk.VrClassroomService;
 
@@ -22,12 +24,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * resolved through the package manager (the app's manifest, or another installed package), created with
  * Robolectric.buildService on the main thread, and then gets onStartCommand, or onBind with its binder handed
  * to the connection; a broadcast also reaches the receivers in the manifest. A connection is unbound on the context it was bound on, else "Service not registered".
+ * A service is destroyed once it is neither started (stopService ends that) nor bound. Due alarms are delivered by
+ * deliverAlarms.
  * Used as a shadow of ContextImpl by the start (AppStart) and the start's tests; installPlayer puts the VR
  * player app (its stand-in) on the device.
  */
@@ -124,6 +131,25 @@ public class DeviceHost extends ShadowContextImpl {
         return component;
     }
 
+    @Implementation
+    @Override
+    protected boolean stopService(Intent intent) {
+        final ComponentName component = resolve(intent);
+        if (component != null) {
+            onMainThread(() -> {
+                Service service;
+                synchronized (DeviceHost.class) {
+                    if (!started.remove(component) || bound(component)) {
+                        return;
+                    }
+                    service = services.remove(component);
+                }
+                service.onDestroy();
+            });
+        }
+        return super.stopService(intent);
+    }
+
     /** Besides the receivers registered in code, the manifest's receivers get the broadcast. */
     @Implementation
     @Override
@@ -180,10 +206,8 @@ public class DeviceHost extends ShadowContextImpl {
                 throw new IllegalArgumentException("Service not registered: " + connection);
             }
             bindings.remove(connection);
-            for (Binding other : bindings.values()) {
-                if (other.component.equals(binding.component)) {
-                    return;
-                }
+            if (bound(binding.component)) {
+                return;
             }
         }
         onMainThread(() -> {
@@ -204,6 +228,35 @@ public class DeviceHost extends ShadowContextImpl {
             }
             service.onDestroy();
         });
+    }
+
+    /**
+     * Delivers the alarms that are due, as the alarm service does: each sends its PendingIntent, and a repeating one
+     * is set again an interval later. The RTC types count wall-clock time, the others time since boot. Returns the
+     * intents of the PendingIntents sent.
+     */
+    public static List<Intent> deliverAlarms(Context context) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        List<Intent> delivered = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+                if (alarm.operation != null) {
+                    delivered.add(shadowOf(alarm.operation).getSavedIntent());
+                }
+            }
+        }
+        return delivered;
+    }
+
+    private static synchronized boolean bound(ComponentName component) {
+        for (Binding binding : bindings.values()) {
+            if (binding.component.equals(component)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ComponentName resolve(Intent intent) {
