@@ -254,7 +254,7 @@ public class TeacherStandIn {
         return (out != null) == linked;
     }
 
-    // issue 16: screen cast
+    // screen cast
 
     public void castBegin(int width, int height, int frameRate) throws IOException {
         write(CAST_BEGIN, 0, 0, new byte[0], ints(width, height, frameRate));

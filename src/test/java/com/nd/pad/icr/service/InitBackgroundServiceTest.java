@@ -8,19 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.nd.pad.icr.DeviceHost;
+import com.nd.pad.icr.StartStandIns;
 import com.nd.pad.icr.ability.network.NetworkAbility;
 import com.nd.pad.icr.ability.persistence.ClassDataStore;
 import com.nd.pad.icr.ability.persistence.SharedPersistence;
 import com.nd.pad.icr.message.MessageDispatcher;
 import com.nd.pad.icr.network.adhoc.NetSdkService;
 import com.nd.pad.icr.service.update.ApkUpdateCheckService;
-import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.store.ObjectStore;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
-import stubs.teacher.TeacherStandIn;
-import stubs.updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,10 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InitBackgroundServiceTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final TeacherStandIn teacher = new TeacherStandIn(0);
-    private UpdateServer updates;
+    public StartStandIns standIns = new StartStandIns();
 
     /** Counts the InitCompletedEvents posted. */
     public static class Completions {
@@ -59,25 +52,15 @@ public class InitBackgroundServiceTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        teacher.stop();
-        updates.stop();
-    }
-
     /**
-     * J2: init fills the stores, registers the dispatchers, binds NetSdkService, which joins the teacher, posts
+     * Init fills the stores, registers the dispatchers, binds NetSdkService, which joins the teacher, posts
      * InitCompletedEvent and arms the update alarm; started again by the keep-alive broadcast and at boot, it
      * does not init twice.
      */
     @Test
     public void initRunsOncePerProcess() throws Exception {
-        updates = new UpdateServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", updates.baseUrl().replaceAll(".*:", ""));
-        SharedPrefsProvider.getDefaultSharedPreference().edit().putInt("PORT", teacher.start()).commit();
+        standIns.start();
         Application app = RuntimeEnvironment.getApplication();
-        DeviceHost.installPlayer(app);
         Completions completions = new Completions();
         EventBus.getDefault().register(completions);
 
@@ -90,7 +73,7 @@ public class InitBackgroundServiceTest {
         assertTrue(ObjectStore.getInstance().get("data_persist_service") instanceof SharedPersistence);
         assertTrue(EventBus.getDefault().isRegistered(MessageDispatcher.getInstance()));
         assertNotNull(DeviceHost.service(NetSdkService.class));
-        assertTrue(teacher.awaitLink(true, 10000));
+        assertTrue(standIns.teacher.awaitLink(true, 10000));
         assertEquals(1, completions.events.size());
         ShadowAlarmManager.ScheduledAlarm alarm =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();

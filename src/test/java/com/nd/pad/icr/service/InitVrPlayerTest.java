@@ -21,6 +21,7 @@ import com.nd.vr.gearplayer.sdk.VrClassroomService;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,7 +67,10 @@ public class InitVrPlayerTest {
         app.setHasInit();
         DeviceHost.reset();
         server = new SigningServer(tmp.newFolder("devices"), 0);
-        GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI", server.baseUrl() + "/v0.2");
+        // the shipped VR_PLAYER_SIGN_URI, which the app's start binds, at this server's port
+        URL shipped = new URL((String) GlobalHttpConfig.getArgument("VR_PLAYER_SIGN_URI"));
+        GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI",
+                new URL("http", shipped.getHost(), new URL(server.baseUrl()).getPort(), shipped.getPath()).toString());
         EventBus.getDefault().register(this);
         VRPlayerHelper.setService(null);
     }

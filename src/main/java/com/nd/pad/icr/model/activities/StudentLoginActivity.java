@@ -250,7 +250,7 @@ public class StudentLoginActivity extends BaseActivity {
 
             finish();
 
-            // Sessions are cleared only after complete(), once the sync messages have been posted.
+            // Sessions are cleared only after finish(), once the sync messages have been posted.
             SessionManager sm = SessionManager.getInstance();
             sm.clearExpiredSessions();
             sm.clearActiveSessions();

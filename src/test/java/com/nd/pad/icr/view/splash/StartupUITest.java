@@ -8,15 +8,13 @@ import android.os.Looper;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.DeviceHost;
+import com.nd.pad.icr.StartStandIns;
 import com.nd.pad.icr.service.InitBackgroundService;
 import com.nd.pad.icr.service.update.ApkUpdateCheckService;
-import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.vrclass.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import stubs.teacher.TeacherStandIn;
-import stubs.updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,28 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupUITest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StartStandIns standIns = new StartStandIns();
 
-    private final TeacherStandIn teacher = new TeacherStandIn(0);
-    private UpdateServer updates;
-
-    @After
-    public void tearDown() {
-        teacher.stop();
-        if (updates != null) {
-            updates.stop();
-        }
-    }
-
-    /** J1: the splash starts the update check and the init service; init completes and the splash closes 3 s later. */
+    /** the splash starts the update check and the init service; init completes and the splash closes 3 s later. */
     @Test
     public void splashStartsInitAndClosesThreeSecondsAfterIt() throws Exception {
-        updates = new UpdateServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", updates.baseUrl().replaceAll(".*:", ""));
-        SharedPrefsProvider.getDefaultSharedPreference().edit().putInt("PORT", teacher.start()).commit();
+        standIns.start();
         Application app = RuntimeEnvironment.getApplication();
-        DeviceHost.installPlayer(app);
 
         // setup() runs the main looper: the host creates the services the splash starts, and init runs
         StartupUI splash = Robolectric.buildActivity(StartupUI.class).setup().get();
@@ -78,7 +59,7 @@ public class StartupUITest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J1: with no network the splash says so and closes, and neither the update check nor init starts. */
+    /** with no network the splash says so and closes, and neither the update check nor init starts. */
     @Test
     public void withoutNetworkSplashClosesAndStartsNothing() {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,39 @@
+package com.nd.pad.icr;
+
+import com.nd.pad.icr.utils.SharedPrefsProvider;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.teacher.TeacherStandIn;
+import stubs.updateserver.UpdateServer;
+
+/**
+ * What the app's start finds beside it, once start is called: the update server (the proxy setting points at it),
+ * the teacher stand-in at the app's teacher port and the VR player installed.
+ */
+public class StartStandIns extends ExternalResource {
+
+    public final TeacherStandIn teacher = new TeacherStandIn(0);
+    private final TemporaryFolder data = new TemporaryFolder();
+    private UpdateServer updates;
+
+    public void start() throws Exception {
+        data.create();
+        updates = new UpdateServer(data.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", updates.baseUrl().replaceAll(".*:", ""));
+        SharedPrefsProvider.getDefaultSharedPreference().edit().putInt("PORT", teacher.start()).commit();
+        DeviceHost.installPlayer(RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    protected void after() {
+        teacher.stop();
+        if (updates != null) {
+            updates.stop();
+        }
+        data.delete();
+    }
+}
