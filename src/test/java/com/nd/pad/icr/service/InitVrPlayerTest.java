@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import stubs.signserver.SigningServer;
 
 /**
- * The player half of the init service (J2) and the player's install (J17), with the VR player and signing server
+ * The player half of the init service and the player's install, with the VR player and signing server
  * stand-ins, services bound as Android binds them (DeviceHost). The rest of initApp is taken as done for this
  * process, so that only the player half runs.
  */
@@ -98,7 +98,7 @@ public class InitVrPlayerTest {
         return new File(app.getExternalFilesDir("player"), Build.SERIAL + "_signed_gearvr-player.apk");
     }
 
-    /** J17: no player: its APK is signed through the signing server, the installer opens on it, init completes. */
+    /** No player: its APK is signed through the signing server, the installer opens on it, init completes. */
     @Test
     public void missingPlayerIsSignedAndInstalled() throws Exception {
         Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
@@ -112,7 +112,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J17: the signing server has nothing for this pad: vr_player_sign_fail, no installer, and init still completes. */
+    /** The signing server has nothing for this pad: vr_player_sign_fail, no installer, and init still completes. */
     @Test
     public void signingServerFailingStillCompletesInit() throws Exception {
         startInit();
@@ -123,7 +123,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J2: a current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
+    /** A current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
     @Test
     public void currentPlayerIsBoundAndReady() throws Exception {
         DeviceHost.installPlayer(app);
@@ -137,7 +137,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J2: a player older than the asset's version code is installed again. */
+    /** A player older than the asset's version code is installed again. */
     @Test
     public void olderPlayerIsReinstalled() throws Exception {
         Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
@@ -149,7 +149,7 @@ public class InitVrPlayerTest {
         assertNull(VRPlayerHelper.getService());
     }
 
-    /** J2: once the installed player's package-added broadcast comes, the init service binds it. */
+    /** Once the installed player's package-added broadcast comes, the init service binds it. */
     @Test
     public void packageAddedBindsThePlayer() throws Exception {
         startInit();

@@ -57,6 +57,7 @@ public class Classroom extends ExternalResource {
         initApp.invoke(null, AppApplication.getAppContext());
         settle();
         assertTrue(teacher.awaitLink(true, 5000));
+        Thread.sleep(100); // the native link reports itself up just after the teacher takes it
         AdHocNetworkManager.getInstance().setTeacherId("teacher-1");
         settle();
         for (int type : new int[] {203, 211, 212, 215, 390, 392, 1001}) {
