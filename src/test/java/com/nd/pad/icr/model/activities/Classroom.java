@@ -3,38 +3,46 @@ package com.nd.pad.icr.model.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
-import com.nd.pad.icr.AppApplication;
+import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.ability.persistence.PersistenceStore;
 import com.nd.pad.icr.message.MessageDispatcher;
 import com.nd.pad.icr.message.NetworkMessage;
+import com.nd.pad.icr.model.SessionManager;
 import com.nd.pad.icr.model.activities.common.ClassActivityManager;
 import com.nd.pad.icr.model.login.LoginInfoRequest;
 import com.nd.pad.icr.network.AdHocNetworkManager;
 import com.nd.pad.icr.service.InitBackgroundService;
 import com.nd.pad.icr.utils.HandlerManager;
+import com.nd.pad.icr.utils.VRPlayerHelper;
 import com.nd.pad.store.ObjectStore;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.greenrobot.event.EventBus;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * The classroom as InitBackgroundService.initApp sets it up (services bound by DeviceHost), with the teacher stand-in
- * at the other end of the app's own link: AdHocNetworkManager, NetSdkService and the adhoc_sdk native stand-in. The
- * native library binds to the class loader that loads it first, so one teacher and link serve all the tests of a
- * class; each test starts linked, the teacher's id known (as a 202 or 390 gives it).
+ * The classroom as the app's start sets it up (services bound by DeviceHost, the VR player's too), with the teacher
+ * stand-in at the other end of the app's own link: AdHocNetworkManager, NetSdkService and the adhoc_sdk native
+ * stand-in. The native library binds to the class loader that loads it first, so one teacher and link serve all the
+ * tests of a class; each test starts linked, the teacher's id known (as a 202 or 390 gives it).
  */
 public class Classroom extends ExternalResource {
 
@@ -51,10 +59,12 @@ public class Classroom extends ExternalResource {
         }
         teacher.setAcknowledging(true);
         teacher.setRate(0);
-        // what the init service runs once the VR player is current
-        Method initApp = InitBackgroundService.class.getDeclaredMethod("initApp", Context.class);
-        initApp.setAccessible(true);
-        initApp.invoke(null, AppApplication.getAppContext());
+        // a new process with the VR player on the pad, started as NetSdkService restarts it (no update check)
+        SessionManager.getInstance().getSessionContext().reset();
+        SessionManager.getInstance().getSessionContext().setVrConnectionInfo(null);
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceHost.installPlayer(app);
+        app.startService(new Intent(app, InitBackgroundService.class).putExtra("isFromAutoRestart", true));
         settle();
         assertTrue(teacher.awaitLink(true, 5000));
         Thread.sleep(100); // the native link reports itself up just after the teacher takes it
@@ -69,10 +79,13 @@ public class Classroom extends ExternalResource {
         store = (PersistenceStore) ObjectStore.getInstance().get("data_persist_service");
     }
 
-    /** Lets the messages the test queued run, then stops the activities while this test's application is current. */
+    /** Runs what the test queued, then stops the player and activities while this test's application is current. */
     @Override
     protected void after() {
         try {
+            settle();
+            VRPlayerHelper.setService(null);
+            VRPlayerHelper.setCurServiceState(VRPlayerHelper.ServiceState.UNKNOWN);
             settle();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
@@ -92,6 +105,22 @@ public class Classroom extends ExternalResource {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The notification shown with that id, or null. */
+    public static Notification notification(int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** Whether the app logged a line with that text. */
+    public static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The teacher sends a command of that activity type (the student acknowledges it), and the app handles it. */

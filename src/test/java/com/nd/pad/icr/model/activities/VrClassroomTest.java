@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -17,12 +14,12 @@ import android.os.Environment;
 
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.DeviceHost;
-import com.nd.pad.icr.model.SessionManager;
+import com.nd.pad.icr.message.NetworkMessage;
 import com.nd.pad.icr.model.StoragePaths;
 import com.nd.pad.icr.model.state.ClassState;
 import com.nd.pad.icr.model.vr.DeviceInfo2;
 import com.nd.pad.icr.model.vr.VRResInfo;
-import com.nd.pad.icr.service.InitBackgroundService;
+import com.nd.pad.icr.network.mock.MockReceivedFile;
 import com.nd.pad.icr.utils.VRPlayerHelper;
 import com.nd.pad.vrclass.R;
 import com.nd.vr.gearplayer.sdk.IVrClassroomService;
@@ -36,17 +33,15 @@ import java.util.HexFormat;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import de.greenrobot.event.EventBus;
 import stubs.teacher.TeacherStandIn;
 
 /**
@@ -64,29 +59,12 @@ public class VrClassroomTest {
     private final AppApplication app = AppApplication.getAppContext();
     private final String sessionId = UUID.randomUUID().toString();
     private final String sdcard = Environment.getExternalStorageDirectory().getPath();
+    private IVrClassroomService player;
 
     @Before
-    public void noLessonOrVrResource() {
-        SessionManager.getInstance().getSessionContext().reset();
-        SessionManager.getInstance().getSessionContext().setVrConnectionInfo(null);
+    public void spaceAndPlayer() {
         ShadowStatFs.registerStats(sdcard, 1_000_000, 1_000_000, 1_000_000);
-    }
-
-    @After
-    public void unbindPlayer() throws InterruptedException {
-        Classroom.settle();
-        VRPlayerHelper.setService(null);
-        VRPlayerHelper.setCurServiceState(VRPlayerHelper.ServiceState.UNKNOWN);
-    }
-
-    /** The VR player app installed on the pad and bound by the init service at the app's start, as Android binds (DeviceHost); returns the player. */
-    private IVrClassroomService startPlayer() throws InterruptedException {
-        DeviceHost.reset();
-        DeviceHost.installPlayer(app, VRPlayerHelper.getAssetsVRPlayerVersionCode());
-        Robolectric.buildService(InitBackgroundService.class).create().startCommand(0, 1);
-        Classroom.settle();
-        assertEquals(VRPlayerHelper.ServiceState.READY, VRPlayerHelper.getCurServiceState());
-        return VRPlayerHelper.getService();
+        player = VRPlayerHelper.getService();
     }
 
     /** The teacher's 390 VRResRequest, version 1. */
@@ -95,10 +73,15 @@ public class VrClassroomTest {
                 + resourcePackage + "\",\"resourceVersion\":\"1\",\"resourceMd5\":\"" + md5 + "\",\"resType\":" + resType + "}");
     }
 
-    /** The teacher sends a file as 391, with its VRResVersion (version 1, an APK); returns the student's answer. */
+    /** A file's 391: its VRResVersion, version 1, an APK. */
+    private static NetworkMessage resource(String resourcePackage) {
+        return TeacherStandIn.message(391, "res-1", "{\"resourcePackage\":\"" + resourcePackage
+                + "\",\"resourceVersion\":\"1\",\"resourceMd5\":\"\",\"resType\":0}");
+    }
+
+    /** The teacher sends a file as 391; returns the student's answer. */
     private String sendResource(String resourcePackage, File file) throws Exception {
-        String answer = Classroom.teacher.sendFile(TeacherStandIn.message(391, "res-1", "{\"resourcePackage\":\""
-                + resourcePackage + "\",\"resourceVersion\":\"1\",\"resourceMd5\":\"\",\"resType\":0}"), file);
+        String answer = Classroom.teacher.sendFile(resource(resourcePackage), file);
         Classroom.settle();
         return answer;
     }
@@ -124,10 +107,13 @@ public class VrClassroomTest {
         return file;
     }
 
-    private void installOnPad(String packageName) {
+    /** lesson.mp4 installed in the player, and the whitelisted VR app on the pad. */
+    private void lessonAndVrApp() throws Exception {
+        player.installMediaFile(file(sdcard + "/lesson.mp4", new byte[] {1}).getPath(), "lesson.mp4");
         PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
+        info.packageName = VR_APP;
         shadowOf(app.getPackageManager()).installPackage(info);
+        Classroom.settle();
     }
 
     /** The VRResInfo of the student's next 392. */
@@ -141,18 +127,6 @@ public class VrClassroomTest {
         assertEquals(errorMessage, report.getErrorMessage());
     }
 
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    private String string(int id) {
-        return app.getString(id);
-    }
-
     /**
      * 390: device info and the resource's status go to the teacher; with little free space the player's resources
      * in its record JSON are uninstalled first; a media file already downloaded (its MD5 the request's) is installed
@@ -160,7 +134,6 @@ public class VrClassroomTest {
      */
     @Test
     public void resourceRequestReportsCleansAndInstallsThePresentPackage() throws Exception {
-        IVrClassroomService player = startPlayer();
         player.installMediaFile(file(sdcard + "/old.mp4", new byte[] {1}).getPath(), "old.mp4");
         Classroom.settle();
         byte[] lesson = "a lesson in VR".getBytes(StandardCharsets.UTF_8);
@@ -180,22 +153,34 @@ public class VrClassroomTest {
 
     /**
      * 391: while waiting for the transfer, the lesson's package is accepted (a refusal would cancel it under way),
-     * comes whole into the pad's receive folder ("/sdcard/eci/file" on the pad) and its progress is shown.
+     * comes whole into the pad's receive folder ("/sdcard/eci/file" on the pad) and its progress is shown; handed on,
+     * it is moved to the download folder, installed through the player, and reported without error messages.
      */
     @Test
-    public void transferIsAcceptedWhileWaitingAndItsProgressShown() throws Exception {
+    public void transferIsAcceptedShownMovedInstalledAndReported() throws Exception {
         requestResource("com.nd.pad.icr", "", 0);
-        File apk = file(sdcard + "/teacher/demo.apk", new byte[100_000]);
+        report();
+        File apk = file(sdcard + "/teacher/demo.apk", Files.readAllBytes(new File("target/resources.ap_").toPath()));
         Classroom.teacher.setRate(64);
 
         assertEquals("ack", sendResource("com.nd.pad.icr", apk));
 
-        assertEquals(100_000, new File(System.getProperty("adhoc.sdcard"), "eci/file/demo.apk").length());
-        boolean shown = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            shown |= item.msg.contains("接收资源进度更新 receiveSize：100000,totalSize:100000");
-        }
-        assertTrue(shown);
+        assertTrue(Classroom.logged("接收资源进度更新 receiveSize：" + apk.length() + ",totalSize:" + apk.length()));
+        // handed on at /sdcard/eci/file, not on this host (a resource error is reported); on a pad that is the
+        // external storage: from there to NetSdkService's callback, by the debug screen's mock
+        report();
+        MockReceivedFile handed = new MockReceivedFile();
+        handed.sessionId = 99;
+        handed.fileInfo = resource("com.nd.pad.icr");
+        handed.filePath = file(sdcard + "/eci/file/demo.apk",
+                Files.readAllBytes(new File(System.getProperty("adhoc.sdcard"), "eci/file/demo.apk").toPath())).getPath();
+        handed.fileSize = (int) apk.length();
+        handed.needToReceive = handed.success = true;
+        EventBus.getDefault().post(handed);
+
+        assertReport(0, null);
+        assertReport(0, null);
+        assertEquals(StoragePaths.downloadDir + "/com.nd.pad.icr1.apk", player.getPackageInfo("com.nd.pad.icr").applicationInfo.sourceDir);
     }
 
     /** A file is refused while no transfer is awaited, for another package than the request's, and without 2.5 times
@@ -203,20 +188,20 @@ public class VrClassroomTest {
     @Test
     public void transferRefusedWhenNotWaitingForAnotherPackageOrWithoutSpace() throws Exception {
         File apk = file(sdcard + "/teacher/demo.apk", new byte[200_000]);
-        String failed = string(R.string.res_download_fail) + ":";
+        String failed = app.getString(R.string.res_download_fail) + ":";
         Classroom.teacher.setRate(64);
 
         assertEquals("cancelled", sendResource("com.nd.pad.icr", apk));
-        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL.getErrorCode(), string(R.string.state_error));
+        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL.getErrorCode(), app.getString(R.string.state_error));
 
         requestResource("com.nd.pad.icr", "", 0);
         report();
         assertEquals("cancelled", sendResource("com.other.vr", apk));
-        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL.getErrorCode(), failed + string(R.string.package_no_consistent));
+        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL.getErrorCode(), failed + app.getString(R.string.package_no_consistent));
 
         ShadowStatFs.registerStats(sdcard, 1_000_000, 2, 2);
         assertTrue(sendResource("com.nd.pad.icr", apk).startsWith("refused"));
-        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL_SD_OUT.getErrorCode(), failed + string(R.string.space_not_enough));
+        assertReport(VRResInfo.VRResReceiveError.RECEIVE_FAIL_SD_OUT.getErrorCode(), failed + app.getString(R.string.space_not_enough));
     }
 
     /** 397: in a lesson "forbidden" shows the forbidden notification, another op clears it. */
@@ -225,10 +210,10 @@ public class VrClassroomTest {
         classroom.send(202, "{\"classSessionId\":\"" + sessionId + "\",\"teacherId\":\"teacher-1\"}");
 
         classroom.send(397, "{\"op\":\"forbidden\"}");
-        assertEquals(string(R.string.forbidden_vr_receive_res), text(notification(1536)));
+        assertEquals(app.getString(R.string.forbidden_vr_receive_res), shadowOf(Classroom.notification(1536)).getContentText().toString());
 
         classroom.send(397, "{\"op\":\"allow\"}");
-        assertNull(notification(1536));
+        assertNull(Classroom.notification(1536));
     }
 
     /**
@@ -237,10 +222,7 @@ public class VrClassroomTest {
      */
     @Test
     public void playStartsTheVrAppOrPlaysThroughThePlayerAndStopsOnEnd() throws Exception {
-        IVrClassroomService player = startPlayer();
-        player.installMediaFile(file(sdcard + "/lesson.mp4", new byte[] {1}).getPath(), "lesson.mp4");
-        Classroom.settle();
-        installOnPad(VR_APP);
+        lessonAndVrApp();
 
         beginAndRestore(399, play(VR_APP, 0));
 
@@ -262,10 +244,7 @@ public class VrClassroomTest {
      */
     @Test
     public void playWaitsForThePlayerToBeReady() throws Exception {
-        IVrClassroomService player = startPlayer();
-        player.installMediaFile(file(sdcard + "/lesson.mp4", new byte[] {1}).getPath(), "lesson.mp4");
-        Classroom.settle();
-        installOnPad(VR_APP);
+        lessonAndVrApp();
         beginAndRestore(204, "{}");
         requestResource("lesson.mp4", "", 2);
         app.sendBroadcast(new Intent("com.nd.vr.gearplayer.ACTION_SERVICE_UNDISCONNECTED"));

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -84,7 +82,6 @@ public class ClassActivityManagerTest {
         // What a fresh install starts with: no stored login, lesson or user.
         LoginPrefs.clearLoginData();
         SharedPrefsProvider.getPersistSharedPreference().edit().clear().commit();
-        SessionManager.getInstance().getSessionContext().reset();
     }
 
     /** The properties of each message of a type that reached the UI's dispatcher, in order. */
@@ -113,15 +110,6 @@ public class ClassActivityManagerTest {
             }
         }
         return told;
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void teacherBeginsClass() throws Exception {
@@ -213,7 +201,7 @@ public class ClassActivityManagerTest {
         assertEquals(ClassState.RESTORING, manager.getCurrentState());
         classroom.sent(211);
         assertEquals(1, manager.getActivitiesByType(ActType.DEVICE_STATUS_SYNC).size());
-        assertTrue(logged("活动转换异常"));
+        assertTrue(Classroom.logged("活动转换异常"));
     }
 
     /** A local "Login" message creates the login activity and reaches its @Command handler, which sends the name. */
@@ -301,8 +289,7 @@ public class ClassActivityManagerTest {
 
         assertEquals(ClassState.PLAY_VR, manager.getCurrentState());
         assertEquals(1, manager.getActivitiesByType(ActType.PLAY_VR).size());
-        assertNotNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1536));
+        assertNotNull(Classroom.notification(1536));
         assertEquals(1, manager.getActivitiesByType(ActType.VR_RES_RECEIVE).size());
         assertTrue(manager.getActivitiesByType(ActType.CLASS_STATE_SYNC).isEmpty());
         List<String> status = uiSaw("StateRestoreStatusCallback");
@@ -337,11 +324,12 @@ public class ClassActivityManagerTest {
         teacherBeginsClass();
         classroom.answerLogin(0);
 
-        assertTrue(logged("缓存的课堂会话" + sessionId + "没有课堂活动状态数据"));
+        assertTrue(Classroom.logged("缓存的课堂会话" + sessionId + "没有课堂活动状态数据"));
         assertNull(classroom.store.getString("SessionData_" + sessionId));
     }
 
-    /** 212: battery and disk go to the teacher on request and when either crosses its threshold. */
+    /** 212: battery and disk go to the teacher on request and when either crosses its threshold; a send left
+     * unanswered is tried three times in all. */
     @Test
     public void deviceStatusIsSentOnRequestAndWhenBatteryOrDiskCrossesItsThreshold() throws Exception {
         String sdcard = Environment.getExternalStorageDirectory().getPath();
@@ -359,6 +347,13 @@ public class ClassActivityManagerTest {
         ShadowStatFs.registerStats(sdcard, 100_000, 1_000, 1_000);
         manager.dispatchMessage(MessageFactory.create("CheckDiskFreeSpace"));
         assertEquals(1_000 * 4096L / (1024 * 1024), deviceStatus().getDiskFreeSpace());
+
+        Classroom.teacher.setAcknowledging(false);
+        battery(80);
+        for (int tries = 0; tries < 3; tries++) {
+            assertNotNull(Classroom.teacher.awaitFrame(212, 15_000));
+        }
+        assertNull(Classroom.teacher.awaitFrame(212, 11_000));
     }
 
     private void battery(int level) throws InterruptedException {
@@ -377,7 +372,7 @@ public class ClassActivityManagerTest {
     @Test
     public void namedClassAndTeachingLockTheScreen() throws Exception {
         inLesson();
-        assertTrue(logged("type='LockScreen', properties='{\"lock\":0}'"));
+        assertTrue(Classroom.logged("type='LockScreen', properties='{\"lock\":0}'"));
         ShadowLog.clear();
 
         classroom.send(206, "{}");
@@ -385,7 +380,7 @@ public class ClassActivityManagerTest {
         assertEquals(1, manager.getActivitiesByType(ActType.TEACHING).size());
         assertEquals(ClassState.WAITING_FOR_TEACHING, manager.getCurrentState());
         assertNotNull(classroom.store.getString("SessionData_" + sessionId));
-        assertTrue(logged("type='LockScreen', properties='{\"lock\":0}'"));
+        assertTrue(Classroom.logged("type='LockScreen', properties='{\"lock\":0}'"));
     }
 
     /** 210: class end shows the end of the lesson, clears the session and stored state, tells the update service
@@ -449,13 +444,9 @@ public class ClassActivityManagerTest {
         assertEquals(1, uiSaw("CloseUI").size());
         assertEquals(ClassState.SIGN_OFF, manager.getCurrentState());
         assertEquals(1, manager.getActivitiesByType(ActType.STUDENT_LOGIN).size());
-        boolean resetToLogin = false;
         synchronized (ui) {
-            for (Message message : ui) {
-                resetToLogin |= message == PageNavigator.getInstance().getResetToLoginMsg();
-            }
+            assertTrue(ui.contains(PageNavigator.getInstance().getResetToLoginMsg()));
         }
-        assertTrue(resetToLogin);
 
         manager.dispatchMessage(MessageFactory.create("Login", loginRequest(0)));
         assertEquals(sessionId, classroom.login().getClassSessionId());
@@ -479,13 +470,15 @@ public class ClassActivityManagerTest {
         Message command = MessageFactory.create("ModuleCmd");
         command.setBuffer(new byte[][] {event("answer", "a1")});
         manager.dispatchMessage(command);
-        assertTrue(classroom.sent(1001).message.getProperties().contains(sessionId));
+        TeacherStandIn.Received sent = classroom.sent(1001);
+        assertTrue(sent.message.getProperties().contains(sessionId));
+        assertTrue(Arrays.equals(event("answer", "a1"), sent.payload));
         Message data = MessageFactory.create("ModuleData");
         data.setBuffer(new byte[][] {event("answer", "a2")});
         manager.dispatchMessage(data);
-        TeacherStandIn.Received sentData = classroom.sent(1001);
-        assertTrue(sentData.message.getProperties().contains(sessionId));
-        assertTrue(Arrays.equals(event("answer", "a2"), sentData.payload));
+        sent = classroom.sent(1001);
+        assertTrue(sent.message.getProperties().contains(sessionId));
+        assertTrue(Arrays.equals(event("answer", "a2"), sent.payload));
     }
 
     /** A module event as the network ability reads it: [int nameLength][int payloadLength][name][payload]. */
@@ -502,6 +495,6 @@ public class ClassActivityManagerTest {
         Field listeners = EventCenter.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((Map<String, Set<EventListener>>) listeners.get(EventCenter.getInstance()))
-                .put(event, new java.util.HashSet<>(Arrays.asList(listener)));
+                .put(event, Set.of(listener));
     }
 }
