@@ -21,6 +21,7 @@ import com.nd.vr.gearplayer.sdk.VrClassroomService;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config;
 import stubs.signserver.SigningServer;
 
 /**
- * The player half of the init service (J2) and the player's install (J17), with the VR player and signing server
+ * The player half of the init service and the player's install, with the VR player and signing server
  * stand-ins, services bound as Android binds them (DeviceHost). The rest of initApp is taken as done for this
  * process, so that only the player half runs.
  */
@@ -66,7 +67,10 @@ public class InitVrPlayerTest {
         app.setHasInit();
         DeviceHost.reset();
         server = new SigningServer(tmp.newFolder("devices"), 0);
-        GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI", server.baseUrl() + "/v0.2");
+        // the shipped VR_PLAYER_SIGN_URI, which the app's start binds, at this server's port
+        URL shipped = new URL((String) GlobalHttpConfig.getArgument("VR_PLAYER_SIGN_URI"));
+        GlobalHttpConfig.bindArgument("VR_PLAYER_SIGN_URI",
+                new URL("http", shipped.getHost(), new URL(server.baseUrl()).getPort(), shipped.getPath()).toString());
         EventBus.getDefault().register(this);
         VRPlayerHelper.setService(null);
     }
@@ -94,7 +98,7 @@ public class InitVrPlayerTest {
         return new File(app.getExternalFilesDir("player"), Build.SERIAL + "_signed_gearvr-player.apk");
     }
 
-    /** J17: no player: its APK is signed through the signing server, the installer opens on it, init completes. */
+    /** No player: its APK is signed through the signing server, the installer opens on it, init completes. */
     @Test
     public void missingPlayerIsSignedAndInstalled() throws Exception {
         Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
@@ -108,7 +112,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J17: the signing server has nothing for this pad: vr_player_sign_fail, no installer, and init still completes. */
+    /** The signing server has nothing for this pad: vr_player_sign_fail, no installer, and init still completes. */
     @Test
     public void signingServerFailingStillCompletesInit() throws Exception {
         startInit();
@@ -119,7 +123,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J2: a current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
+    /** A current player is bound, reports ready, and VRPlayerHelper's state becomes READY. */
     @Test
     public void currentPlayerIsBoundAndReady() throws Exception {
         DeviceHost.installPlayer(app);
@@ -133,7 +137,7 @@ public class InitVrPlayerTest {
         assertEquals(1, initCompleted.size());
     }
 
-    /** J2: a player older than the asset's version code is installed again. */
+    /** A player older than the asset's version code is installed again. */
     @Test
     public void olderPlayerIsReinstalled() throws Exception {
         Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
@@ -145,7 +149,7 @@ public class InitVrPlayerTest {
         assertNull(VRPlayerHelper.getService());
     }
 
-    /** J2: once the installed player's package-added broadcast comes, the init service binds it. */
+    /** Once the installed player's package-added broadcast comes, the init service binds it. */
     @Test
     public void packageAddedBindsThePlayer() throws Exception {
         startInit();
