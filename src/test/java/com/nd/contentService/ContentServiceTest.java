@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.nd.smartcan.LoopbackServer;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.content.dao.PackProcessDao;
 import com.nd.smartcan.content.model.Dentry;
 import com.nd.smartcan.content.model.DentryList;
@@ -44,15 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.contentservice.ContentServer;
 
-/**
- * The content service's jobs against its stand-in: uploads, downloads and the URL helpers through
- * ContentService as a caller uses it, on the transfer engine set up as its initDentry does, and the
- * DAOs.
- */
+/** The content service's jobs against its stand-in, through ContentService (its engine set up as initDentry does) and the DAOs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContentServiceTest {
@@ -64,7 +60,6 @@ public class ContentServiceTest {
     private ContentServer server;
     private String session;
 
-    /** What an upload or a download reports, up to its end. */
     static class Heard implements TransferListener, CompletionCallback {
         final List<Long> progress = new CopyOnWriteArrayList<Long>();
         volatile String dentryId;
@@ -120,12 +115,7 @@ public class ContentServiceTest {
     }
 
     private static void waitFor(Heard heard) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!heard.ended && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no end reported", heard.ended);
+        assertTrue("no end reported", MainLooper.runUntil(() -> heard.ended, 20000));
     }
 
     private File file(String name, byte[] data) throws Exception {
@@ -142,7 +132,6 @@ public class ContentServiceTest {
         return data;
     }
 
-    /** Binds the service to a port that takes connections and never answers. */
     private static ServerSocket silentService() throws Exception {
         ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         GlobalHttpConfig.bindArgument("CSBaseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/v0.1/");
@@ -281,12 +270,7 @@ public class ContentServiceTest {
                     refusals.get(0).getMessage());
         }
         waitFor(first);
-        long end = System.currentTimeMillis() + 10000;
-        while (ContentService.instance.isDownload("/x.bin") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertFalse(ContentService.instance.isDownload("/x.bin"));
+        assertTrue(MainLooper.runUntil(() -> !ContentService.instance.isDownload("/x.bin"), 10000));
         assertFalse(first.completedOk);
         assertEquals(1, refusals.size());
     }

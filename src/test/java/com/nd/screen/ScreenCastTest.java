@@ -15,7 +15,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.Surface;
@@ -30,6 +29,7 @@ import com.nd.screen.event.MouseEvent;
 import com.nd.screen.nativesdk.NativeScreenCapture;
 import com.nd.screen.sdk.IScreencastCallback;
 import com.nd.screen.service.ScreenCastService;
+import com.nd.smartcan.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,13 +102,7 @@ public class ScreenCastTest {
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("no " + what);
+        assertTrue("no " + what, MainLooper.runUntil(condition, 10000));
     }
 
     private static Intent started(Class<?> activity) throws InterruptedException {

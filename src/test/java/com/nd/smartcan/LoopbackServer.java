@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class LoopbackServer {
 
-    /** One request received. */
     public static class Got {
         public String method;
         public String uri;

@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -51,19 +48,11 @@ import stubs.updateserver.UpdateServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start: runs the app under Robolectric as Android would, for the seconds given, beside the stand-ins it
- * needs: the teacher's PC (at the app's teacher port, preference PORT, 5666; the native ad-hoc library finds it
- * on 127.0.0.1), the signing server (at the port of VR_PLAYER_SIGN_URI, its data stubs/signserver-data), the
- * update server (the HTTP proxy setting points at it) and the VR player app installed on the device. With a
- * teacher script, the teacher plays it once the app is linked.
- *
- * Run: AppStart SECONDS [TEACHER_SCRIPT] (README, "Start").
- */
+/** The start: AppStart SECONDS [TEACHER_SCRIPT] runs the app under Robolectric beside its stand-ins (README, "Start"). */
 public class AppStart {
 
     public static void main(String[] args) throws Exception {
-        // the runtime's handler, there before the app's as on the device: an uncaught exception ends the process
+        // as on the device, an uncaught exception ends the process
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("start: uncaught exception in " + thread.getName() + ", the process ends");
             e.printStackTrace(System.out);
@@ -91,10 +80,7 @@ public class AppStart {
         System.exit(failures);
     }
 
-    /**
-     * The pad, on the classroom's Wi-Fi: the app's process under Robolectric, with the VR player installed beside it,
-     * and the teacher's PC (in the same sandbox: the app's classes it shares, such as its log, need Android).
-     */
+    /** The pad, and the teacher's PC in the same sandbox (the app's classes it shares, such as its log, need Android). */
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = DeviceHost.class)
     public static class Device {
@@ -121,22 +107,16 @@ public class AppStart {
             }
             Application app = RuntimeEnvironment.getApplication();
             DeviceHost.installPlayer(app);
-            // a VR app of the teacher's whitelist, as the pad has it installed
+            // a VR app of the teacher's whitelist
             PackageInfo vrApp = new PackageInfo();
             vrApp.packageName = "com.ND.virtuallife";
             shadowOf(app.getPackageManager()).installPackage(vrApp);
-            // the pad's battery as Android keeps it, a sticky broadcast (80 of 100)
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-            // and its storage, the size and free space of the folder that stands for it (in StatFs' 4 KiB blocks)
+            // the storage: the folder that stands for it, in StatFs' 4 KiB blocks
             File sdcard = Environment.getExternalStorageDirectory();
             ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / 4096), (int) (sdcard.getFreeSpace() / 4096),
                     (int) (sdcard.getUsableSpace() / 4096));
-            // and the classroom's Wi-Fi, its network
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-            shadowOf(connectivity).setActiveNetworkInfo(wifi);
+            DeviceHost.onWifi(app);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: launching " + launch.getComponent().getClassName());
@@ -151,7 +131,7 @@ public class AppStart {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             while (System.nanoTime() - startNanos < seconds * 1_000_000_000L) {
                 Thread.sleep(20);
-                // the main thread's waiting tasks one at a time, so that each notification shows, however briefly
+                // one task at a time, so that each notification shows, however briefly
                 while (!main.isIdle()) {
                     main.runOneTask();
                     shown = printNotifications(app, shown);
@@ -174,10 +154,7 @@ public class AppStart {
             System.out.println("start: " + seconds + " s are up");
         }
 
-        /**
-         * Prints each notification the pad shows (title: text, progress; or, without a title, the texts and progress of
-         * its own layout) when it comes or changes, and when it goes.
-         */
+        /** Prints each notification as it comes, changes (title: text, progress; or its own layout's) and goes. */
         private static Map<Integer, String> printNotifications(Application app, Map<Integer, String> shown) {
             Map<Integer, String> now = new HashMap<>();
             for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
@@ -200,7 +177,6 @@ public class AppStart {
             return now;
         }
 
-        /** The texts a view shows, and a progress bar's progress. */
         private static String shows(View view) {
             if (view instanceof TextView) {
                 return ((TextView) view).getText().toString();

@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,14 +42,9 @@ import java.util.Set;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of starting and binding services, as Android does it: a service that is started or bound is
- * resolved through the package manager (the app's manifest, or another installed package), created with
- * Robolectric.buildService on the main thread, and then gets onStartCommand, or onBind with its binder handed
- * to the connection; a broadcast also reaches the receivers in the manifest. A connection is unbound on the context it was bound on, else "Service not registered".
- * A service is destroyed once it is neither started (stopService ends that) nor bound. Due alarms are delivered by
- * deliverAlarms.
- * Used as a shadow of ContextImpl by the start (AppStart) and the start's tests; installPlayer puts the VR
- * player app (its stand-in) on the device.
+ * The host's part as Android does it (a ContextImpl shadow for AppStart and its tests): services started or bound run
+ * on the main thread and are destroyed once neither; an unbind on another context is "Service not registered";
+ * broadcasts reach the manifest's receivers; deliverAlarms delivers due alarms.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class DeviceHost extends ShadowContextImpl {
@@ -72,7 +70,6 @@ public class DeviceHost extends ShadowContextImpl {
     @RealObject
     private Context context;
 
-    /** The running instance of a service, or null. */
     public static synchronized <T extends Service> T service(Class<T> type) {
         for (Service service : services.values()) {
             if (type.isInstance(service)) {
@@ -82,14 +79,13 @@ public class DeviceHost extends ShadowContextImpl {
         return null;
     }
 
-    /** The VR player app (its stand-in), at the version the app brings in its assets. */
+    /** The VR player app (its stand-in), at the version in the app's assets. */
     public static void installPlayer(Application app) throws IOException {
         try (InputStream in = app.getAssets().open("vr_player_version_code.txt")) {
             installPlayer(app, Integer.parseInt(new String(in.readAllBytes()).trim()));
         }
     }
 
-    /** The VR player app (its stand-in), at the given version. */
     public static void installPlayer(Application app, int versionCode) {
         PackageInfo player = new PackageInfo();
         player.packageName = VrClassroomService.PACKAGE;
@@ -103,6 +99,15 @@ public class DeviceHost extends ShadowContextImpl {
         service.exported = true;
         player.services = new ServiceInfo[]{service};
         shadowOf(app.getPackageManager()).installPackage(player);
+    }
+
+    /** The pad on the classroom's Wi-Fi. */
+    public static void onWifi(Context context) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
     }
 
     @Resetter
@@ -150,7 +155,6 @@ public class DeviceHost extends ShadowContextImpl {
         return super.stopService(intent);
     }
 
-    /** Besides the receivers registered in code, the manifest's receivers get the broadcast. */
     @Implementation
     @Override
     protected void sendBroadcast(final Intent intent) {
@@ -230,11 +234,7 @@ public class DeviceHost extends ShadowContextImpl {
         });
     }
 
-    /**
-     * Delivers the alarms that are due, as the alarm service does: each sends its PendingIntent, and a repeating one
-     * is set again an interval later. The RTC types count wall-clock time, the others time since boot. Returns the
-     * intents of the PendingIntents sent.
-     */
+    /** Sends the due alarms' PendingIntents (a repeating one is set again) and returns their intents. */
     public static List<Intent> deliverAlarms(Context context) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         List<Intent> delivered = new ArrayList<>();

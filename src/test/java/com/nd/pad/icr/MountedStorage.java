@@ -8,9 +8,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The pad's external storage is mounted, as on the device (Robolectric's starts out removed), from before the
- * Application is created: logback-android takes the log folder (EXT_DIR) from it then. Set for every test in
- * robolectric.properties.
+ * The pad's external storage is mounted (Robolectric's starts removed) from before the Application is created:
+ * logback-android takes its log folder (EXT_DIR) from it then. Set in robolectric.properties.
  */
 @Implements(Environment.class)
 public class MountedStorage extends ShadowEnvironment {

@@ -9,10 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.teacher.TeacherStandIn;
 import stubs.updateserver.UpdateServer;
 
-/**
- * What the app's start finds beside it, once start is called: the update server (the proxy setting points at it),
- * the teacher stand-in at the app's teacher port and the VR player installed.
- */
+/** What the app's start finds beside it: the update server (by the proxy setting), the teacher and the VR player. */
 public class StartStandIns extends ExternalResource {
 
     public final TeacherStandIn teacher = new TeacherStandIn(0);

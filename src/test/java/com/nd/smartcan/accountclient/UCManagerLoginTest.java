@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.os.Looper;
 
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.accountclient.core.AccountException;
 import com.nd.smartcan.accountclient.core.Code;
 import com.nd.smartcan.frame.AppDelegate;
@@ -37,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class UCManagerLoginTest {
 
-    /** What a login callback hears. */
     static class Heard implements LoginCallback {
         final List<Object> events = new CopyOnWriteArrayList<Object>();
 
@@ -56,12 +56,8 @@ public class UCManagerLoginTest {
             events.add("canceled");
         }
 
-        /** Runs the main looper until the callback has been heard. */
         Object await() throws InterruptedException {
-            for (int i = 0; i < 1000 && events.isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            MainLooper.runUntil(() -> !events.isEmpty(), 10000);
             assertEquals(1, events.size());
             return events.get(0);
         }

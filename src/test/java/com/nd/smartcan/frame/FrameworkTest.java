@@ -18,6 +18,7 @@ import android.view.View;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.nd.smartcan.LoopbackServer;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.commons.util.language.AppFactoryJsClassMap;
 import com.nd.smartcan.commons.util.language.ClassMap;
 import com.nd.smartcan.frame.command.CommandCallback;
@@ -41,7 +42,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +123,6 @@ public class FrameworkTest {
         }
     }
 
-    /** Records what a command callback hears. */
     static class Heard<T> implements CommandCallback<T> {
         final List<Object> events = new CopyOnWriteArrayList<Object>();
 
@@ -138,10 +137,7 @@ public class FrameworkTest {
         }
 
         Object await() throws InterruptedException {
-            waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return !events.isEmpty();
-            });
+            assertTrue(MainLooper.runUntil(() -> !events.isEmpty(), 10000));
             return events.get(0);
         }
     }
@@ -156,14 +152,6 @@ public class FrameworkTest {
                 return value;
             }
         };
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     @Before
@@ -281,7 +269,7 @@ public class FrameworkTest {
             FileDataTask stored = (FileDataTask) manager.queryTask(task.getTaskId());
             assertEquals(file.getPath(), stored.getFilePath());
             assertTrue(manager.startTask(stored));
-            waitFor(() -> server.got.size() == 1);
+            assertTrue(MainLooper.runUntil(() -> server.got.size() == 1, 10000));
             assertEquals("POST", server.got.get(0).method);
             assertEquals("/upload", server.got.get(0).uri);
             assertTrue(server.got.get(0).headers.getFirst("Content-Type").startsWith("multipart/form-data"));

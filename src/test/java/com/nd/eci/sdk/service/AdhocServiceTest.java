@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.teacher.TeacherStandIn.message;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -51,10 +52,8 @@ import java.util.concurrent.TimeUnit;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * J25: another app binds AdhocService and drives the ad-hoc network through IAdhoc, over the native
- * stand-in libadhoc_sdk, with the teacher stand-in at the other end; an app in the same process
- * also hears through AdhocImplement's EventReporter. Calls and callbacks cross between the apps as
- * parcels.
+ * J25: another app binds AdhocService and drives the ad-hoc network through IAdhoc (calls and callbacks as parcels),
+ * over the libadhoc_sdk stand-in, to the teacher stand-in; an app in the same process hears through EventReporter.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -121,11 +120,7 @@ public class AdhocServiceTest {
     }
 
     private static byte[] bytes(int type, String id, String properties) {
-        return NetworkMessageConverter.toBytes(TeacherStandIn.message(type, id, properties));
-    }
-
-    private static NetworkMessage message(int type, String id, String properties) {
-        return TeacherStandIn.message(type, id, properties);
+        return NetworkMessageConverter.toBytes(message(type, id, properties));
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.nd.pad.icr.message;
 
 import static org.junit.Assert.assertSame;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import com.nd.smartcan.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.os.Looper;
@@ -36,11 +34,7 @@ public class MessageDispatcherTest {
         message.setType("ShowEndLesson");
         dispatcher.dispatchToUi(message);
 
-        long end = System.currentTimeMillis() + 5000;
-        while (delivered[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil(() -> delivered[0] != null, 5000);
         assertSame(message, delivered[0]);
         assertSame(Looper.getMainLooper(), on[0]);
     }

@@ -43,7 +43,6 @@ public class InitBackgroundServiceTest {
     @Rule
     public StartStandIns standIns = new StartStandIns();
 
-    /** Counts the InitCompletedEvents posted. */
     public static class Completions {
         final List<InitBackgroundService.InitCompletedEvent> events = new ArrayList<>();
 

@@ -15,6 +15,7 @@ import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.utils.VRPlayerHelper;
 import com.nd.pad.vrclass.R;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 import com.nd.vr.gearplayer.sdk.VrClassroomService;
 
@@ -83,10 +84,7 @@ public class InitVrPlayerTest {
 
     private void startInit() throws InterruptedException {
         Robolectric.buildService(InitBackgroundService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && initCompleted.isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil(() -> !initCompleted.isEmpty(), 5000);
     }
 
     private String notification() {

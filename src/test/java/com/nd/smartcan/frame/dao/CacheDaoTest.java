@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
 import com.nd.smartcan.LoopbackServer;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.commons.util.helper.ExecutorsHelper;
 import com.nd.smartcan.datalayer.cache.Api;
 import com.nd.smartcan.datalayer.cache.CacheExpireChecker;
@@ -106,7 +107,6 @@ public class CacheDaoTest {
         }
     }
 
-    /** Records what a list listener hears, one line each, with the names of the items. */
     static class Recorder implements IListDataRetrieveListener<Item> {
         final List<String> events = new CopyOnWriteArrayList<String>();
         final CountDownLatch finished = new CountDownLatch(1);
@@ -341,22 +341,14 @@ public class CacheDaoTest {
         assertTrue(completed.await(10, TimeUnit.SECONDS));
         assertEquals(1, results.get(0).count());
         assertEquals("/expire", server.got.get(0).uri);
-        waitFor(() -> informed(api).isEmpty());
+        assertTrue(MainLooper.runUntil(() -> informed(api).isEmpty(), 10000));
 
         server.reply(500, "{}");
         checker.inform(inform);
-        waitFor(() -> server.got.size() == 2);
+        assertTrue(MainLooper.runUntil(() -> server.got.size() == 2, 10000));
         Thread.sleep(200);
         assertEquals(1, informed(api).size());
         assertEquals(1, results.size());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static List<Map<String, Object>> informed(Api api) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.nd.smartcan.LoopbackServer;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.frame.AppDelegate;
 
 import java.util.List;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -89,12 +89,7 @@ public class RestDaoTest {
         LoopbackServer server = new LoopbackServer(port);
         try {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            long end = System.currentTimeMillis() + 10000;
-            while (dao.getPendingRequestCount() > 0 && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertEquals(0, dao.getPendingRequestCount());
+            assertTrue(MainLooper.runUntil(() -> dao.getPendingRequestCount() == 0, 10000));
             assertEquals("POST", server.got.get(0).method);
             assertEquals("/items", server.got.get(0).uri);
             assertTrue(server.got.get(0).body.contains("\"name\":\"offline\""));

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLOAD_STATUS;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public class CommonDownServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<CommonDownServiceConstant.DOWNLOAD_STATUS> statuses = new ArrayList<>();
+    private final List<DOWNLOAD_STATUS> statuses = new ArrayList<>();
     private byte[] content;
     private File target;
     private String url;
@@ -62,7 +64,7 @@ public class CommonDownServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                statuses.add((CommonDownServiceConstant.DOWNLOAD_STATUS) intent.getSerializableExtra("broadcast_download_status"));
+                statuses.add((DOWNLOAD_STATUS) intent.getSerializableExtra("broadcast_download_status"));
             }
         }, new IntentFilter(taskId));
     }
@@ -81,11 +83,9 @@ public class CommonDownServiceTest {
                 .putExtra("key_broadcast_time", 2000L);
     }
 
-    /** Runs the main looper until the task has finished or failed, or ten seconds have passed. */
     private void awaitEnd() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH)
-                && !statuses.contains(CommonDownServiceConstant.DOWNLOAD_STATUS.FAIL)
+        while (!statuses.contains(DOWNLOAD_STATUS.FINISH) && !statuses.contains(DOWNLOAD_STATUS.FAIL)
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
@@ -99,13 +99,13 @@ public class CommonDownServiceTest {
         Robolectric.buildService(CommonDownService.class, order("value_order_code_status_create")).create().startCommand(0, 1);
 
         awaitEnd();
-        assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.BEGIN, statuses.get(0));
-        assertEquals(CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
+        assertEquals(DOWNLOAD_STATUS.BEGIN, statuses.get(0));
+        assertEquals(DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertTrue(server.requests().toString(), server.requests().contains("GET /files/pkg/app.apk bytes=102400-"));
     }
 
-    /** A stop order and then a create order for the same file, while the stopped task is still ending: the new task runs to the end. */
+    /** A create order for the file whose task was ordered to stop and is still ending runs to the end. */
     @Test
     public void createAfterStopRunsTheNewTask() throws Exception {
         ServiceController<CommonDownService> service = Robolectric.buildService(CommonDownService.class).create();
@@ -114,7 +114,7 @@ public class CommonDownServiceTest {
         service.withIntent(order("value_order_code_status_create")).startCommand(0, 3);
 
         awaitEnd();
-        assertEquals(statuses.toString(), CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
+        assertEquals(statuses.toString(), DOWNLOAD_STATUS.FINISH, statuses.get(statuses.size() - 1));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
     }
 }

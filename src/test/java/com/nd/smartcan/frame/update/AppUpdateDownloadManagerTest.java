@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.updateserver.UpdateServer;
 
@@ -51,7 +49,6 @@ public class AppUpdateDownloadManagerTest {
         new Random(3).nextBytes(apk);
         Files.write(new File(pkgDir, "vrclass.apk").toPath(), apk);
         Files.write(new File(pkgDir, "release.properties").toPath(), "version_code=2\nversion_name=1.1\napk=vrclass.apk\n".getBytes());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UpdateServer server = new UpdateServer(data, 0);
         try {
             Map<String, String> param = new HashMap<String, String>();

@@ -40,8 +40,7 @@ import stubs.teacher.TeacherStandIn;
 
 /**
  * The classroom as the app's start sets it up (services bound by DeviceHost, the VR player's too), with the teacher
- * stand-in at the other end of the app's own link: AdHocNetworkManager, NetSdkService and the adhoc_sdk native
- * stand-in. The native library binds to the class loader that loads it first, so one teacher and link serve all the
+ * stand-in at the other end of the app's own link. The native library binds to the class loader that loads it first, so one teacher and link serve all the
  * tests of a class; each test starts linked, the teacher's id known (as a 202 or 390 gives it).
  */
 public class Classroom extends ExternalResource {
@@ -107,13 +106,11 @@ public class Classroom extends ExternalResource {
         }
     }
 
-    /** The notification shown with that id, or null. */
     public static Notification notification(int id) {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** Whether the app logged a line with that text. */
     public static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
@@ -143,7 +140,6 @@ public class Classroom extends ExternalResource {
         return frame;
     }
 
-    /** The student's next login request (203). */
     public LoginInfoRequest login() throws InterruptedException {
         return sent(203).message.parseProperties(LoginInfoRequest.class);
     }

@@ -44,10 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import de.greenrobot.event.EventBus;
 import stubs.teacher.TeacherStandIn;
 
-/**
- * The VR classroom jobs through ClassActivityManager as initApp sets it up, the teacher's frames over the app's own
- * link, and the VR player stand-in bound by the init service itself.
- */
+/** The VR classroom jobs through ClassActivityManager as initApp sets it up, the player stand-in bound by init. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.class)
 public class VrClassroomTest {
@@ -79,7 +76,6 @@ public class VrClassroomTest {
                 + "\",\"resourceVersion\":\"1\",\"resourceMd5\":\"\",\"resType\":0}");
     }
 
-    /** The teacher sends a file as 391; returns the student's answer. */
     private String sendResource(String resourcePackage, File file) throws Exception {
         String answer = Classroom.teacher.sendFile(resource(resourcePackage), file);
         Classroom.settle();
@@ -99,7 +95,6 @@ public class VrClassroomTest {
                 + activityType + ",\"activityId\":\"a-1\",\"data\":" + JSONObject.quote(data) + "}]}").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A file with these bytes; returns it. */
     private static File file(String path, byte[] content) throws Exception {
         File file = new File(path);
         Files.createDirectories(file.getParentFile().toPath());
@@ -116,7 +111,6 @@ public class VrClassroomTest {
         Classroom.settle();
     }
 
-    /** The VRResInfo of the student's next 392. */
     private VRResInfo report() throws InterruptedException {
         return classroom.sent(392).message.parseProperties(VRResInfo.class);
     }

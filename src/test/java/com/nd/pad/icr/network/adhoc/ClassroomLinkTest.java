@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.teacher.TeacherStandIn.message;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -44,10 +44,9 @@ import java.util.concurrent.TimeUnit;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * J3, the classroom link: NetSdkService as AdHocManager binds it, over the native stand-in
- * libadhoc_sdk, with the teacher stand-in at the other end. The native library binds to the class
- * loader that loads it first, so one link serves all the tests of this class; each starts with the
- * link up and no teacher id known.
+ * J3: NetSdkService as AdHocManager binds it, over the libadhoc_sdk stand-in, to the teacher stand-in. The native
+ * library binds to the class loader that loads it first, so one link serves the class; each test starts linked,
+ * no teacher id known.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomLinkTest {
@@ -69,7 +68,6 @@ public class ClassroomLinkTest {
     public void linkUpWithoutTeacherId() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         AppContextUtils.init(context);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         AdHocNetworkManager bridge = AdHocNetworkManager.getInstance();
         bridge.setCommandReceivedListener(app);
@@ -101,10 +99,6 @@ public class ClassroomLinkTest {
     public void teacherDefaults() {
         teacher.setAcknowledging(true);
         teacher.setRate(0);
-    }
-
-    private static NetworkMessage message(int type, String id, String properties) {
-        return TeacherStandIn.message(type, id, properties);
     }
 
     private void learnTeacherId() throws Exception {

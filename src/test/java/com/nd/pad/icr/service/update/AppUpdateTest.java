@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 
+import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.utils.SharedPrefsProvider;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.frame.update.AppUpdateHandler;
 
 import java.io.File;
@@ -37,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.updateserver.UpdateServer;
 
@@ -66,12 +62,7 @@ public class AppUpdateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        DeviceHost.onWifi(app);
         SharedPrefsProvider.getDefaultSharedPreference().edit().clear().commit();
         AppUpdateHandler.getInstance().setExpireTime(0);
 
@@ -215,13 +206,9 @@ public class AppUpdateTest {
     }
 
     private Intent awaitStartedService() throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return started;
+        Intent[] started = new Intent[1];
+        MainLooper.runUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 8000);
+        return started[0];
     }
 
     /** Runs the services the app starts until the installer opens (returned) or the time is up (null). */

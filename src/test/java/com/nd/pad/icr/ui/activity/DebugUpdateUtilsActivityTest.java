@@ -10,25 +10,20 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.nd.pad.icr.DeviceHost;
 import com.nd.pad.icr.service.update.ApkUpdateCheckService;
 import com.nd.pad.icr.service.update.DownloadService;
 import com.nd.pad.icr.utils.DebugUtils;
 import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.vrclass.R;
+import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.frame.update.AppUpdateHandler;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.updateserver.UpdateServer;
 
@@ -54,7 +47,6 @@ public class DebugUpdateUtilsActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
-    private File data;
     private UpdateServer server;
 
     @Before
@@ -62,7 +54,7 @@ public class DebugUpdateUtilsActivityTest {
         app = RuntimeEnvironment.getApplication();
         SharedPrefsProvider.getDefaultSharedPreference().edit().clear().commit();
         AppUpdateHandler.getInstance().setExpireTime(0);
-        data = folder.newFolder();
+        File data = folder.newFolder();
         new File(data, "com.nd.pad.icr").mkdirs();
         Files.write(new File(data, "com.nd.pad.icr/release.properties").toPath(), "version_code=0\napk=none.apk\n".getBytes());
         server = new UpdateServer(data, 0);
@@ -101,42 +93,8 @@ public class DebugUpdateUtilsActivityTest {
         assertEquals(5 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().interval);
 
         Robolectric.buildService(ApkUpdateCheckService.class, checkNow).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 8000;
-        while (server.requests().isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil(() -> !server.requests().isEmpty(), 8000);
         assertTrue(server.requests().toString(), server.requests().get(0).startsWith("GET /v0.3/manage/android/com.nd.pad.icr/release/"));
-    }
-
-    /**
-     * "Restart now" with a newer version on the server, the services run as Android runs them: the download finishes
-     * once, and the installer opens once.
-     */
-    @Test
-    @Config(shadows = DeviceHost.class)
-    public void restartNowDownloadsAndOpensTheInstallerOnce() throws Exception {
-        Files.write(new File(data, "com.nd.pad.icr/new.apk").toPath(), new byte[64 * 1024]);
-        Files.write(new File(data, "com.nd.pad.icr/dev.properties").toPath(), "version_code=1\napk=new.apk\n".getBytes());
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        DebugUpdateUtilsActivity screen = Robolectric.buildActivity(DebugUpdateUtilsActivity.class).setup().get();
-
-        screen.findViewById(R.id.btn_restart_now).performClick();
-        List<Intent> installers = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null; installers.add(opened)) {
-            }
-            if (!installers.isEmpty() && end - System.currentTimeMillis() > 1000) {
-                end = System.currentTimeMillis() + 1000;
-            }
-        }
-        assertEquals(1, installers.size());
-        assertEquals(Intent.ACTION_VIEW, installers.get(0).getAction());
     }
 
     /** With the check switched off the controls are disabled, and "check now" asks nothing and stops a download. */

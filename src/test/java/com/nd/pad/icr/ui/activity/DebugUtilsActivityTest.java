@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -24,6 +23,7 @@ import com.nd.pad.icr.utils.DebugBoolItems;
 import com.nd.pad.icr.utils.DebugUtils;
 import com.nd.pad.icr.view.dialog.DebugInfoHelper;
 import com.nd.pad.vrclass.R;
+import com.nd.smartcan.MainLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -208,14 +208,9 @@ public class DebugUtilsActivityTest {
 
         assertEquals(10, Collections.frequency(heard, "progress"));
         heard.removeAll(Collections.singleton("progress"));
+        heard.sort(null);
         assertEquals(List.of("command 1090 20 adjfosid", "congestion 2", "connected adfsa", "data 1090 30 300", "data arrived 300",
-                "disconnected adfsa", "file 1090 sdcard/mock 89757 40", "file arrived sdcard/mock"), sorted(heard));
-    }
-
-    private static List<String> sorted(List<String> list) {
-        List<String> copy = new ArrayList<>(list);
-        Collections.sort(copy);
-        return copy;
+                "disconnected adfsa", "file 1090 sdcard/mock 89757 40", "file arrived sdcard/mock"), heard);
     }
 
     /** Deleting the player directory blocks Back until it is done; the buttons open the two VR screens. */
@@ -230,10 +225,7 @@ public class DebugUtilsActivityTest {
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
         assertEquals("正在删除中…请稍等！", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 200 && !"删除成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(player.exists());
 

@@ -50,7 +50,6 @@ public class DebugVrScreensTest {
         }
     }
 
-    /** The screen behind the debug screen's button, opened with the intent that button starts. */
     private static <T extends Activity> T openFromDebugScreen(int button, Class<T> screen) {
         DebugUtilsActivity debug = DebugUtilsActivityTest.openFromLauncher();
         debug.findViewById(button).performClick();

@@ -13,13 +13,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nd.pad.icr.network.adhoc.AdHocManager;
 import com.nd.pad.icr.network.mock.MockFileRef;
 import com.nd.pad.vrclass.R;
+import com.nd.smartcan.MainLooper;
 
 import de.greenrobot.event.EventBus;
 
@@ -47,12 +47,8 @@ public class DebugInfoHelperTest {
         return ((ColorDrawable) overlay.findViewById(R.id.tv_ns).getBackground()).getColor();
     }
 
-    /** Runs the main looper until the overlay's state cell has the colour, or a few seconds have passed. */
     private static void awaitColour(View overlay, int colour) throws InterruptedException {
-        for (int i = 0; i < 200 && stateColour(overlay) != colour; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil(() -> stateColour(overlay) == colour, 5000);
         assertEquals(colour, stateColour(overlay));
     }
 
@@ -72,10 +68,7 @@ public class DebugInfoHelperTest {
         assertEquals(String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode), text(overlay, R.id.tv_verson_code));
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 200 && text(overlay, R.id.tv_cs).isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil(() -> !text(overlay, R.id.tv_cs).isEmpty(), 5000);
         assertTrue(text(overlay, R.id.tv_ssid).contains("classroom"));
         assertEquals("192.168.0.10", text(overlay, R.id.tv_ip));
         assertEquals("54Mbps", text(overlay, R.id.tv_cs));
