@@ -62,7 +62,7 @@ import java.util.function.BooleanSupplier;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * The screen cast (J26, J27) as a host app drives it: it binds AdhocService for the link to the teacher
+ * The screen cast as a host app drives it: it binds AdhocService for the link to the teacher
  * stand-in and ScreenCastService for the cast; the native stand-in libadhoc_screencast_module rides on
  * that link. The native library binds to the class loader that loads it first, so one link serves all
  * the tests of this class.

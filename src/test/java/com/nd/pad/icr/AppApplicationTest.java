@@ -49,7 +49,7 @@ public class AppApplicationTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** J24: an uncaught exception is written to the crash log and handed on to the runtime's handler. */
+    /** An uncaught exception is written to the crash log and handed on to the runtime's handler. */
     @Test
     public void uncaughtExceptionIsWrittenToTheCrashLogAndHandedOn() throws Exception {
         Thread thread = new Thread(() -> {
@@ -63,7 +63,7 @@ public class AppApplicationTest {
         assertTrue(logOf("log_file_crash", "CRASH_FILE").contains("java.lang.IllegalStateException: worker crashed"));
     }
 
-    /** J24: an exception in an EventBus subscriber is logged to the app's log. */
+    /** An exception in an EventBus subscriber is logged to the app's log. */
     @Test
     public void subscriberExceptionIsLogged() throws Exception {
         FailingSubscriber subscriber = new FailingSubscriber();

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import stubs.accountserver.AccountServer;
 import stubs.contentservice.ContentServer;
 
-/** J36: registration and passwords, the current user's info and edits, users, organisations, avatars, environments. */
+/** Registration and passwords, the current user's info and edits, users, organisations, avatars, environments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountServicesTest {

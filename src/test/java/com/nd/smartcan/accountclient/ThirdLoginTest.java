@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.accountserver.AccountServer;
 
-/** J35: third-party sign-in through the QQ, Weibo and WeChat stand-ins, and the companion app's sign-on. */
+/** Third-party sign-in through the QQ, Weibo and WeChat stand-ins, and the companion app's sign-on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ThirdLoginTest {

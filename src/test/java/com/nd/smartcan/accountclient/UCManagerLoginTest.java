@@ -33,7 +33,7 @@ import stubs.accountserver.AccountServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: password login, the saved session, signed requests, logout, tokens, server time and the listeners. */
+/** Password login, the saved session, signed requests, logout, tokens, server time and the listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UCManagerLoginTest {

@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J30: ORM DAO, commands, page bases, network relay, JS class map and the upload service. */
+/** ORM DAO, commands, page bases, network relay, JS class map and the upload service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FrameworkTest {

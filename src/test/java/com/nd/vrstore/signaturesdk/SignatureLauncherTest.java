@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.signserver.SigningServer;
 
-/** J17's signing step, as VRPlayerHelper's InstallTask relies on it: done, and reported, before sign returns. */
+/** The VR player install's signing step, as VRPlayerHelper's InstallTask relies on it: done, and reported, before sign returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SignatureLauncherTest {

@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * J25: another app binds AdhocService and drives the ad-hoc network through IAdhoc (calls and callbacks as parcels),
+ * Another app binds AdhocService and drives the ad-hoc network through IAdhoc (calls and callbacks as parcels),
  * over the libadhoc_sdk stand-in, to the teacher stand-in; an app in the same process hears through EventReporter.
  */
 @RunWith(RobolectricTestRunner.class)

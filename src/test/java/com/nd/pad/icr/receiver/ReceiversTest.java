@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the change-student and exit receivers, reached through the actions their manifest entries give. */
+/** The change-student and exit receivers, reached through the actions their manifest entries give. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

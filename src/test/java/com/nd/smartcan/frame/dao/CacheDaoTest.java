@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J29: the cached data layer against a loopback REST server. */
+/** The cached data layer against a loopback REST server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CacheDaoTest {

@@ -39,7 +39,7 @@ public class AppUpdateDownloadManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J31: update() hands the new version's URL to the system download manager and reports the local path of the file. */
+    /** update() hands the new version's URL to the system download manager and reports the local path of the file. */
     @Test
     public void updateDownloadsThroughTheDownloadManagerAndReportsThePath() throws Exception {
         File data = folder.newFolder("server");

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.teacher.TeacherStandIn;
 
 /**
- * J3: NetSdkService as AdHocManager binds it, over the libadhoc_sdk stand-in, to the teacher stand-in. The native
+ * NetSdkService as AdHocManager binds it, over the libadhoc_sdk stand-in, to the teacher stand-in. The native
  * library binds to the class loader that loads it first, so one link serves the class; each test starts linked,
  * no teacher id known.
  */

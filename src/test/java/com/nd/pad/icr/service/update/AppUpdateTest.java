@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.updateserver.UpdateServer;
 
 /**
- * J16: the update check as the app starts it, against the update-server stand-in (reached through the proxy
+ * The update check as the app starts it, against the update-server stand-in (reached through the proxy
  * setting); the test plays the host's part, creating each service the app starts and handing it its intents.
  */
 @RunWith(RobolectricTestRunner.class)

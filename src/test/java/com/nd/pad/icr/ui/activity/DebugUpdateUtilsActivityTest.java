@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.updateserver.UpdateServer;
 
-/** J19: the update debug screen, and the check it sets, against the update-server stand-in. */
+/** The update debug screen, and the check it sets, against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugUpdateUtilsActivityTest {
 

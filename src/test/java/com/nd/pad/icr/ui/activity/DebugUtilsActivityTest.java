@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the debug screen, opened from its own launcher entry. */
+/** The debug screen, opened from its own launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugUtilsActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 and J21: the VR apps and VR media debug screens, opened from the debug screen, against the VR player. */
+/** The VR apps and VR media debug screens, opened from the debug screen, against the VR player. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugVrScreensTest {
 
@@ -102,7 +102,7 @@ public class DebugVrScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** J20: trace view installs the APKs in the download folder, a VR app plays for the seconds given and is uninstalled. */
+    /** Trace view installs the APKs in the download folder, a VR app plays for the seconds given and is uninstalled. */
     @Test
     public void vrAppsScreen() throws Exception {
         showsEmptyListWithoutPlayer(R.id.btn_to_vr_debug, DebugVRUtilsActivity.class);
@@ -144,7 +144,7 @@ public class DebugVrScreensTest {
         return -1;
     }
 
-    /** J21: a media file from the download folder is installed, played as the chosen type and format for N seconds, uninstalled. */
+    /** A media file from the download folder is installed, played as the chosen type and format for N seconds, uninstalled. */
     @Test
     public void vrMediaScreen() throws Exception {
         showsEmptyListWithoutPlayer(R.id.btn_vr_media, DebugVRMediaUtilsActivity.class);

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J22: the network overlay shows the Wi-Fi link and the app's version, refreshed on connectivity changes and on AdHocManager's state posts. */
+/** The network overlay shows the Wi-Fi link and the app's version, refreshed on connectivity changes and on AdHocManager's state posts. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugInfoHelperTest {
 
