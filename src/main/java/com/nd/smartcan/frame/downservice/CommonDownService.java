@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.datatransfer.DataProcessOptions;
@@ -18,10 +16,6 @@ import com.nd.smartcan.datatransfer.SelfException.DuplicateTaskException;
 import com.nd.smartcan.datatransfer.listener.IDataProcessListener;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Downloads a remote file into a local path, resuming a partial download, on orders sent with
@@ -29,18 +23,11 @@ import java.util.Set;
  * stops the task named by "key_down_order_task_id" (CommonDownServiceUtils.generateTaskId).
  * Each task broadcasts its status with its id as the action: BEGIN, DOWNLOADING at most once every
  * "key_broadcast_time" ms, then FINISH or FAIL. Unless "key_is_down_in_not_wifi" is set, a task
- * created away from Wi-Fi fails at once. A create order for a task that was ordered to stop and has not yet ended
- * is taken once that task has ended, unless another stop order comes first.
+ * created away from Wi-Fi fails at once.
  */
 public class CommonDownService extends Service {
 
     private static final String TAG = "CommonDownService";
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    /** Tasks ordered to stop, until they are created again. */
-    private final Set<String> stopped = new HashSet<String>();
-    /** Create orders waiting for their stopped task to end, by task id. */
-    private final Map<String, Runnable> waiting = new HashMap<String, Runnable>();
 
     @Override
     public void onCreate() {
@@ -55,11 +42,6 @@ public class CommonDownService extends Service {
             String order = intent.getStringExtra("key_down_order_code");
             if ("value_order_code_status_stop".equals(order)) {
                 DataTransfer.getInstance().stop(taskId);
-                stopped.add(taskId);
-                Runnable create = waiting.remove(taskId);
-                if (create != null) {
-                    handler.removeCallbacks(create);
-                }
             } else if ("value_order_code_status_create".equals(order)) {
                 create(taskId, intent.getStringExtra("key_remote_down_url"),
                         intent.getStringExtra("key_remote_down_file_path"),
@@ -70,8 +52,7 @@ public class CommonDownService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void create(final String taskId, final String url, final String localFilePath, final boolean downInNotWifi,
-                        final long broadcastTime) {
+    private void create(String taskId, String url, String localFilePath, boolean downInNotWifi, long broadcastTime) {
         TaskBroadcaster broadcaster = new TaskBroadcaster(taskId, url, broadcastTime);
         if (!downInNotWifi && !isWifiConnected()) {
             Logger.w(TAG, "not on Wi-Fi, task not started: " + taskId);
@@ -86,21 +67,8 @@ public class CommonDownService extends Service {
             DataTransfer.getInstance().downFile(url, localFilePath,
                     new DataProcessOptions(DefaultConfigurationFactory.getDefaultDownFileProcess(), null, null, null, null),
                     broadcaster);
-            stopped.remove(taskId);
         } catch (DuplicateTaskException e) {
-            if (stopped.contains(taskId)) {
-                // the stopped task is still ending: the order is taken again shortly
-                Runnable create = new Runnable() {
-                    @Override
-                    public void run() {
-                        create(taskId, url, localFilePath, downInNotWifi, broadcastTime);
-                    }
-                };
-                waiting.put(taskId, create);
-                handler.postDelayed(create, 100);
-            } else {
-                Logger.w(TAG, e.getMessage());
-            }
+            Logger.w(TAG, e.getMessage());
         }
     }
 
