@@ -22,7 +22,10 @@ public class ByteBase {
             if ((temp <= 0x20) || (temp >= 0x7f))
             {
                 stringBuffer.append('\\');
-                stringBuffer.append(byteFormat.format(temp));
+                synchronized (byteFormat)
+                {
+                    stringBuffer.append(byteFormat.format(temp));
+                }
             }
             else if ((temp == '"') ||
                     (temp == '(') ||
