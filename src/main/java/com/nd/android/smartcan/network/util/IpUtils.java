@@ -52,7 +52,7 @@ public class IpUtils {
             ips[1] = Long.parseLong(host.substring(s + 1, e));
             ips[2] = Long.parseLong(host.substring(e + 1, m));
             ips[3] = Long.parseLong(host.substring(m + 1));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
 
