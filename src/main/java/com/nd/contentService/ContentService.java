@@ -94,7 +94,14 @@ public enum ContentService {
 		final String path = f != null ? f.getAbsolutePath() : entity.remoteUrl;
 		// A path already in flight is not submitted again. The duplicate is reported to cb if set,
 		// else to listener, else thrown.
-		if (mUploadingFiles.contains(path)) {
+		final boolean busy;
+		synchronized (mUploadingFiles) {
+			busy = mUploadingFiles.contains(path);
+			if (!busy) {
+				mUploadingFiles.add(path);
+			}
+		}
+		if (busy) {
             String msg = String.format(
                     SdkManager.sharedManager().getApp().getApplicationContext()
                             .getString(R.string.contentservicesdk_is_uploading),
@@ -110,9 +117,8 @@ public enum ContentService {
                 }
             }
         } else {
-            // Added before submit so a second call made before the task starts still sees the path
-            // as busy.
-            mUploadingFiles.add(path);
+            // Added above, before submit, so a second call made before the task starts still sees
+            // the path as busy.
 
             mExecutorService.submit(new Runnable() {
                 @Override
