@@ -57,14 +57,17 @@ public class ContentUploader {
             throw new RuntimeException("No MD5 algorithm.");
         }
         FileInputStream fis = new FileInputStream(file);
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int len = fis.read(buffer, 0, 1024);
-            if (len == -1)
-                break;
-            digest.update(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int len = fis.read(buffer, 0, 1024);
+                if (len == -1)
+                    break;
+                digest.update(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return toHexString(digest);
     }
 
@@ -164,12 +167,15 @@ public class ContentUploader {
 
         } catch (Exception e) {
             // A 403 whose extra error code contains "SESSION" counts as an expired session. While
-            // fewer than two refreshes have been made and retries are allowed, checkSession runs
-            // and the method returns without rethrowing.
+            // fewer than two refreshes have been made and retries are allowed, parentId is cleared,
+            // checkSession refreshes it and the upload is run again instead of rethrowing.
             if(isSessionExpired(e)){
                 request.parentId = "session";
                 if (retryCount < 2 && retryOnSession) {
-                    checkSession(context, request, callback, errorCallback, false);
+                    request.parentId = "";
+                    if (checkSession(context, request, callback, errorCallback, false)) {
+                        doUpload(context, request, chunkSize, readTimeout, writeTimeout, callback, errorCallback, retryOnSession);
+                    }
                     return;
                 }
             }
@@ -189,7 +195,7 @@ public class ContentUploader {
             throw new ContentServiceException(getErrorMessage(context));
         }
         // In the pre-check, the callback gets one uncounted chance to fill an empty parentId. An
-        // exception there is reported through notifyFailure and also rethrown.
+        // exception there is rethrown to the caller, which reports it.
         if (isPreCheck) {
             // session check
             if (TextUtils.isEmpty(request.parentId)) {
@@ -198,7 +204,6 @@ public class ContentUploader {
                     callback.onEntityReady(request);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyFailure(context, e, request, callback, errorCallback);
                     throw e;
                 }
             }
