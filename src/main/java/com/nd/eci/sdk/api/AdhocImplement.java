@@ -408,9 +408,10 @@ public class AdhocImplement {
 
                 // service is read on the executor thread without the lock. After unbindService,
                 // tasks skip the service callback but still call the local callback.
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onConnectionAvaialble();
+                        svc.getCallback().onConnectionAvaialble();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -431,9 +432,10 @@ public class AdhocImplement {
 
                 AppLogger.getLogger().infoFormat("after onConnectionClosed");
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onConnectionClosed(errCode);
+                        svc.getCallback().onConnectionClosed(errCode);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -543,7 +545,8 @@ public class AdhocImplement {
 
                 callback.reportMap(sessionId, progMap);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
                         int prog = 0;
 
@@ -552,7 +555,7 @@ public class AdhocImplement {
                             prog = progressArray[0];
                         }
 
-                        service.getCallback().onSendProgress(sessionId, prog);
+                        svc.getCallback().onSendProgress(sessionId, prog);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -573,9 +576,10 @@ public class AdhocImplement {
 
                 callback.reportDetail(sessionId, uid, errCode, errMsg);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onSendException(sessionId, errCode, errMsg);
+                        svc.getCallback().onSendException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -595,9 +599,10 @@ public class AdhocImplement {
 
                 callback.reportName(sessionId, uid);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onSendComplete(sessionId);
+                        svc.getCallback().onSendComplete(sessionId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -651,9 +656,10 @@ public class AdhocImplement {
 
                 callback.reportData(sessionId, from, data);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onCmdArrive(sessionId, data);
+                        svc.getCallback().onCmdArrive(sessionId, data);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -673,9 +679,10 @@ public class AdhocImplement {
 
                 callback.updateData(sessionId, from, data);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onCmdArriveEx(sessionId, data);
+                        svc.getCallback().onCmdArriveEx(sessionId, data);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -700,9 +707,10 @@ public class AdhocImplement {
 
                 callback.reportDataCode(sessionId, from, data, length);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onDataArriveBegin(sessionId, data, length);
+                        svc.getCallback().onDataArriveBegin(sessionId, data, length);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -725,9 +733,10 @@ public class AdhocImplement {
 
                 callback.reportCounter(sessionId, dataSize, currentSize);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onDataArriveProgress(sessionId, dataSize, currentSize);
+                        svc.getCallback().onDataArriveProgress(sessionId, dataSize, currentSize);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -747,9 +756,10 @@ public class AdhocImplement {
 
                 callback.updateBytes(sessionId, data);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onDataArriveComplete(sessionId, data);
+                        svc.getCallback().onDataArriveComplete(sessionId, data);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -770,9 +780,10 @@ public class AdhocImplement {
 
                 callback.reportTextCode(sessionId, errCode, errMsg);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onDataArriveException(sessionId, errCode, errMsg);
+                        svc.getCallback().onDataArriveException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -799,9 +810,10 @@ public class AdhocImplement {
 
                 callback.reportBlob(sessionId, from, fileName, fileInfo, fileSize);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onFileArriveBegin(sessionId, fileName, fileInfo,
+                        svc.getCallback().onFileArriveBegin(sessionId, fileName, fileInfo,
                                 fileSize);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -825,9 +837,10 @@ public class AdhocImplement {
 
                 callback.updateCounter(sessionId, fileSize, currentSize);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onFileArriveProgress(sessionId, fileSize, currentSize);
+                        svc.getCallback().onFileArriveProgress(sessionId, fileSize, currentSize);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -847,9 +860,10 @@ public class AdhocImplement {
 
                 callback.updateName(sessionId, fileName);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onFileArriveComplete(sessionId, fileName);
+                        svc.getCallback().onFileArriveComplete(sessionId, fileName);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -870,9 +884,10 @@ public class AdhocImplement {
 
                 callback.updateTextCode(sessionId, errCode, errMsg);
 
-                if (null != service && null != service.getCallback()) {
+                AdhocService svc = service;
+                if (null != svc && null != svc.getCallback()) {
                     try {
-                        service.getCallback().onFileArriveException(sessionId, errCode, errMsg);
+                        svc.getCallback().onFileArriveException(sessionId, errCode, errMsg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
