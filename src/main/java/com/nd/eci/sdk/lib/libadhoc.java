@@ -28,7 +28,7 @@ public class libadhoc {
 	
 	static {
 		// Runs when the class is first loaded, so any later explicit initJNI call only logs the
-		// warning below.
+		// warning below unless loading failed.
 		initJNI();
 	}
 	
@@ -42,14 +42,17 @@ public class libadhoc {
 				native_class_init();
 			} catch (UnsatisfiedLinkError e) {
 				AppLogger.errorWithTag(TAG, "UnsatisfiedLinkError : " + e);
+				mAlreadyInitJNI.set(false);
 			} catch (Exception e) {				
 				AppLogger.errorWithTag(TAG, "Exception : " + e);
+				mAlreadyInitJNI.set(false);
 			} catch (NoClassDefFoundError e) {
 				AppLogger.errorWithTag(TAG, "Exception : " + e);
+				mAlreadyInitJNI.set(false);
 			}
 			
 			// native_class_init runs only after a successful load. The flag is already true by then,
-			// so the load and that call are tried at most once and never retried after a failure.
+			// and a failure resets it, so a later initJNI call may try the load again.
 			
 			AppLogger.debugWithTag(TAG, "native_class_init() finished");
 		}
