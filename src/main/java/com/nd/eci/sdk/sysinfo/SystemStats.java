@@ -235,12 +235,15 @@ public class SystemStats {
             // KB/s comes from the byte delta over whole seconds. For example, 3145728 bytes over
             // 3200 ms gives 3145728 / 3 / 1024 = 1024. The interval is at least 1000 ms, so the
             // divisor is at least 1.
-            newTS[2] = (newTS[0] - trafficStats[0])
-                    / ((currentTime - lastTrafficTime) / 1000)
-                    / 1024; // 上传速度
-            newTS[3] = (newTS[1] - trafficStats[1])
-                    / ((currentTime - lastTrafficTime) / 1000)
-                    / 1024; // 下载速度
+            // The first refresh has no earlier totals, so its speeds stay 0.
+            if (trafficStats[0] != 0 || trafficStats[1] != 0) {
+                newTS[2] = (newTS[0] - trafficStats[0])
+                        / ((currentTime - lastTrafficTime) / 1000)
+                        / 1024; // 上传速度
+                newTS[3] = (newTS[1] - trafficStats[1])
+                        / ((currentTime - lastTrafficTime) / 1000)
+                        / 1024; // 下载速度
+            }
 
             // Copied into the existing array rather than replacing it, because getTraficByte hands
             // that array out.
@@ -276,7 +279,7 @@ public class SystemStats {
 
             // The percent of non-idle time since the last refresh, where field 3 is idle. For
             // example, a total delta of 200 and an idle delta of 150 give 100 × 50 / 200 = 25.
-            newCS[8] = 100
+            newCS[8] = (newCS[7] - cpuStats[7]) == 0 ? 0 : 100
                     * (newCS[7] - cpuStats[7] - (newCS[3] - cpuStats[3]))
                     / (newCS[7] - cpuStats[7]); // CPU使用率
 
