@@ -180,13 +180,16 @@ public class ClassDataDao extends BaseDaoImpl<ClassData, Long> {
                 where.eq("student_id", filter.getStudentId());
                 added = true;
             }
-            // This branch leaves added unset because nothing follows it. A field added after it
-            // must set the flag.
+            // This branch sets added too, so that a filter with no condition yields no where clause.
             if(StringUtils2.isNotBlank(filter.getLessonId())){
                 if(added){
                     where.and();
                 }
                 where.eq("lesson_id", filter.getLessonId());
+                added = true;
+            }
+            if(!added){
+                where = null;
             }
         }
         return where;
