@@ -214,8 +214,10 @@ public class ModuleAdHocActivity extends BaseActivity {
         // Only the first buffer block is sent.
         byte[] buff = msg.getBuffer()[0];
         NetworkMessage moduleRequest = getRequestMessage();
-        if (moduleRequest == null && networkService != null) {
-            networkService.handleResult(messageId, null, allowedRoles);
+        if (moduleRequest == null) {
+            if (networkService != null) {
+                networkService.handleResult(messageId, null, allowedRoles);
+            }
             return;
         }
         IcrLog.logTaggedDebugFile(logTags7,
