@@ -62,8 +62,6 @@ public final class NetworkStateActivity extends BaseActivity {
             if (activityManager.getCurrentState() != ClassState.DISCONNECT) {
                 activityManager.getCurrentState().disconnect();
             }
-
-            activityManager.dispatchMessage(MessageFactory.create("NetworkDisconnected"));
         }
 
     }
