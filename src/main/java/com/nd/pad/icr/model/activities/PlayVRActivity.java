@@ -142,6 +142,7 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
         // only logs, and ending is still allowed.
         sendVRMessage(true);
         playVRMessage = null;
+        unregisterVRStopReceiver();
 
         return true;
     }
@@ -257,6 +258,13 @@ public class PlayVRActivity extends BaseActivity implements SyncCallback {
         Intent intent = new Intent();
         intent.setAction("com.nd.vr.bc.closevr");
         AppApplication.getAppContext().sendBroadcast(intent);
+    }
+
+    private void unregisterVRStopReceiver() {
+        if (vrStopReceiver != null) {
+            AppApplication.getAppContext().unregisterReceiver(vrStopReceiver);
+            vrStopReceiver = null;
+        }
     }
 
     public class VRStartReceiver extends BroadcastReceiver {
