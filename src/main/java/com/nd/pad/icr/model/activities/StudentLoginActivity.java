@@ -89,6 +89,16 @@ public class StudentLoginActivity extends BaseActivity {
     };
 
     /**
+     * 发送失败或登录被拒后的延迟重试
+     */
+    private Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            retryLogin();
+        }
+    };
+
+    /**
      * 登录活动内部使用的计时器工具。
      */
     private Handler handler = HandlerManager.getInstance().getHandler();
@@ -329,8 +339,15 @@ public class StudentLoginActivity extends BaseActivity {
                         + "因为教师端重新上课导致课堂会话id不一致");
             } else {
                 sendLoginMessage(result, false);
-                // The retry reuses the same stored name and password.
-                retryLogin();
+                // The retry reuses the same stored name and password, so a rejected name or
+                // password is sent again only after the time-out interval.
+                if (loginResult == StudentLoginResult.FAIL_PASSWORD
+                        || loginResult == StudentLoginResult.FAIL_USERNAME) {
+                    handler.removeCallbacks(retryRunnable);
+                    handler.postDelayed(retryRunnable, 6000L);
+                } else {
+                    retryLogin();
+                }
             }
         }
     }
@@ -387,7 +404,9 @@ public class StudentLoginActivity extends BaseActivity {
                             R.string.login_error_for_send_fail);
                     ((LoginState) state).loginFailed(StudentLoginActivity.this, result);
                     sendLoginMessage(result, false);
-                    retryLogin();
+                    // 与超时检测相同的间隔后再重试
+                    handler.removeCallbacks(retryRunnable);
+                    handler.postDelayed(retryRunnable, 6000L);
                 }
             } else {
                 IcrLog.logTaggedDebugFile(LOG_TAGS, "登录请求发送成功");
@@ -432,11 +451,12 @@ public class StudentLoginActivity extends BaseActivity {
 
             // 判断是否存在有效的当前课堂，如果存在，则向用户界面发送返回消息
             SessionManager sessionManager = SessionManager.getInstance();
-            String lessonSessionId = sessionManager.getSessionContext().
-                    getLessonInfo().getClassSessionId();
+            LessonInfo storedLesson = sessionManager.getSessionContext().getLessonInfo();
+            String lessonSessionId = storedLesson == null ? null
+                    : storedLesson.getClassSessionId();
             // When the stored lesson session is still active, the UI is sent back to the login
             // page and no automatic login happens.
-            if (sessionManager.isActiveSession(lessonSessionId)) {
+            if (storedLesson != null && sessionManager.isActiveSession(lessonSessionId)) {
                 Message exitMsg = PageNavigator.getInstance().getResetToLoginMsg();
                 activityManager.deliverToUi(exitMsg);
             } else {
@@ -481,6 +501,7 @@ public class StudentLoginActivity extends BaseActivity {
 
         // 本地模拟超时
         cancelTimeout(true);
+        handler.removeCallbacks(retryRunnable);
 
         return true;
     }
