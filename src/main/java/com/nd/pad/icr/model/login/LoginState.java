@@ -42,6 +42,7 @@ public enum LoginState implements StateDefinition{
         // through LOG_IN_ING or return to SIGN_OFF.
         SIGN_OFF.allowChangeStates = new LoginState[]{LOG_IN_ING};
         LOG_IN_ING.allowChangeStates = new LoginState[]{LOG_IN_FAILED, LOG_IN_SUCCESS, LOG_IN_CONFIRM};
+        LOG_IN_SUCCESS.allowChangeStates = new LoginState[]{SIGN_OFF};
         LOG_IN_FAILED.allowChangeStates = new LoginState[]{LOG_IN_ING, SIGN_OFF};
         LOG_IN_CONFIRM.allowChangeStates = new LoginState[]{SIGN_OFF, LOG_IN_ING, LOG_IN_FAILED};
     }
