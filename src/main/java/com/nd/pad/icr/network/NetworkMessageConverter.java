@@ -240,6 +240,8 @@ public final class NetworkMessageConverter {
                     IcrLog.logTaggedWarn(logTag,
                             "blockCount != blockdata.length, " + "set blockdata.length equal blockdata.length!");
                 }
+            } else {
+                blockCount = 0;
             }
 
             // A null block is not written, so it is neither counted nor given a length.
