@@ -643,6 +643,7 @@ public class AdHocManager {
 								failPendingSend(currentListener);
 							}
 						}
+						sessionId = -1L;
 					}
 				} else {
 					IcrLog.logTaggedDebugFile(logTags, "发送指令失败, 无法申请sessionId, content = " + StringUtils2.decodeUtf8(command));
@@ -651,6 +652,13 @@ public class AdHocManager {
 				}
 			} catch (Exception e) {
 				IcrLog.logTaggedError(logTags, "发送指令异常", e);
+				synchronized (pendingSendCallbacks) {
+					ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
+
+					if (currentListener != null) {
+						failPendingSend(currentListener);
+					}
+				}
 				sessionId = -1L;
 			}
 		}
@@ -738,6 +746,13 @@ public class AdHocManager {
 				}
 			} catch (Exception e) {
 				IcrLog.logTaggedError(logTags, "发送数据异常", e);
+				synchronized (pendingSendCallbacks) {
+					ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
+
+					if (currentListener != null) {
+						failPendingSend(currentListener);
+					}
+				}
 				sessionId = -1L;
 			}
 		}
