@@ -119,7 +119,7 @@ public class NetSdkService extends Service {
             disJoinNetwork();
             libsdk.native_stop();
 
-            return false;
+            return true;
         }
 
         @Override
@@ -360,7 +360,7 @@ public class NetSdkService extends Service {
 
 
     private void ensureHandler() {
-        if (null == handlerThread) {
+        if (null == handlerThread && null == handler) {
             handlerThread = new HandlerThread("eci-msg-hdl-thread");
             handlerThread.start();
         }
