@@ -197,7 +197,7 @@ public class InitBackgroundService extends Service {
         //清理
         AppInstallReceiver.setListener(null);
         if(handler != null){
-            handler.removeCallbacks(retryCheckTask);
+            handler.removeCallbacksAndMessages(null);
         }
         VRPlayerHelper.cancelInstall();
         Notifications.cancelNotification(AppApplication.getAppContext(), 256);
@@ -206,9 +206,7 @@ public class InitBackgroundService extends Service {
         sendBroadcast(destroyIntent);
         VRPlayerHelper.setCurServiceState(VRPlayerHelper.ServiceState.UNKNOWN);
         try {
-            if (VRPlayerHelper.getService() != null) {
-                AppApplication.getAppContext().unbindService(vrServiceConnection);
-            }
+            AppApplication.getAppContext().unbindService(vrServiceConnection);
         } catch (Exception e) {
             IcrLog.logTaggedDebug("没有绑定过播放器服务对象", LogTag.APP_INIT);
         }
