@@ -506,16 +506,20 @@ public final class ApkUpdateUtils {
         }
 
         FileInputStream fis = new FileInputStream(source);
-        FileOutputStream fos = new FileOutputStream(target);
-
-        byte[] buf = new byte[4096];
-        int i;
-        while ((i = fis.read(buf)) > 0) {
-            fos.write(buf, 0, i);
+        try {
+            FileOutputStream fos = new FileOutputStream(target);
+            try {
+                byte[] buf = new byte[4096];
+                int i;
+                while ((i = fis.read(buf)) > 0) {
+                    fos.write(buf, 0, i);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-
-        fis.close();
-        fos.close();
     }
 
     /**
