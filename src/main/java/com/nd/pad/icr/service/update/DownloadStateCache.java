@@ -25,8 +25,10 @@ public class DownloadStateCache {
 
     public boolean isDownloading(String url, String file) {
         // A missing entry reads as false.
-        Boolean down = downloading.get(buildKey(url, file));
-        return down == null ? false : down;
+        synchronized (DownloadStateCache.class) {
+            Boolean down = downloading.get(buildKey(url, file));
+            return down == null ? false : down;
+        }
     }
 
     public void setDownloading(String url, String file, boolean flag) {
