@@ -67,8 +67,14 @@ public class DebugUpdateUtilsActivity extends Activity {
                     // Minutes typed in are stored back as milliseconds, so 5 becomes 300000. This
                     // is saved before the service restarts, so the restarted service sees the new
                     // interval.
-                    DebugUtils.setSdpUpdateCheckTime(Long.parseLong(mCheckTimeEdit.getText().toString())
-                            * 60 * 1000);
+                    try {
+                        DebugUtils.setSdpUpdateCheckTime(Long.parseLong(mCheckTimeEdit.getText().toString())
+                                * 60 * 1000);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "检查时间无效",
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The immediate-check action is sent first, then the service is stopped and
                     // started again.
                     UpdateServiceHelper.sendAction(AppApplication.getAppContext(),
