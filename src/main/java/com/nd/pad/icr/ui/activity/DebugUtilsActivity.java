@@ -292,9 +292,16 @@ public class DebugUtilsActivity extends Activity {
             public void onClick(View v) {
                 // Writes the IP and port under the keys "IP" and "PORT" in the default shared
                 // preferences. apply() saves asynchronously.
+                int newPort;
+                try {
+                    newPort = Integer.parseInt(portEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    IcrLog.logWarn("port is invalid : " + portEdit.getText().toString());
+                    return;
+                }
                 SharedPrefsProvider.getDefaultSharedPreference().edit()
                         .putString("IP", ipEdit.getText().toString())
-                        .putInt("PORT", Integer.parseInt(portEdit.getText().toString()))
+                        .putInt("PORT", newPort)
                         .apply();
             }
         });
