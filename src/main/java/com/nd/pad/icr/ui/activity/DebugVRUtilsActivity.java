@@ -139,8 +139,9 @@ public class DebugVRUtilsActivity extends Activity {
             ToastUtils.showToast(AppApplication.getAppContext(), "播放VR：" + packageName, false);
             VRPlayerHelper.playResource(packageName, new Bundle());
             playingPackage = packageName;
-            // No earlier timer is removed, so each play adds another stop task. Each task exits
-            // whatever playingPackage holds when it fires. For example, 15 becomes 15000 ms.
+            // Any earlier stop task is removed first, so only the latest play's timer remains. It
+            // exits whatever playingPackage holds when it fires. For example, 15 becomes 15000 ms.
+            handler.removeCallbacks(stopPlaybackTask);
             handler.postDelayed(stopPlaybackTask, end * 1000);
         } else {
 
