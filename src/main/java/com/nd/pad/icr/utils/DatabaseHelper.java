@@ -101,6 +101,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             e.printStackTrace();
 
             IcrLog.logTaggedDebugFile( TAG, "getDao error!" );
+            throw new IllegalStateException( "getDao error for " + clazz, e );
         }
         return dao;
     }
