@@ -5,6 +5,8 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.math.BigInteger;
+
 import com.nd.pad.icr.AppApplication;
 import com.nd.pad.icr.utils.log.LogTag;
 import com.nd.romssdk.dev.SystemUtil;
@@ -106,11 +108,28 @@ public final class DeviceStateBarManager {
             }
 
             // 当获取版本号不为空，并且不小于"1.9.33.85.rel"
-            if (EmptyCheck.isNotEmptyString(ver) && (ver.compareTo("1.9.33.85.rel") >= 0)) {
+            if (EmptyCheck.isNotEmptyString(ver) && (compareVersion(ver, "1.9.33.85.rel") >= 0)) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            } else {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 }
