@@ -336,6 +336,11 @@ public final class FileUtils2 {
                     os.flush();
                 } catch (IOException e) {
                     IcrLog.logTaggedError(tags, "Extract write file failed" + Log.getStackTraceString(e));
+                    try {
+                        zipFile.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
                     throw new IcrException(ErrorCode.CAN_NOT_WRITE_FILE, e);
                 } finally {
                     if (is != null) {
@@ -359,8 +364,8 @@ public final class FileUtils2 {
             }
         }
 
-        // If no entry matched, no temp file exists. The destination is still deleted below, and
-        // the rename then fails with CAN_NOT_RENAME_FILE.
+        // If no entry matched, no temp file exists. The destination is then kept, and the method
+        // fails with CAN_NOT_RENAME_FILE.
         try {
             zipFile.close();
         } catch (IOException e) {
@@ -368,6 +373,10 @@ public final class FileUtils2 {
         }
 
         File destFile = new File(destFilePath);
+        if (!tempFile.exists()) {
+            IcrLog.logTaggedError(tags, "Entry not found in zip: " + fileInZip);
+            throw new IcrException(ErrorCode.CAN_NOT_RENAME_FILE, new Exception("Entry not found"));
+        }
 
         boolean rename = false;
         try {
