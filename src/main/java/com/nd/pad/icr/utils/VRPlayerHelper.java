@@ -61,7 +61,14 @@ public final class VRPlayerHelper {
             intentFilter.addAction("com.nd.vr.gearplayer.ACTION_SERVICE_READY");
             intentFilter.addAction("com.nd.vr.gearplayer.ACTION_SERVICE_UNDISCONNECTED");
 
-            context.registerReceiver(resultReceiver, intentFilter);
+            Context appContext = context.getApplicationContext();
+            // 先注销已注册的接收器，避免重复注册
+            try {
+                appContext.unregisterReceiver(resultReceiver);
+            } catch (IllegalArgumentException e) {
+                // 未注册过，忽略
+            }
+            appContext.registerReceiver(resultReceiver, intentFilter);
 
         } catch (Exception e1) {
             e1.printStackTrace();
