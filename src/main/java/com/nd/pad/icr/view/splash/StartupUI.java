@@ -68,6 +68,10 @@ public class StartupUI extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        handler.removeCallbacks(finishRunnable);
         super.onDestroy();
     }
 
