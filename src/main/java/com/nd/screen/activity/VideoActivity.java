@@ -121,6 +121,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         try {
             if (decoder != null) {
                 decoder.release();
+                decoder = null;
             }
             decoder = MediaCodec.createDecoderByType(mine);
             AppLogger.debugWithTag("VideoActivity", "mediacodec with surfaceholder = " + holder);
