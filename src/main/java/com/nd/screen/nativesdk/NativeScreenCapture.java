@@ -155,7 +155,9 @@ public class NativeScreenCapture {
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        doStartScreenCast(width, height, frameRate, bitRate);
+                        synchronized (NativeScreenCapture.class) {
+                            doStartScreenCast(width, height, frameRate, bitRate);
+                        }
                     }
                 }
                 
