@@ -26,7 +26,7 @@ public class AdhocScreenPlayerSource {
      */
     private String localSocketUuid = "AdhocScreenPlayerLocalSocketUuid";
 
-    private boolean running;
+    private volatile boolean running;
 
     public static AdhocScreenPlayerSource getInstance() {
         return instance;
