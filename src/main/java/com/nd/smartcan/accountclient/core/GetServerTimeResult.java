@@ -54,9 +54,10 @@ public final class GetServerTimeResult
 			}
 			
 			JsonFactory jsonFactory = new JsonFactory();
+			JsonParser jsonParser = null;
 			try
 			{
-				JsonParser jsonParser = jsonFactory.createJsonParser( jsonXml );
+				jsonParser = jsonFactory.createJsonParser( jsonXml );
 				if ( jsonParser.nextToken() != JsonToken.START_OBJECT )
 				{
 					jsonParser.close();
@@ -70,13 +71,17 @@ public final class GetServerTimeResult
 					String fieldName = jsonParser.getCurrentName();
 					jsonParser.nextToken();
 					
-					if ( fieldName.equals( "server_time" ) )
+					if ( "server_time".equals( fieldName ) )
 					{
 						String strDate = jsonParser.getText();
 						// A new formatter is made per value, since SimpleDateFormat is not
 						// thread-safe. The Z pattern expects an offset written like +0800.
 						SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
 						result.serverTime = sdf.parse( strDate );
+					}
+					else
+					{
+						jsonParser.skipChildren();
 					}
 				}
 				
@@ -98,6 +103,21 @@ public final class GetServerTimeResult
                 Logger.w(TAG, e.getMessage());
                 result = null;
             }
+
+			finally
+			{
+				if ( jsonParser != null )
+				{
+					try
+					{
+						jsonParser.close();
+					}
+					catch (IOException e)
+					{
+						Logger.w(TAG, e.getMessage());
+					}
+				}
+			}
 
 			return result == null ? null : result.getServerTime();
 		}
