@@ -132,9 +132,8 @@ public final class LoginResult
 		    }
 		    
 		    JsonFactory jsonFactory = new JsonFactory();
-		    try
+		    try ( JsonParser jsonParser = jsonFactory.createJsonParser( jsonXml ) )
 		    {
-		        JsonParser jsonParser = jsonFactory.createJsonParser( jsonXml );
 		        if ( jsonParser.nextToken() != JsonToken.START_OBJECT )
 		        {
 		            jsonParser.close();
@@ -186,6 +185,10 @@ public final class LoginResult
 		                String strDate = jsonParser.getText();
 		                SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
 		                loginResult.mServerTime = sdf.parse( strDate );
+		            }
+		            else
+		            {
+		                jsonParser.skipChildren();
 		            }
 		        }
 		        
