@@ -85,11 +85,8 @@ public final class RegisterResult {
             }
 
             JsonFactory jf = new JsonFactory();
-            try {
-                JsonParser jp;
-                jp = jf.createJsonParser(json);
+            try (JsonParser jp = jf.createJsonParser(json)) {
                 if (jp.nextToken() != JsonToken.START_OBJECT) {
-                    // Closed here because the early return skips the close below.
                     jp.close();
                     return result;
                 }
@@ -109,6 +106,8 @@ public final class RegisterResult {
                         loginResult.setUserName(jp.getText());
                     } else if (fieldName.equals("nick_name")) {
                         loginResult.setNickName(jp.getText());
+                    } else {
+                        jp.skipChildren();
                     }
                 }
                 jp.close();
