@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -128,6 +129,7 @@ public final class User implements Serializable {
 		if (!TextUtils.equals(mRealm, realm)) {
 			mbHasDetail = false;
 			mRealm = realm;
+			checkDetail();
 		}
 		return getUserExInfo();
 	}
@@ -141,8 +143,8 @@ public final class User implements Serializable {
 	@JsonIgnore
 	@Deprecated
 	public Map getUserExInfo() throws DaoException {
-		// Detail is reloaded only when org info is empty, so a realm switch with org info already
-		// present returns the old maps.
+		// Detail is loaded here only when org info is empty; a realm switch through
+		// getUserExInfo(realm) loads it before this point.
 		if (mOrgExInfo == null || mOrgExInfo.isEmpty()) {
 			checkDetail();
 		}
@@ -151,7 +153,7 @@ public final class User implements Serializable {
 		if (mRealmExInfo != null) {
 			// Realm keys lose their "realm." prefix, e.g. "r.a" becomes "a". Org entries are added
 			// afterwards, so org wins on equal keys.
-			exInfoMap.putAll(mapsReplaceFirstKeys(mRealmExInfo, mRealm + ".","")); // 去掉前缀
+			exInfoMap.putAll(mapsReplaceFirstKeys(mRealmExInfo, "^" + Pattern.quote(mRealm + "."),"")); // 去掉前缀
 		}
 		if (mOrgExInfo != null) {
 			exInfoMap.putAll(mOrgExInfo);
