@@ -40,10 +40,10 @@ public final class QQLoginAuth implements IThirdPlatformAuthBase {
 	private static c mTencent;						// 腾讯接口对象引用
 
 	/**
-	 * Count of one: getUserInfoAfterAuth waits on it, and each QQUserInfoListener callback
-	 * releases it.
+	 * Count of one, renewed by each getUserInfoAfterAuth request, which waits on it; each
+	 * QQUserInfoListener callback releases it.
 	 */
-	private final CountDownLatch begin = new CountDownLatch(1);
+	private volatile CountDownLatch begin = new CountDownLatch(1);
 	private QQAuthListener loginListener = new QQAuthListener();
 
 	private static final String KEY_QQ_NICKNAME = "nickname";				// 用户昵称
@@ -113,6 +113,7 @@ public final class QQLoginAuth implements IThirdPlatformAuthBase {
 		// unless authorised with a valid session and a non-null context.
 		if (mbAuthed && context != null && mTencent != null && mTencent.isSessionValid()){
 			final a_2 userInfoClient = new a_2(context, mTencent.getQQToken());
+			begin = new CountDownLatch(1);
 
 			new Thread(){
 				@Override
@@ -284,6 +285,9 @@ public final class QQLoginAuth implements IThirdPlatformAuthBase {
 								.build();
 						mbAuthed = true;
 						mListener.onSuccess(mILoginInfo, 1, mParam);
+					}
+					else {
+						mListener.onFail(11, 1, mParam);
 					}
 
 				} catch (JSONException e) {
