@@ -279,6 +279,7 @@ public final class SinaWeiboLoginAuth implements IThirdPlatformAuthBase {
 						.setInvalidTime(mAccessToken.getExpiresTime())
 						.build();
 				mbAuthed = true;
+				mIUserInfo = null;
 				mListener.onSuccess(mILoginInfo, 1, mParam);
 			}
 			else{
@@ -292,6 +293,9 @@ public final class SinaWeiboLoginAuth implements IThirdPlatformAuthBase {
 					}catch (NumberFormatException e){
 						mListener.onFail(7, 1, mParam);
 					}
+				}
+				else{
+					mListener.onFail(7, 1, mParam);
 				}
 			}
 		}
@@ -331,7 +335,7 @@ public final class SinaWeiboLoginAuth implements IThirdPlatformAuthBase {
 
 		@Override
 		public void a(WeiboException e) {
-			mListener.onFail(10, 2, null);
+			mListener.onFail(10, 2, mParam);
 		}
 	}
 }
