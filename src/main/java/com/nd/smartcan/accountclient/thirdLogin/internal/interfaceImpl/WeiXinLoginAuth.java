@@ -77,7 +77,9 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		if (mAPI == null) {
 			mAPI = d.a(activity, mParam.getAppKey(), false);
 			mAPI.a(mParam.getAppKey());
-			mAPI.a(activity.getIntent(),(b) activity);
+			if (activity instanceof b) {
+				mAPI.a(activity.getIntent(),(b) activity);
+			}
 		}
 		return 0;
 	}
@@ -107,7 +109,11 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		}
 		String uid = mILoginInfo.getUserID();
 		String openid = mILoginInfo.getAccessToken();
-		if (mAPI == null || TextUtils.isEmpty(uid) || TextUtils.isEmpty(openid) || !isAccessTokenValid()) {
+		if (mAPI == null || TextUtils.isEmpty(uid) || TextUtils.isEmpty(openid)) {
+			return mIUserInfo;
+		}
+		if (!isAccessTokenValid()) {
+			refreshToken();
 			return mIUserInfo;
 		}
 		String url = "${WeiXinBaseUrl}sns/userinfo?access_token=" + openid + "&openid=" + uid;
@@ -146,7 +152,11 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 			mListener.onFail(9, 2, mParam);
 			return;
 		}
-		int retCode = createAPI((Activity) context);
+		if (!(context instanceof Activity) && mActivity == null) {
+			mListener.onFail(13, 2, mParam);
+			return;
+		}
+		int retCode = createAPI(context instanceof Activity ? (Activity) context : mActivity);
 		if (retCode != 0){
 			mListener.onFail(retCode, 2, mParam);
 			return;
@@ -170,8 +180,10 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		int retCode = 0;
 		if (mActivity != null){
 			retCode = createAPI(mActivity);
-		}else {
+		}else if (context instanceof Activity) {
 			retCode = createAPI((Activity)context);
+		}else {
+			return 13;
 		}
 		if (retCode != 0){
 			return retCode;
@@ -262,6 +274,8 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 												.build();
 										mbAuthed = true;
 										mListener.onSuccess(mILoginInfo, 1, mParam);
+									} else {
+										mListener.onFail(14, 1, mParam);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -276,6 +290,9 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 								mListener.onFail(14, 1, mParam);
 							}
 						});
+						break;
+					default:
+						mListener.onFail(resp.a + 1000000, 1, mParam);
 						break;
 				}
 				break;
