@@ -128,7 +128,7 @@ public class ClassMap {
 			names[1] = key.substring(index + 1);
 		}
 		
-		if (names == null || names.length < 2) {
+		if (names[0] == null || names[1] == null) {
 			return null;
 		}
 		
