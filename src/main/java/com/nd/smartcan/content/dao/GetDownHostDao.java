@@ -46,7 +46,7 @@ public class GetDownHostDao {
 
 		boolean result = false;
 		if (!TextUtils.isEmpty(host)) {
-            if(isAppendHTTP && !host.toLowerCase().startsWith("http://")){
+            if(isAppendHTTP && !host.toLowerCase().startsWith("http://") && !host.toLowerCase().startsWith("https://")){
                 String hostHTTP = "http://" + host;
                 host = hostHTTP;
             }
