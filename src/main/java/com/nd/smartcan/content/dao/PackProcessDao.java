@@ -1,5 +1,6 @@
 package com.nd.smartcan.content.dao;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nd.smartcan.content.model.PackProcess;
@@ -47,7 +48,7 @@ public final class PackProcessDao extends RestDao<PackProcess> {
 		if (dentryId != null) {
 			queryString += "&dentryId=" + dentryId;
 		} else {
-			queryString += "&path=" + path;			
+			queryString += "&path=" + Uri.encode(path);
 		}
 
 		return get(getResourceUri() + queryString, null,
