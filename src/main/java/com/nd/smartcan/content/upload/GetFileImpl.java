@@ -94,23 +94,32 @@ public class GetFileImpl implements IGetFile {
 
             FileOutputStream desFileOutputStrem = new FileOutputStream(desFilePath);
 
-            int index=0;
-            // Each pass writes at most 4 KB and never goes past copyFileSize. Example: 5000 bytes
-            // are written as 4096, then 904. End of file stops the loop early and leaves a shorter
-            // copy.
-            while (index < copyFileSize) {
-                int reads = randomFile.read(buff);
-                if (reads == -1) {
-                    break;
-                }
-                int nextReadCount = getNextReadCount(copyFileSize, index, copyBuffer);
-                nextReadCount = Math.min(nextReadCount, reads);
+            try {
+                int index=0;
+                // Each pass writes at most 4 KB and never goes past copyFileSize. Example: 5000 bytes
+                // are written as 4096, then 904. End of file stops the loop early and leaves a shorter
+                // copy.
+                while (index < copyFileSize) {
+                    int reads = randomFile.read(buff);
+                    if (reads == -1) {
+                        break;
+                    }
+                    int nextReadCount = getNextReadCount(copyFileSize, index, copyBuffer);
+                    nextReadCount = Math.min(nextReadCount, reads);
 
-                desFileOutputStrem.write(buff, 0, nextReadCount);
-                index += nextReadCount;
+                    desFileOutputStrem.write(buff, 0, nextReadCount);
+                    index += nextReadCount;
+                }
+                desFileOutputStrem.flush();
+                desFileOutputStrem.close();
+            } catch (IOException e) {
+                try {
+                    desFileOutputStrem.close();
+                } catch (IOException ignored) {
+                }
+                desFile.delete();
+                throw e;
             }
-            desFileOutputStrem.flush();
-            desFileOutputStrem.close();
 
             copyFile = new File(desFilePath);
 
