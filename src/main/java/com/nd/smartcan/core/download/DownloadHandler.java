@@ -200,7 +200,10 @@ public class DownloadHandler {
 	 * @param context
 	 */
 	public void destory(Context context){
-		context.unregisterReceiver(downloadReceiver);
+		if(downloadQueue != null && downloadQueue.size() > 0){
+			context.unregisterReceiver(downloadReceiver);
+			downloadQueue.clear();
+		}
 		
 		this.context = null;
 	}
