@@ -47,7 +47,7 @@ public class RequestDelegateDownloadImpl implements IRequestDelegate{
 	@Override
 	public String getURI() {
 		String host = getHost();
-		if(host == "") return "";
+		if(host == null || host == "") return "";
 		
 		int st = url.indexOf(host);
 		if(st == -1) return "";
