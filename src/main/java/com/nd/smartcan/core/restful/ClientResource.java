@@ -90,6 +90,9 @@ public class ClientResource {
     /** cookie */
     private List<NameValuePair> mCookies;
 
+    /** 已加入请求头的Cookie */
+    private Header mCookieHeader;
+
     /** 私域绑定参数集合 */
     private Map<String, Object> mBindMaps = new HashMap<>(1);
 
@@ -1092,9 +1095,11 @@ public class ClientResource {
         // 构造cookie
         final String cookies = ClientResourceUtils.turnCookieListToString(mCookies);
         // The cookie list is joined into one Cookie header here, at send time, not when setCookie
-        // is called. An empty result adds no header.
+        // is called. An empty result adds no header; a header from an earlier send is replaced.
         if (!ClientResourceUtils.isEmptyString(cookies)) {
-            mNetworkRequest.addHeader("Cookie", cookies);
+            mNetworkRequest.getHeaders().remove(mCookieHeader);
+            mCookieHeader = new BasicHeader("Cookie", cookies);
+            mNetworkRequest.getHeaders().add(mCookieHeader);
         }
 
         // 设置方法
