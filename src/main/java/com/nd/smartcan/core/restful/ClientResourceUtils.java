@@ -75,7 +75,7 @@ public final class ClientResourceUtils {
 	 * Looks up the text after the last dot, case-sensitively: "photo.jpg" gives "image/jpeg",
 	 * while "photo.JPG", an empty name or a name with no dot give "application/octet-stream".
 	 */
-	public static String mimeTypeForFileName(String fileName){
+	public static synchronized String mimeTypeForFileName(String fileName){
 		if (isEmptyString(fileName)) {
 			return "application/octet-stream";
 		} else {
@@ -144,6 +144,12 @@ public final class ClientResourceUtils {
 			}
 		} catch (IOException e) {
 			LogHandler.w(TAG, "String readFromInputStream(HttpResponse resp) IOException" + e.getMessage());
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				LogHandler.w(TAG, "String readFromInputStream(HttpResponse resp) IOException" + e.getMessage());
+			}
 		}
 		
 		return sb.toString();
