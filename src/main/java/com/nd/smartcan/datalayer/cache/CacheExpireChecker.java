@@ -28,7 +28,7 @@ public class CacheExpireChecker {
         return mInstance;
     }
 
-    private static CacheExpireChecker mInstance = null;
+    private static volatile CacheExpireChecker mInstance = null;
 
     private Map<String, CacheExpireCheckerTask> mTasks = null;
 
@@ -61,7 +61,7 @@ public class CacheExpireChecker {
      *
      * @param forceRequest (是否强制请求)
      */
-    public void triggerAll(final Map<String, Object> map, final boolean forceRequest) {
+    public synchronized void triggerAll(final Map<String, Object> map, final boolean forceRequest) {
 
         // Nothing has been registered yet, so there is nothing to trigger.
         if (mTasks == null || mTasks.size() == 0) {
@@ -84,14 +84,16 @@ public class CacheExpireChecker {
 
     public void registerTask(final CacheExpireCheckerTask task, boolean async) {
 
-        if (mTasks == null) {
-            mTasks = new HashMap<String, CacheExpireCheckerTask>();
-        }
+        synchronized (this) {
+            if (mTasks == null) {
+                mTasks = new HashMap<String, CacheExpireCheckerTask>();
+            }
 
-        // Example: ns "fs" and name "get" give the key "fs:get". A task without a CacheProxy gets
-        // the key ":".
-        String key = task.getApiNs() + ":" + task.getApiName();
-        mTasks.put(key, task);
+            // Example: ns "fs" and name "get" give the key "fs:get". A task without a CacheProxy gets
+            // the key ":".
+            String key = task.getApiNs() + ":" + task.getApiName();
+            mTasks.put(key, task);
+        }
 
         if (task.isTriggerAtStart()) {
             if (async) {
@@ -111,7 +113,7 @@ public class CacheExpireChecker {
         }
     }
 
-    public void inform(Map<String, Object> map) {
+    public synchronized void inform(Map<String, Object> map) {
 
         // Nothing has been registered yet, so there is nothing to inform.
         if (mTasks == null) {
