@@ -72,7 +72,7 @@ public class CacheExpireCheckerTask {
 
         boolean success = true;
 
-        // In listCache mode, a count above the page size means more pages follow. Each such page
+        // In listCache mode, a count reaching the page size means more pages follow. Each such page
         // is reported to mOnRequestSuccess, and the loop moves to the next page. Any failed
         // request ends the loop, returns false and skips mOnComplete.
         while (true) {
@@ -84,7 +84,7 @@ public class CacheExpireCheckerTask {
 
 
             if (mCacheProxy.getCacheMode() == CacheMode.listCache &&
-                    proxyResult.count() > mCacheProxy.getPageSize()) {
+                    proxyResult.count() >= mCacheProxy.getPageSize()) {
                     if (mOnRequestSuccess != null) {
                         mOnRequestSuccess.CallBackResult(proxyResult);
                     }
