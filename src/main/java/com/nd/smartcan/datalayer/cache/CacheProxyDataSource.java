@@ -67,7 +67,9 @@ public class CacheProxyDataSource extends DataSourceBase {
                     mRefreshResult = proxyResult;
                 }
 
-                completion.completion(CacheProxyDataSource.this);
+                if (completion != null) {
+                    completion.completion(CacheProxyDataSource.this);
+                }
             }
         });
 
@@ -302,7 +304,7 @@ public class CacheProxyDataSource extends DataSourceBase {
                 } else {
                     mCurrentResult = queryServer();
                     
-                    if (mCurrentResult.mRequestStat == CacheProxyResult.RequestStat.requestSuccess) {
+                    if (mCurrentResult != null && mCurrentResult.mRequestStat == CacheProxyResult.RequestStat.requestSuccess) {
                         makeResult();
                         refreshHaveNextPage();
                         listener.onServerDataRetrieve(CacheProxyDataSource.this, mResult, null);
@@ -363,7 +365,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 
                     // Only requestSuccess counts here, whereas fetchDataCommon also accepts
                     // incrementFinish.
-                    if (mCurrentResult.mRequestStat == CacheProxyResult.RequestStat.requestSuccess) {
+                    if (mCurrentResult != null && mCurrentResult.mRequestStat == CacheProxyResult.RequestStat.requestSuccess) {
                         // 清除阶段性组合数据
                         clearAllResult();
                         makeResult();
