@@ -336,6 +336,7 @@ public final class CacheProxyDb {
         String json_globals = jobj.toString();
         mSyncLock.lock();
         long expireTime = expireTime(expire);
+        Cursor c = null;
         try {
             if (!incrementMode && page == 0) {
                 // 一页为单位进行更新
@@ -344,7 +345,6 @@ public final class CacheProxyDb {
             int req = 0;
             // 查出是否有request的记录
             String sql = "select req from cp_list_request_mstr where request=? and last_seq=? and page=" + page;
-            Cursor c = null;
             c = getDb().rawQuery(sql, new String[] { String.valueOf(request), String.valueOf(lastSeq) });
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -397,6 +397,9 @@ public final class CacheProxyDb {
                     }
 
                     int cache_seq = this.updateListCacheRow(rowData, api, keyField, tick);
+                    if (cache_seq == 0) {
+                        continue;
+                    }
 
                     // cp_list_requestd_det 表
                     String sql_select = String
@@ -407,12 +410,12 @@ public final class CacheProxyDb {
                     if (cursor != null) {
                         cursor.moveToNext();
                         int count = cursor.getInt(0);
+                        cursor.close();
                         if (count == 0) {
                             getDb().execSQL(
                                     "insert into cp_list_requestd_det (request_seq,cache_seq,list_order)"
                                             + " values(?,?,?)", new Object[] { req, cache_seq, orderFlggg });
                         }
-                        cursor.close();
                         orderFlggg += 1;
                     }
                 }
@@ -429,6 +432,9 @@ public final class CacheProxyDb {
                     LogHandler.w(this.getClass().getSimpleName(),
                             "getDb().endTransaction() error 不影响使用" + e.getMessage());
                 }
+            }
+            if (c != null && !c.isClosed()) {
+                c.close();
             }
             mSyncLock.unlock();
         }
@@ -519,6 +525,7 @@ public final class CacheProxyDb {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         cache_seq = cursor.getInt(0);
+                        cursor.close();
 
                         StringBuffer sql_update = new StringBuffer();
                         sql_update.append(String.format(
@@ -540,7 +547,6 @@ public final class CacheProxyDb {
                         sql_update.append(String.format("_tick='%1$d' where _cache_seq=%2$d", tick, cache_seq));
                         Logger.i(this.getClass(), sql_update.toString());
                         getDb().execSQL(sql_update.toString(), args);
-                        cursor.close();
 
                         return cache_seq;
                     }
@@ -1110,7 +1116,7 @@ public final class CacheProxyDb {
                 return;
 
             sql = String
-                    .format("delete from cp_list_requestd_det where request_seq=(select req from cp_list_request_mstr where request=?) and cache_seq in ( select _cache_seq from %1$s where _entity_id=%2$d and _key in (%3$s) )",
+                    .format("delete from cp_list_requestd_det where request_seq in (select req from cp_list_request_mstr where request=?) and cache_seq in ( select _cache_seq from %1$s where _entity_id=%2$d and _key in (%3$s) )",
                             table, mEntityId, keys);
             getDb().execSQL(sql, new Object[] { String.valueOf(request) });
 
@@ -1173,11 +1179,12 @@ public final class CacheProxyDb {
             c = getDb().rawQuery(sql, null);
             if (c != null) {
                 c.moveToFirst();
-                if (c.getInt(0) == 0) {
+                boolean empty = c.getInt(0) == 0;
+                c.close();
+                if (empty) {
                     sql = String.format("drop table if exists %1$s ", table);
                     getDb().execSQL(sql);
                 }
-                c.close();
             }
 
         } catch (Exception e) {
@@ -1222,11 +1229,11 @@ public final class CacheProxyDb {
         String sql = "";
         long current = (System.currentTimeMillis() / 1000);
         int month_later = 24 * 60 * 60 * 30;
+        Cursor c = null;
         try {
             // list cache
             sql = "select req,entity_id, api_ns, api_name from cp_list_request_mstr where expire<"
                     + (current - month_later);
-            Cursor c = null;
             c = getDb().rawQuery(sql, null);
             Api api = new Api();
             if (c != null) {
@@ -1258,6 +1265,9 @@ public final class CacheProxyDb {
         } catch (Exception e) {
             Logger.w(this.getClass(), "" + e.getMessage());
         } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
             mSyncLock.unlock();
         }
     }
@@ -1408,8 +1418,10 @@ public final class CacheProxyDb {
     public void deleteCacheForApiNs(String api_ns) {
         mSyncLock.lock();
         try {
+            getDb().execSQL(
+                    "delete from cp_list_requestd_det where request_seq in (select req from cp_list_request_mstr where api_ns=?)",
+                    new Object[] { String.valueOf(api_ns) });
             deleteCacheForApiNs("cp_list_request_mstr", api_ns);
-            deleteCacheForApiNs("cp_list_requestd_det", api_ns);
             deleteCacheForApiNs("cp_detail_cache", api_ns);
         } catch (Exception e) {
             Logger.w(this.getClass(), "" + e.getMessage());
@@ -1433,7 +1445,9 @@ public final class CacheProxyDb {
                     new String[] { String.valueOf(api.ns), String.valueOf(api.name) });
 
             if (c != null) {
-                if (c.moveToFirst() && c.getInt(0) > 0) {
+                boolean exists = c.moveToFirst() && c.getInt(0) > 0;
+                c.close();
+                if (exists) {
                     String sql = "update cp_inform set param=? where api_ns=? and api_name=?";
                     Logger.d(this.getClass(), "update:" + sql);
 
@@ -1445,8 +1459,6 @@ public final class CacheProxyDb {
 
                     getDb().execSQL(sql, new Object[] { api.ns, api.name, param });
                 }
-
-                c.close();
             }
 
         } catch (Exception e) {
