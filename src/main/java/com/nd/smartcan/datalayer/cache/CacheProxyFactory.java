@@ -32,9 +32,10 @@ public class CacheProxyFactory {
     protected static CacheProxy getInstance(String type) {
 
         // An empty or null type gives CacheProxyImpl. A ".js" type gives an instance of
-        // mJsImplement with the script name stored as "js_parser". Any other type is treated as a
-        // class name for Class.forName. Returns null when creation fails, including an unset
-        // mJsImplement or an unknown class, whose null Class throws inside the try.
+        // mJsImplement with the script name stored as "js_parser". Any other type is looked up
+        // among the registered names, then treated as a class name for Class.forName. Returns null
+        // when creation fails, including an unset mJsImplement or an unknown class, whose null
+        // Class throws inside the try.
         CacheProxy cp;
 
         if (StringUtils.isEmpty(type)) {
@@ -124,6 +125,10 @@ public class CacheProxyFactory {
      * Logs and returns null when the class cannot be found.
      */
     public static Class<?> getCacheProxyClass(String type) {
+    	Object registered = mCacheProxyClassList.get(type.toLowerCase());
+    	if (registered instanceof Class) {
+    		return (Class<?>) registered;
+    	}
     	Class clazz = null;
     	try {
 			clazz = Class.forName(type);
