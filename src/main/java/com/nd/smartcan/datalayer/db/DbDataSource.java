@@ -148,7 +148,8 @@ public class DbDataSource extends DataSourceBase{
 
     private int getTotalCount(){
         String sql = replaceArgument(mBindParam, mSql);
-        int fi = sql.indexOf(" from ");
+        Matcher fromMatcher = Pattern.compile(" from ", Pattern.CASE_INSENSITIVE).matcher(sql);
+        int fi = fromMatcher.find() ? fromMatcher.start() : -1;
         int li = sql.lastIndexOf("order by");
         sql = "select count(*) " + (li==-1?sql.substring(fi):sql.substring(fi, li));
         Cursor cur = mDb.rawQuery(sql,null);
@@ -221,21 +222,22 @@ public class DbDataSource extends DataSourceBase{
             public void run() {
                 final int total = getTotalCount();
 
-                mResult = nextPage(mPage);
-                mResult.setTotal(total);
-                mResult.setPage(page);
-                mResult.setPageSize(pageSize);
-                mResult.setHasNextSource(false);
-                mResult.setAlias(mAlias);
-                mResult.setActionField(mActionField);
+                final ListMapResult result = nextPage(page);
+                result.setTotal(total);
+                result.setPage(page);
+                result.setPageSize(pageSize);
+                result.setHasNextSource(false);
+                result.setAlias(mAlias);
+                result.setActionField(mActionField);
                 if (total > (page + 1) * pageSize) {
-                    mResult.setCanLoadMoreInCurrentDs(true);
+                    result.setCanLoadMoreInCurrentDs(true);
                 } else {
-                    mResult.setCanLoadMoreInCurrentDs(false);
+                    result.setCanLoadMoreInCurrentDs(false);
                 }
-                addToAllResult(mResult);
+                mResult = result;
+                addToAllResult(result);
 
-                lsnr.onCacheDataRetrieve(DbDataSource.this, mResult, false, null);
+                lsnr.onCacheDataRetrieve(DbDataSource.this, result, false, null);
                 lsnr.done(DbDataSource.this);
             }
         }.start();
