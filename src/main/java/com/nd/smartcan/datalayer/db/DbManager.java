@@ -17,6 +17,7 @@ import com.nd.smartcan.datalayer.manager.SdkManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +73,7 @@ public class DbManager {
 		if (cursor != null && cursor.moveToFirst()) {
 			String tableSql = cursor.getString(0);
 			cursor.close();
-			if (tableSql.indexOf(columnName + " ") != -1) {
+			if (Pattern.compile("[(,\\s]" + Pattern.quote(columnName) + " ").matcher(tableSql).find()) {
 				isExist = true;
 			}
 		} else if (cursor != null) {
@@ -155,8 +156,10 @@ public class DbManager {
 			sql.append("select version from table_dict where tableName='")
 					.append(tableName)
 					.append("'");
+			Cursor cursor = null;
+			mDb.beginTransaction();
 			try {
-				Cursor cursor = mDb.rawQuery(sql.toString(), null);
+				cursor = mDb.rawQuery(sql.toString(), null);
 				if (cursor != null && cursor.getCount() == 0) {
 					Logger.i(getClass(),"1111");
 					modifyTableSchema(tableName, columns);
@@ -186,9 +189,14 @@ public class DbManager {
 						mDb.execSQL(sql.toString(), value);
 					}
 				}
-				cursor.close();
+				mDb.setTransactionSuccessful();
 			} catch (Exception e) {
 				Logger.w(getClass(),e.getMessage() + "");
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				mDb.endTransaction();
 			}
 		} catch (Exception e) {
 			Logger.w(getClass(),e.getMessage() + "");
@@ -284,6 +292,7 @@ public class DbManager {
 			for (int i = 0; i < modifyColumns.size(); i++) {
 				if (modifyColumns.get(i).get(0).trim().equals("primary key")) {
 					alterTablePrimaryKey(tableName, newColumns);
+					return;
 				}
 			}
 		}
@@ -292,9 +301,8 @@ public class DbManager {
 			for (int i = 0; i < addColumns.size(); i++) {
 				StringBuffer sql = new StringBuffer();
 				if (addColumns.get(i).get(0).trim().equals("primary key")) {
-					sql.append("alter table " + tableName + " add primary key(")
-							.append(addColumns.get(i).get(1) + ")");
-					mDb.execSQL(sql.toString());
+					alterTablePrimaryKey(tableName, newColumns);
+					return;
 				} else {
 					sql.append("alter table " + tableName + " add ")
 							.append(addColumns.get(i).get(0) + " ")
@@ -313,7 +321,8 @@ public class DbManager {
 									  List<List<String>> columns) {
 		StringBuffer columnName = new StringBuffer();
 		for (int i = 0; i < columns.size(); i++) {
-			if (!columns.get(i).get(0).equalsIgnoreCase("primary key")) {
+			if (!columns.get(i).get(0).equalsIgnoreCase("primary key")
+					&& existColumn(mDb, tableName, columns.get(i).get(0))) {
 				columnName.append(",").append(columns.get(i).get(0));
 			}
 		}
@@ -328,7 +337,7 @@ public class DbManager {
 		createTable(tableName, columns);
 
 		sql.setLength(0);
-		sql.append("insert into " + tableName + " select "
+		sql.append("insert into " + tableName + "(" + columnName.toString() + ") select "
 				+ columnName.toString() + " from " + tableName2);
 		mDb.execSQL(sql.toString());
 		sql.setLength(0);
@@ -347,8 +356,9 @@ public class DbManager {
 		sql.append("select version from index_dict where indexName='")
 				.append(indexName)
 				.append("'");
+		Cursor cursor = null;
 		try {
-			Cursor cursor = mDb.rawQuery(sql.toString(), null);
+			cursor = mDb.rawQuery(sql.toString(), null);
 			if (cursor != null && cursor.getCount() == 0) {
 				modifyIndex(indexName, tableName, data);
 				sql.setLength(0);
@@ -374,9 +384,12 @@ public class DbManager {
 					mDb.execSQL(sql.toString());
 				}
 			}
-			cursor.close();
 		} catch (Exception e) {
 			Logger.w(getClass(),e.getMessage() + "");
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -426,7 +439,7 @@ public class DbManager {
 	 */
 	public boolean existIndex(SQLiteDatabase db, String indexName) {
 		boolean result = false;
-		Cursor cursor = mDb
+		Cursor cursor = db
 				.rawQuery("SELECT COUNT(*) FROM sqlite_master where type='index' and name='" + indexName + "'", null);
 		if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) == 0) {
 			cursor.close();
