@@ -68,6 +68,7 @@ public class HttpWrapper implements IHttpClientInterface {
     private int mHttpStatus = -1;
     private List<Object> mUploadFile = null;
     private List<String> mUploadFileKey = null;
+    private List<File> mTempFiles = new ArrayList<File>();
     private String mContentString = null;
     private String mFinalUrl;
     private ClientResource mClientResource;
@@ -196,7 +197,7 @@ public class HttpWrapper implements IHttpClientInterface {
         // Only scheme, host, raw path and raw query are copied; the raw forms keep their existing
         // percent-encoding.
         mUrl = result.getScheme() + "://" + result.getHost() + result.getRawPath()
-                + "?" + result.getRawQuery();
+                + (result.getRawQuery() != null ? "?" + result.getRawQuery() : "");
         Logger.d(HttpWrapper.class, mUrl);
         mJsonPost = jsonPost;
     }
@@ -570,6 +571,8 @@ public class HttpWrapper implements IHttpClientInterface {
 
         // Reset to 0 so a request that throws leaves 0 instead of the previous status.
         mHttpStatus = 0;
+        mContentString = null;
+        mJson2Std = null;
 
         try {
             // Added after prepareHeader, so this value is applied last.
@@ -591,6 +594,11 @@ public class HttpWrapper implements IHttpClientInterface {
             mLastResourceException = e;
             mErrorFlag = true;
             Logger.w(getClass(), "exec end, e=" + e.getMessage());
+        } finally {
+            for (File temp : mTempFiles) {
+                temp.delete();
+            }
+            mTempFiles.clear();
         }
 
         Logger.d(getClass(), "exec end");
@@ -681,22 +689,33 @@ public class HttpWrapper implements IHttpClientInterface {
                 Object aObj = mUploadFile.get(i);
                 File file = null;
                 String name = null;
-                // A Bitmap is first written to a file named from the current milliseconds, and
-                // that file is the part sent.
+                // A Bitmap is first written as PNG to a temporary file named from the current
+                // milliseconds, and that file is the part sent.
                 if (aObj instanceof Bitmap) { //图片
 
                     name = String.valueOf(System.currentTimeMillis()) + ".png";
                     final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    file = new File(name);
+                    BufferedOutputStream bos = null;
                     try {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                        ((Bitmap) aObj).compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        file = new File(System.getProperty("java.io.tmpdir"), name);
+                        mTempFiles.add(file);
+                        bos = new BufferedOutputStream(new FileOutputStream(file));
+                        ((Bitmap) aObj).compress(Bitmap.CompressFormat.PNG, 100, bos);
                         bos.flush();
-                        bos.close();
                     } catch (FileNotFoundException e) {
                         Logger.w(getClass(), e.getMessage() + "");
+                        file = null;
                     } catch (IOException e) {
                         Logger.w(getClass(), e.getMessage() + "");
+                        file = null;
+                    } finally {
+                        if (bos != null) {
+                            try {
+                                bos.close();
+                            } catch (IOException e) {
+                                Logger.w(getClass(), e.getMessage() + "");
+                            }
+                        }
                     }
                 } else {
                     // Any other entry is treated as a path through toString(), and the part is
@@ -727,7 +746,7 @@ public class HttpWrapper implements IHttpClientInterface {
     }
 
     /**
-     * The result is cached until sendRequest clears it. It returns null when there is no response
+     * The result is cached until the next request clears it. It returns null when there is no response
      * and "" when reading fails.
      */
     public String getResponseString() {
