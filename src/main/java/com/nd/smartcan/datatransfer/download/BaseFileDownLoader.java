@@ -95,7 +95,9 @@ public class BaseFileDownLoader implements IFileDownloader {
         // At most MAX_REDIRECT_COUNT (5) 3xx hops are followed. After the fifth, the body of the
         // last redirect response is read as the result. Each hop resends the same headers.
         while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-            conn = createConnection(conn.getHeaderField("Location"), extra, headers);
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location, extra, headers);
             redirectCount++;
         }
 
@@ -116,9 +118,14 @@ public class BaseFileDownLoader implements IFileDownloader {
 
             IoUtils.readAndCloseStream(conn.getErrorStream());
             SelfIOException iOException = new SelfIOException(ex.getMessage(), ex.getCause());
-            // The response code is always -1 here, whatever the server returned. Only the reason
-            // phrase carries server detail.
-            iOException.setResponseCode(-1);
+            // The response code is -1 here when no status was received. The reason phrase carries
+            // further server detail.
+            int responseCode = -1;
+            try {
+                responseCode = conn.getResponseCode();
+            } catch (IOException ignored) {
+            }
+            iOException.setResponseCode(responseCode);
             iOException.setExtendMessage(conn != null ? conn.getResponseMessage() : null);
             throw iOException;
         }
