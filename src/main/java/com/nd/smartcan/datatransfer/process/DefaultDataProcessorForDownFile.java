@@ -92,12 +92,14 @@ public class DefaultDataProcessorForDownFile implements IDataProcessor {
             // 重新请求服务，并使用断点续传
             if(current > 0) {
                 Log.i("scj", "断点续传从{" + current +"}下载" + url);
-                // Example: 4096 bytes on disk gives "bytes=4096-". A non-null headers map from the
-                // caller keeps this Range entry after the call.
+                // Example: 4096 bytes on disk gives "bytes=4096-". The Range entry goes into a copy,
+                // so the caller's headers map does not keep it after the call.
                 String range = "bytes=" + current + '-';
                 Log.i("scj", "requesting byte range " + range);
                 if(null == headers) {
                     headers = new HashMap<String, Object>();
+                } else {
+                    headers = new HashMap<String, Object>(headers);
                 }
                 headers.put("Range", range);
                 //clean
