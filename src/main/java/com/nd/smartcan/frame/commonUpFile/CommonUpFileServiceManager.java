@@ -69,15 +69,18 @@ public final class CommonUpFileServiceManager {
         // InputStream Task 不允许存入本地进行上传
         if (null != wantUpDataTask && !(wantUpDataTask instanceof InputStreamDataTask)) {
             generateTaskId(wantUpDataTask);
+            boolean saved = true;
             // Each cast selects the matching saveTaskToDb overload. A task of any other subclass
             // gets an ID but is not saved.
             if (wantUpDataTask instanceof DbDataTask) { // DB任务
-                saveTaskToDb((DbDataTask) wantUpDataTask);
+                saved = saveTaskToDb((DbDataTask) wantUpDataTask);
             } else if (wantUpDataTask instanceof FileDataTask) { // 本地文件任务
-                saveTaskToDb((FileDataTask) wantUpDataTask);
+                saved = saveTaskToDb((FileDataTask) wantUpDataTask);
             }
-            // An empty string means accepted. It is returned whatever saveTaskToDb reports.
-            curTaskID = "";
+            // An empty string means accepted. It is returned only if saveTaskToDb did not report a failure.
+            if (saved) {
+                curTaskID = "";
+            }
         }
         return curTaskID;
     }
