@@ -235,8 +235,8 @@ public class ListDataLayer<T> {
 		private Class<T> mTClass;
 
 		/**
-		 * One list shared by all deliveries and handed to the callback itself; a receiver that
-		 * keeps it sees it cleared or extended by later deliveries.
+		 * One list shared by all deliveries; each callback receives a copy of it as it stood at
+		 * that delivery.
 		 */
 		private List<T> mModelList = new ArrayList<>();
 		/**
@@ -383,7 +383,7 @@ public class ListDataLayer<T> {
 				mModelList.add(dest);
 			}
 
-			return mModelList;
+			return new ArrayList<>(mModelList);
 		}
 	}
 
