@@ -4,6 +4,7 @@ import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.ClientResource;
 import com.nd.smartcan.datalayer.DataSourceGlobalArgument;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +68,14 @@ public final class GlobalHttpConfig {
             // If the file is missing, getResourceAsStream returns null and load throws. That
             // failure and any other are caught and logged as not found. Keys bound before a
             // failure stay bound.
-            properties.load(GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties"));
+            InputStream in = GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties");
+            try {
+                properties.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             Enumeration<?> enums = properties.propertyNames();
             while (enums.hasMoreElements()) {
                 String keystr = (String) enums.nextElement();
