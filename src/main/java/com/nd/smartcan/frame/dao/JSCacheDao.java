@@ -170,7 +170,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
             public void onCacheDataRetrieve(List<String> data, Map<String, Object> extras, boolean isNext) {
                 if (null != listener) {
                     // Extras reach the JS side as one JSON object string.
-                    listener.onCacheDataRetrieve(convertListToString(data), turnObjMapToString(extras), true);
+                    listener.onCacheDataRetrieve(convertListToString(data), turnObjMapToString(extras), isNext);
                 }
             }
 
@@ -303,6 +303,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
 
 
         DetailDataLayer detailDataLayer = getDetailDataLayerCustomize(api, jsonObject);
+        detailDataLayer.reset();
         detailDataLayer.applyParam(ClientResourceUtils.turnJsonStringToMap(requestParam));
         detailDataLayer.retrieveDataAsync(getDataRetrieveListener(listener), forceFresh);
     }
