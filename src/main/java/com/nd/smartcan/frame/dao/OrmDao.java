@@ -247,7 +247,7 @@ abstract public class OrmDao<T,ID> {
     public int executeRaw(String statement,
                           String... arguments){
         LogHandler.d(TAG, "run executeRaw statement=" + statement + " arguments " + arguments.toString());
-       return dbTableHandler.executeRaw(statement, arguments);
+       return dbTableHandler==null ? 0 : dbTableHandler.executeRaw(statement, arguments);
     }
 
     @SuppressWarnings("unchecked")
