@@ -45,7 +45,7 @@ public class CommonDownService extends Service {
             } else if ("value_order_code_status_create".equals(order)) {
                 create(taskId, intent.getStringExtra("key_remote_down_url"),
                         intent.getStringExtra("key_remote_down_file_path"),
-                        intent.getBooleanExtra("key_is_down_in_not_wifi", true),
+                        intent.getBooleanExtra("key_is_down_in_not_wifi", false),
                         intent.getLongExtra("key_broadcast_time", 0));
             }
         }

@@ -80,6 +80,7 @@ public class CommonDownServiceTest {
                 .putExtra("key_remote_down_file_path", target.getPath())
                 .putExtra("key_down_order_task_id", taskId)
                 .putExtra("key_down_order_code", code)
+                .putExtra("key_is_down_in_not_wifi", true)
                 .putExtra("key_broadcast_time", 2000L);
     }
 
