@@ -173,11 +173,16 @@ public class AppUpdateHandler {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
         } else if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             filePath = file.getAbsolutePath();
