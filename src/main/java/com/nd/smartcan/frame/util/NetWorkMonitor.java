@@ -19,7 +19,7 @@ public final class NetWorkMonitor {
 	    public void onNetWorkChange(boolean isallow);
 	}
 
-	private static NetWorkMonitor mMonitor;
+	private static volatile NetWorkMonitor mMonitor;
 
 	
 	/**
