@@ -93,7 +93,7 @@ public final class FileLogger {
         return "?";
     }
 
-    public static void writeLog(int level, String tag, String format, Object[] args, Throwable e) {
+    public static synchronized void writeLog(int level, String tag, String format, Object[] args, Throwable e) {
         PrintWriter writer = null;
         try {
             if (!isFileLog()) {
