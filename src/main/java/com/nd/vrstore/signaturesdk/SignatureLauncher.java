@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -38,15 +37,15 @@ public final class SignatureLauncher {
 	public static void sign(Context context, String apkPath, String orgName, SignatureListener listener) {
 		listener.onStart();
 		String deviceId = AppUtils.getHardwareSerialCode();
-		String deviceFile;
+		byte[] deviceFile;
 		try {
 			DeviceInfo2 info = new SignatureDao().fetchSignature(deviceId, Build.MODEL, orgName);
 			if (info == null || info.getDeviceFile() == null) {
 				listener.onError(ERROR_SERVER, "no device file for " + deviceId);
 				return;
 			}
-			deviceFile = Base64Decoder.decode(info.getDeviceFile());
-		} catch (DaoException | IOException | RuntimeException e) {
+			deviceFile = Base64Decoder.decodeToBytes(info.getDeviceFile());
+		} catch (DaoException | RuntimeException e) {
 			Log.warn("fetch device file failed: " + e);
 			listener.onError(ERROR_SERVER, String.valueOf(e.getMessage()));
 			return;
@@ -55,7 +54,7 @@ public final class SignatureLauncher {
 		File apk = new File(apkPath);
 		File dest = new File(apk.getParentFile(), deviceId + "_" + apk.getName());
 		try {
-			copyWithEntry(apk, dest, "assets/oculussig_" + deviceId, deviceFile.getBytes(StandardCharsets.UTF_8));
+			copyWithEntry(apk, dest, "assets/oculussig_" + deviceId, deviceFile);
 		} catch (IOException e) {
 			Log.warn("write signed apk failed: " + e);
 			dest.delete();

@@ -1,5 +1,6 @@
 package com.nd.vrstore.signaturesdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -11,7 +12,6 @@ import com.nd.vrstore.signaturesdk.internal.SignatureListener;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +79,11 @@ public class SignatureLauncherTest {
         server.stop();
     }
 
-    /** The device's file goes into a copy of the APK; the listener hears start, the steps and the copy's path before sign returns. */
+    /** The device's file, binary, goes byte for byte into a copy of the APK; the listener hears start, the steps and the copy's path before sign returns. */
     @Test
     public void signPutsTheDeviceFileIntoACopy() throws Exception {
-        Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), "signature of this pad".getBytes(StandardCharsets.UTF_8));
+        byte[] signature = {'s', 'i', 'g', 0, (byte) 0x80, (byte) 0xc3, (byte) 0xff};
+        Files.write(new File(tmp.getRoot(), "devices/" + Build.SERIAL).toPath(), signature);
 
         SignatureLauncher.sign(RuntimeEnvironment.getApplication(), apk.getPath(), "vrstore", listener);
 
@@ -92,7 +93,7 @@ public class SignatureLauncherTest {
         try (ZipFile zip = new ZipFile(signed)) {
             assertNotNull(zip.getEntry("assets/placeholder.txt"));
             try (InputStream in = zip.getInputStream(zip.getEntry("assets/oculussig_" + Build.SERIAL))) {
-                assertEquals("signature of this pad", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertArrayEquals(signature, in.readAllBytes());
             }
         }
     }

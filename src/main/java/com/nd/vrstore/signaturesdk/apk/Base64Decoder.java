@@ -57,7 +57,7 @@ public class Base64Decoder
 	 *            the encoded string
 	 * @return the byte[]
 	 */
-	private static byte[] decodeToBytes(String s) {
+	public static byte[] decodeToBytes(String s) {
 
 		// The table is rebuilt on every call; -1 marks characters outside the alphabet, including
 		// '='.
