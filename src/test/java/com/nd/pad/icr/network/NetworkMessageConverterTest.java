@@ -63,4 +63,17 @@ public class NetworkMessageConverterTest {
         assertArrayEquals(new byte[] {2}, read.getData()[1]);
         assertEquals(7, read.getExtra());
     }
+
+    /** A message with a block count but no data is written with no blocks and reads back whole. */
+    @Test
+    public void blockCountWithoutDataReadsBack() {
+        NetworkMessage message = message("a", "{}");
+        message.setData(null);
+        message.setBlockCount(1);
+
+        NetworkMessage read = NetworkMessageConverter.fromBytes(NetworkMessageConverter.toBytes(message));
+
+        assertEquals(0, read.getBlockCount());
+        assertEquals(7, read.getExtra());
+    }
 }
