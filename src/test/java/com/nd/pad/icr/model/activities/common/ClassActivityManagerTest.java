@@ -48,6 +48,7 @@ import com.nd.pad.icr.model.login.LoginRequest;
 import com.nd.pad.icr.model.state.ClassState;
 import com.nd.pad.icr.model.state.DeviceStateInfo;
 import com.nd.pad.icr.model.waitteacher.LessonInfo;
+import com.nd.pad.icr.network.AdHocNetworkManager;
 import com.nd.pad.icr.utils.LoginPrefs;
 import com.nd.pad.icr.utils.SharedPrefsProvider;
 import com.nd.pad.icr.view.messages.PageNavigator;
@@ -227,12 +228,18 @@ public class ClassActivityManagerTest {
         return request;
     }
 
-    /** A wrong password and an unknown name are shown on the login page and the login is sent again. */
+    /** A wrong password and an unknown name are shown on the login page and the login is sent again, not at once
+     * but after the time-out interval. */
     @Test
     public void wrongPasswordAndUnknownNameAreShownAndTheLoginRetried() throws Exception {
         teacherBeginsClass();
         classroom.answerLogin(2);
+        assertNull(Classroom.teacher.awaitFrame(203, 300));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        Classroom.settle();
         classroom.answerLogin(1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        Classroom.settle();
 
         assertNotNull(classroom.login());
         List<String> shown = uiSaw("StudentLoginCallback");
@@ -479,6 +486,22 @@ public class ClassActivityManagerTest {
         sent = classroom.sent(1001);
         assertTrue(sent.message.getProperties().contains(sessionId));
         assertTrue(Arrays.equals(event("answer", "a2"), sent.payload));
+    }
+
+    /** Each drop of the link is told once to the lesson's modules, also when the class is already disconnected. */
+    @Test
+    public void droppedLinkIsToldOnceToTheModules() throws Exception {
+        teacherBeginsClass();
+        classroom.send(1001, "{\"classSessionId\":\"" + sessionId + "\"}", event("quiz", "q1"));
+        List<String> heard = new ArrayList<>();
+        listen("DISCONNECTED", (event, payload) -> heard.add(event));
+
+        AdHocNetworkManager.getInstance().getConnectionChangedListener().onError("dropped");
+        Classroom.settle();
+        assertEquals(1, heard.size());
+        AdHocNetworkManager.getInstance().getConnectionChangedListener().onError("dropped");
+        Classroom.settle();
+        assertEquals(2, heard.size());
     }
 
     /** A module event as the network ability reads it: [int nameLength][int payloadLength][name][payload]. */
