@@ -232,6 +232,22 @@ public class VrClassroomTest {
         assertFalse(player.isPlaying());
     }
 
+    /** Once the lesson's play has ended, a VR app the student opens is no longer closed. */
+    @Test
+    public void endedPlayLeavesAnOpenedVrAppAlone() throws Exception {
+        lessonAndVrApp();
+        beginAndRestore(399, play(VR_APP, 0));
+        classroom.send(206, "{}");
+        shadowOf(app).clearBroadcastIntents();
+
+        app.sendBroadcast(new Intent("com.nd.vr.bc.VRClassRoom.open"));
+        Classroom.settle();
+
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("com.nd.vr.bc.closevr".equals(intent.getAction()));
+        }
+    }
+
     /**
      * A resource played while the player is not ready (its service restarting) is played once it is ready, after a
      * VR resource request in the lesson and with a VR app started meanwhile; teaching ends it and closes the VR app.
