@@ -240,7 +240,7 @@ public class FrameworkTest {
         }
     }
 
-    /** ClassMap and AppFactoryJsClassMap call a method only when it carries the annotation. */
+    /** ClassMap and AppFactoryJsClassMap call a method only when it carries the annotation; a key without a class is null. */
     @Test
     public void classMapCallsAnnotatedMethods() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -248,6 +248,7 @@ public class FrameworkTest {
         JSONObject param = new JSONObject().put("who", "pad");
         assertEquals("hi pad", map.invokeMethod(Bridge.class.getName() + ".greet", param, JsMethod.class));
         assertNull(map.invokeMethod(Bridge.class.getName() + ".hidden", param, JsMethod.class));
+        assertNull(map.invokeMethod("greet", param, JsMethod.class));
         assertEquals("{}", AppFactoryJsClassMap.invokeMethod(app, "echo", "{}", new Bridge(), JsMethod.class,
                 Context.class, String.class));
         assertNull(AppFactoryJsClassMap.invokeMethod(app, "hidden", "{}", new Bridge(), JsMethod.class,
