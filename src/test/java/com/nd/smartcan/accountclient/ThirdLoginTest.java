@@ -111,8 +111,9 @@ public class ThirdLoginTest {
     }
 
     /**
-     * WeChat wants its secret; a cancelled sign-in is heard as a cancel; a granted code, exchanged at WeChat's
-     * service for a token, logs in the bound account, the same account each time, with WeChat's profile.
+     * WeChat wants its secret; a cancelled sign-in is heard as a cancel, another error as a failure; a granted
+     * code, exchanged at WeChat's service for a token, logs in the bound account, the same account each time, with
+     * WeChat's profile.
      */
     @Test
     public void weChatSignInLogsInTheBoundAccount() throws Exception {
@@ -127,6 +128,7 @@ public class ThirdLoginTest {
         }
         IThirdLoginParam param = weChat.setAppSecret("secret").build();
         assertEquals("canceled", weChatAnswers(entry, param, -2, null));
+        assertEquals("999997", ((AccountException) weChatAnswers(entry, param, -3, null)).getErrorInfo().getCode());
 
         CurrentUser user = (CurrentUser) weChatAnswers(entry, param, 0, server.grantWeChatCode("wx01", "wechat-user"));
         assertTrue(server.requests.contains("POST /v0.93/third_tokens"));
