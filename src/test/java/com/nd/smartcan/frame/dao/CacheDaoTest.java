@@ -351,6 +351,19 @@ public class CacheDaoTest {
         assertEquals(1, results.size());
     }
 
+    /** A refresh whose page comes back full goes on to the next page. */
+    @Test
+    public void cacheExpireCheckerTaskRefreshesEveryFullPage() throws Exception {
+        CacheProxy cp = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url()
+                + "/pages?$offset=${__start}&$limit=${__count}"), new Api("pages" + server.port(), "list"));
+        cp.setPageSize(2);
+        server.reply(200, items("1", "a", "2", "b") + "}");
+        server.reply(200, items("3", "c") + "}");
+        assertTrue(new CacheExpireCheckerTask(cp).trigger(null, true));
+        assertEquals(2, server.got.size());
+        assertEquals("/pages?$offset=2&$limit=2", server.got.get(1).uri);
+    }
+
     private static List<Map<String, Object>> informed(Api api) {
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> row : CacheProxyDb.instance().informList()) {
@@ -373,6 +386,7 @@ public class CacheDaoTest {
                 .getBytes(StandardCharsets.UTF_8)));
         SQLiteDatabase db = DbManager.instance().getDb();
         assertTrue(DbManager.existColumn(db, "note_t", "kind"));
+        assertFalse(DbManager.existColumn(db, "note_t", "ind"));
         assertEquals(2, conf.getVersion("note_t"));
 
         for (String name : new String[] { "n1", "x1", "n2", "n3" }) {
@@ -394,5 +408,6 @@ public class CacheDaoTest {
             }
         });
         assertEquals(List.of("n1", "n2", "n3"), seen);
+        assertEquals(4, new DbDataSource("SELECT name FROM note_t", db).retrieveData(false).allItems().size());
     }
 }
