@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import java.util.Arrays;
+
 import com.nd.smartcan.LoopbackServer;
 import com.nd.smartcan.core.security.BeforeSendHandler;
 import com.nd.smartcan.core.security.ErrorHandler;
@@ -68,6 +70,17 @@ public class ClientResourceTest {
         assertTrue(server.got.get(1).headers.getFirst("Content-Type").startsWith("application/json"));
         // each placeholder left unbound is dropped alone
         assertEquals(server.url() + "/a//b/", new ClientResource("${base}/a/${x}/b/${y}").getURI());
+    }
+
+    /** A resource sent again carries one Cookie header with every cookie set so far. */
+    @Test
+    public void resentResourceCarriesOneCookieHeader() throws Exception {
+        ClientResource resource = new ClientResource("${base}/me");
+        resource.setCookie("a", "1");
+        resource.get();
+        resource.setCookie("b", "2");
+        resource.get();
+        assertEquals(Arrays.asList("a=1;b=2"), server.got.get(1).headers.get("Cookie"));
     }
 
     /** An error status becomes a ResourceException with the status and the server's error fields. */
