@@ -321,6 +321,31 @@ public class CacheDaoTest {
         assertEquals("/js/9", server.got.get(1).uri);
     }
 
+    /** JSCacheDao's async get requests with its own arguments alone, not with those of an earlier get. */
+    @Test
+    public void jsCacheDaoAsyncGetDropsEarlierArguments() throws Exception {
+        JSCacheDao js = new JSCacheDao();
+        String api = server.url() + "/js/${id}?q=${q}";
+        server.reply(200, "{\"id\":\"9\",\"name\":\"z\"}");
+        js.get(api, "{\"id\":\"9\",\"q\":\"x\"}", true, "js-get." + server.port());
+        server.reply(200, "{\"id\":\"8\",\"name\":\"y\"}");
+        CountDownLatch finished = new CountDownLatch(1);
+        js.get(api, new IJSDataRetrieveListener() {
+            public void onCacheDataRetrieve(String data, String extras, boolean isNext) {
+            }
+            public void onServerDataRetrieve(String data, String extras) {
+            }
+            public void done() {
+                finished.countDown();
+            }
+            public void onException(Exception e) {
+                finished.countDown();
+            }
+        }, "{\"id\":\"8\"}", true, "js-get." + server.port());
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals("/js/8?q=", server.got.get(1).uri);
+    }
+
     /** An expiry inform refreshes the matching task; one whose refresh fails stays on record. */
     @Test
     public void cacheExpireCheckerInformsItsTask() throws Exception {
