@@ -1,7 +1,7 @@
 package com.nd.smartcan.frame.view;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 
 import com.nd.smartcan.frame.command.Command;
 import com.nd.smartcan.frame.command.CommandCallback;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * SmartCanActivity
  */
-public abstract class SmartCanActivity extends f {
+public abstract class SmartCanActivity extends FragmentActivity {
 
     // PageDelegate
     private PageDelegate mPageDelegate = new PageDelegate(this);
