@@ -358,7 +358,7 @@ public class HttpWrapper implements IHttpClientInterface {
 
         Iterator<String> it = mHeaders.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             resource.addHeader(key, mHeaders.get(key));
         }
 
@@ -422,7 +422,7 @@ public class HttpWrapper implements IHttpClientInterface {
 
         Iterator<String> it = mHeaders.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             mClientResource.addHeader(key, mHeaders.get(key));
         }
     }
@@ -518,7 +518,7 @@ public class HttpWrapper implements IHttpClientInterface {
 
         try {
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = replaceStringWithArg(mPostJson.get(key));
                 params.add(new BasicNameValuePair(key, value));
             }

@@ -145,7 +145,7 @@ public class DetailDataLayer<T> {
         }
 
         /* 新加载方式vo */
-        return (T) mapDataResult.get(DATASOURCE_NAME).getPojo(mTClass);
+        return mapDataResult.get(DATASOURCE_NAME).getPojo(mTClass);
     }
 
     /**
@@ -166,7 +166,7 @@ public class DetailDataLayer<T> {
         }
 
         /* 新加载方式vo */
-        return (T) mapDataResult.get(DATASOURCE_NAME).getPojo(mTClass);
+        return mapDataResult.get(DATASOURCE_NAME).getPojo(mTClass);
     }
 
     /**

@@ -200,7 +200,7 @@ public class ListDataLayer<T> {
 			// next() advances the cursor and getPojo reads the current row; an empty result gives
 			// an empty list.
 			while (resultDic.next()) {
-				dataElements.add((T) mapDataResult.get(DATASOURCE_NAME).getPojo(
+				dataElements.add(mapDataResult.get(DATASOURCE_NAME).getPojo(
 						mTClass));
 
 			}
