@@ -15,7 +15,7 @@ public class DefaultIUpFileStrategy implements IUpFileStrategy {
     }
 
     @Override
-    public Map<String, String> getPartMap(int i, int i1, long l, long l1, long l2) {
+    public Map<String, String> getPartMap(int chunk, int chunks, long chunkSize, long position, long size) {
         return null;
     }
 
