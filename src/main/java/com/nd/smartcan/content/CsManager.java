@@ -61,7 +61,14 @@ public final class CsManager {
         String url = new ClientResource("${CSBaseUrl}download?dentryId=" + dentryId).getURI();
         String host = sDownloadHost;
         if (host != null) {
-            url = Uri.parse(url).buildUpon().encodedAuthority(host).build().toString();
+            Uri.Builder builder = Uri.parse(url).buildUpon();
+            // A host given with its scheme, such as "https://cs.example.com", brings that scheme.
+            if (host.contains("://")) {
+                Uri hostUri = Uri.parse(host);
+                builder.scheme(hostUri.getScheme());
+                host = hostUri.getEncodedAuthority();
+            }
+            url = builder.encodedAuthority(host).build().toString();
         }
         if (size != null) {
             url += "&size=" + size.getSize();
