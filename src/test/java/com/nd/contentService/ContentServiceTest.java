@@ -218,6 +218,28 @@ public class ContentServiceTest {
         UUID.fromString(heard.dentryId);
     }
 
+    /** A listener that fails to fill an empty session hears the failed upload once. */
+    @Test
+    public void failedSessionFillIsReportedOnce() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<String>();
+        Heard heard = new Heard() {
+            @Override
+            public void onEntityReady(TransferEntity uploadEntity) {
+                throw new IllegalStateException("no session");
+            }
+
+            @Override
+            public void onError(String fullUrl, String message, int statusCode) {
+                errors.add(message);
+                super.onError(fullUrl, message, statusCode);
+            }
+        };
+        heard.renewedSession = "";
+        upload(file("s.bin", data(10)), "/docs", "s.bin", "", heard);
+        assertFalse(MainLooper.runUntil(() -> errors.size() > 1, 500));
+        assertEquals(1, errors.size());
+    }
+
     /** A chunk reply that is not JSON counts as a failed try: the third ends the upload. */
     @Test
     public void nonJsonChunkRepliesFailAfterThreeTries() throws Exception {
