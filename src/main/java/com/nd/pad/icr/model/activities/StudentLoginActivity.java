@@ -343,8 +343,7 @@ public class StudentLoginActivity extends BaseActivity {
                 // password is sent again only after the time-out interval.
                 if (loginResult == StudentLoginResult.FAIL_PASSWORD
                         || loginResult == StudentLoginResult.FAIL_USERNAME) {
-                    handler.removeCallbacks(retryRunnable);
-                    handler.postDelayed(retryRunnable, 6000L);
+                    retryLoginLater();
                 } else {
                     retryLogin();
                 }
@@ -404,9 +403,7 @@ public class StudentLoginActivity extends BaseActivity {
                             R.string.login_error_for_send_fail);
                     ((LoginState) state).loginFailed(StudentLoginActivity.this, result);
                     sendLoginMessage(result, false);
-                    // 与超时检测相同的间隔后再重试
-                    handler.removeCallbacks(retryRunnable);
-                    handler.postDelayed(retryRunnable, 6000L);
+                    retryLoginLater();
                 }
             } else {
                 IcrLog.logTaggedDebugFile(LOG_TAGS, "登录请求发送成功");
@@ -717,6 +714,14 @@ public class StudentLoginActivity extends BaseActivity {
         Message msg = MessageFactory.create(
                 "StudentLoginCallback", loginSession);
         activityManager.deliverToUi(msg);
+    }
+
+    /**
+     * 与超时检测相同的间隔后再重试
+     */
+    private void retryLoginLater() {
+        handler.removeCallbacks(retryRunnable);
+        handler.postDelayed(retryRunnable, 6000L);
     }
 
     /**

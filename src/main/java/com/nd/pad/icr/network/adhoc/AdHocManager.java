@@ -636,13 +636,7 @@ public class AdHocManager {
 					if (resultSessionId != sessionId) {
 						IcrLog.logTaggedDebugFile(logTags, "发送指令失败, 返回的sessionId不一致");
 
-						synchronized (pendingSendCallbacks) {
-							ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
-
-							if (currentListener != null) {
-								failPendingSend(currentListener);
-							}
-						}
+						failPendingSend(sessionId);
 						sessionId = -1L;
 					}
 				} else {
@@ -652,13 +646,7 @@ public class AdHocManager {
 				}
 			} catch (Exception e) {
 				IcrLog.logTaggedError(logTags, "发送指令异常", e);
-				synchronized (pendingSendCallbacks) {
-					ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
-
-					if (currentListener != null) {
-						failPendingSend(currentListener);
-					}
-				}
+				failPendingSend(sessionId);
 				sessionId = -1L;
 			}
 		}
@@ -746,13 +734,7 @@ public class AdHocManager {
 				}
 			} catch (Exception e) {
 				IcrLog.logTaggedError(logTags, "发送数据异常", e);
-				synchronized (pendingSendCallbacks) {
-					ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
-
-					if (currentListener != null) {
-						failPendingSend(currentListener);
-					}
-				}
+				failPendingSend(sessionId);
 				sessionId = -1L;
 			}
 		}
@@ -767,16 +749,23 @@ public class AdHocManager {
 		if (resultSessionId != sessionId) {
 			IcrLog.logTaggedDebugFile(logTags, "发送数据失败, 返回的sessionId不一致");
 
-			synchronized (pendingSendCallbacks) {
-				ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
-
-				if (currentListener != null) {
-					failPendingSend(currentListener);
-				}
-			}
+			failPendingSend(sessionId);
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Removes and fails the listener still pending for sessionId, if any.
+	 */
+	private void failPendingSend(long sessionId) {
+		synchronized (pendingSendCallbacks) {
+			ChannelStateListener currentListener = pendingSendCallbacks.remove(sessionId);
+
+			if (currentListener != null) {
+				failPendingSend(currentListener);
+			}
+		}
 	}
 
 	/**
