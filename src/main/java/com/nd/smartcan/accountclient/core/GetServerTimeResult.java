@@ -54,10 +54,8 @@ public final class GetServerTimeResult
 			}
 			
 			JsonFactory jsonFactory = new JsonFactory();
-			JsonParser jsonParser = null;
-			try
+			try ( JsonParser jsonParser = jsonFactory.createJsonParser( jsonXml ) )
 			{
-				jsonParser = jsonFactory.createJsonParser( jsonXml );
 				if ( jsonParser.nextToken() != JsonToken.START_OBJECT )
 				{
 					jsonParser.close();
@@ -103,21 +101,6 @@ public final class GetServerTimeResult
                 Logger.w(TAG, e.getMessage());
                 result = null;
             }
-
-			finally
-			{
-				if ( jsonParser != null )
-				{
-					try
-					{
-						jsonParser.close();
-					}
-					catch (IOException e)
-					{
-						Logger.w(TAG, e.getMessage());
-					}
-				}
-			}
 
 			return result == null ? null : result.getServerTime();
 		}

@@ -208,10 +208,7 @@ public final class OrgNodeExtendDao {
 	        DbManager.instance().getDb().setTransactionSuccessful();
 		} catch (Exception e) {
 			Logger.w(TAG, e.getMessage()+"");
-			if (e instanceof RuntimeException) {
-				throw (RuntimeException) e;
-			}
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			DbManager.instance().getDb().endTransaction();
 			Logger.d(TAG, "end insert, size = "+orgNodes.size());

@@ -68,13 +68,8 @@ public final class GlobalHttpConfig {
             // If the file is missing, getResourceAsStream returns null and load throws. That
             // failure and any other are caught and logged as not found. Keys bound before a
             // failure stay bound.
-            InputStream in = GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties");
-            try {
+            try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties")) {
                 properties.load(in);
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
             Enumeration<?> enums = properties.propertyNames();
             while (enums.hasMoreElements()) {

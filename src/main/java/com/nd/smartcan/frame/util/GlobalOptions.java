@@ -3,7 +3,6 @@ package com.nd.smartcan.frame.util;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -25,21 +24,12 @@ public final class GlobalOptions {
      * 加载配置信息
      */
     public static void loadGlobalConfig() {
-        InputStream in = null;
-        try {
+        try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/global_config.properties")) {
             // Any failure, such as a missing resource, is only logged. The properties stay empty,
             // and getConfig then returns null for every key.
-            in = GlobalHttpConfig.class.getResourceAsStream("/global_config.properties");
             pro.load(in);
         } catch (Exception ex) {
             Logger.i(GlobalHttpConfig.class, "global_config.properties not found , ignore");
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
