@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.nd.android.commons.bus.EventBus;
 import com.nd.smartcan.LoopbackServer;
 import com.nd.smartcan.MainLooper;
 import com.nd.smartcan.commons.util.language.AppFactoryJsClassMap;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ORM DAO, commands, page bases, network relay, JS class map and the upload service. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,13 @@ public class FrameworkTest {
 
         @Override
         protected void afterCreate(Bundle savedInstanceState) {
+        }
+    }
+
+    public static class FinishedPageActivity extends PageActivity {
+        @Override
+        protected void onBaseCreate(Bundle savedInstanceState) {
+            finish();
         }
     }
 
@@ -215,6 +225,12 @@ public class FrameworkTest {
             }
         }, "listener", Collections.<String, Object>singletonMap("k", "v"), true);
         assertEquals(List.of("listener", Map.of("k", "v"), true), retrieved);
+
+        // a page finished during its setup gets no onStop and is not left receiving events
+        FinishedPageActivity finished = Robolectric.buildActivity(FinishedPageActivity.class).create().destroy().get();
+        Set<?> receivers = ReflectionHelpers.getStaticField(EventBus.class, "sReceivers");
+        assertFalse(receivers.contains(finished));
+        assertTrue(receivers.contains(activity));
     }
 
     /** A connectivity broadcast reaches NetWorkMonitor's listeners as disconnected, then connected with its type. */

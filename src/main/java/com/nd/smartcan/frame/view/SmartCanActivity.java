@@ -19,7 +19,8 @@ public abstract class SmartCanActivity extends FragmentActivity {
     
     /**
      * onCreate is final so every subclass sets up through onBaseCreate and then afterCreate.
-     * Receivers are registered before both run, so events can arrive during setup.
+     * Receivers are registered before both run, so events can arrive during setup. An activity
+     * finished during setup gets no onStop, so it is unregistered here.
      */
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -28,6 +29,9 @@ public abstract class SmartCanActivity extends FragmentActivity {
         onBaseCreate(savedInstanceState);
         
         afterCreate(savedInstanceState);
+        if (isFinishing()) {
+            mPageDelegate.onStop();
+        }
     }
 
     /**
