@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /*
  * 当前登陆的用户
  */
@@ -171,9 +173,8 @@ public final class CurrentUser implements Serializable {
         StringBuilder realmExInfoBuilder = new StringBuilder();
         if (realmExInfo.size() > 0) {
             for (String key : realmExInfo.keySet()) {
-                realmExInfoBuilder.append(QUOTATION).append(realm).append(".").append(key)
-                        .append(QUOTATION).append(":").append(QUOTATION)
-                        .append(realmExInfo.get(key)).append("\",");
+                realmExInfoBuilder.append(JSONObject.quote(realm + "." + key)).append(":")
+                        .append(JSONObject.quote(realmExInfo.get(key))).append(",");
             }
             realmExInfoBuilder.deleteCharAt(realmExInfoBuilder.length() - 1);
         }
@@ -181,7 +182,7 @@ public final class CurrentUser implements Serializable {
         StringBuilder orgExInfoBuilder = new StringBuilder();
         if (orgExInfo.size() > 0) {
             for (String key : orgExInfo.keySet()) {
-                orgExInfoBuilder.append(QUOTATION).append(key).append(QUOTATION).append(":").append(QUOTATION).append(orgExInfo.get(key)).append("\",");
+                orgExInfoBuilder.append(JSONObject.quote(key)).append(":").append(JSONObject.quote(orgExInfo.get(key))).append(",");
             }
             orgExInfoBuilder.deleteCharAt(orgExInfoBuilder.length() - 1);
         }
@@ -247,7 +248,7 @@ public final class CurrentUser implements Serializable {
         }
         String url = "${UCBaseUrl}" + "users/" + mUser.getUid();
         ClientResource cr = new ClientResource(url);
-        String jsonStr = String.format("{\"user_name\":\"%s\"}", userName);
+        String jsonStr = String.format("{\"user_name\":%s}", JSONObject.quote(userName));
         try {
             cr.patch(jsonStr);
             getUserInfo(true);
@@ -263,7 +264,7 @@ public final class CurrentUser implements Serializable {
         }
         String url = "${UCBaseUrl}" + "users/" + mUser.getUid();
         ClientResource cr = new ClientResource(url);
-        String jsonStr = String.format("{\"nick_name\":\"%s\"}", userNickName);
+        String jsonStr = String.format("{\"nick_name\":%s}", JSONObject.quote(userNickName));
         try {
             cr.patch(jsonStr);
             getUserInfo(true);

@@ -72,6 +72,8 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
+
 public final class UCManager implements ICalculateMACContent {
 	
 	static final String ACTION_LOGIN_SUCCESS = "com.nd.smartcan.account.login.success";
@@ -208,13 +210,13 @@ public final class UCManager implements ICalculateMACContent {
 
 			String content;
 			if (TextUtils.isEmpty(org_name)) {
-				 content = String.format("{\"login_name\":\"%s\"," +
-                         "\"password\":\"%s\"}", loginName,
+				 content = String.format("{\"login_name\":%s," +
+                         "\"password\":\"%s\"}", JSONObject.quote(loginName),
                          UCUtil.encryptMD5WithSalt(password));
 			} else {
-				 content = String.format("{\"login_name\":\"%s\"," +
-                         "\"password\":\"%s\",\"org_name\":\"%s\"}", loginName,
-                         UCUtil.encryptMD5WithSalt(password), org_name);
+				 content = String.format("{\"login_name\":%s," +
+                         "\"password\":\"%s\",\"org_name\":%s}", JSONObject.quote(loginName),
+                         UCUtil.encryptMD5WithSalt(password), JSONObject.quote(org_name));
 			}
 
 		if (null != loginOptions) {
@@ -409,13 +411,13 @@ public final class UCManager implements ICalculateMACContent {
 		ClientResource resource = new ClientResource(urlStr);
 		 
 		if (TextUtils.isEmpty(org_name)) {
-			 content = String.format("{\"login_name\":\"%s\","
-                     + "\"password\":\"%s\"}", loginName,
+			 content = String.format("{\"login_name\":%s,"
+                     + "\"password\":\"%s\"}", JSONObject.quote(loginName),
                      UCUtil.encryptMD5WithSalt(password));
 		} else {
-			 content = String.format("{\"login_name\":\"%s\","
-                     + "\"password\":\"%s\",\"org_name\":\"%s\"}", loginName,
-                     UCUtil.encryptMD5WithSalt(password), org_name);
+			 content = String.format("{\"login_name\":%s,"
+                     + "\"password\":\"%s\",\"org_name\":%s}", JSONObject.quote(loginName),
+                     UCUtil.encryptMD5WithSalt(password), JSONObject.quote(org_name));
 			
 		}
 
@@ -520,14 +522,17 @@ public final class UCManager implements ICalculateMACContent {
 			if (callback == null) {
 				if (mLoginSuccessReceiver != null) {
 					context.unregisterReceiver(mLoginSuccessReceiver);
+					mLoginSuccessReceiver = null;
 				}
 
 				if (mLoginFailReceiver != null) {
 					context.unregisterReceiver(mLoginFailReceiver);
+					mLoginFailReceiver = null;
 				}
 
 				if (mLoginCancelReceiver != null) {
 					context.unregisterReceiver(mLoginCancelReceiver);
+					mLoginCancelReceiver = null;
 				}
 
 			} else {
@@ -577,14 +582,17 @@ public final class UCManager implements ICalculateMACContent {
 	public void onDestory(Context context) {
 		if (mLoginSuccessReceiver != null) {
 			context.unregisterReceiver(mLoginSuccessReceiver);
+			mLoginSuccessReceiver = null;
 		}
 
 		if (mLoginFailReceiver != null) {
 			context.unregisterReceiver(mLoginFailReceiver);
+			mLoginFailReceiver = null;
 		}
 
 		if (mLoginCancelReceiver != null) {
 			context.unregisterReceiver(mLoginCancelReceiver);
+			mLoginCancelReceiver = null;
 		}
 
 	}

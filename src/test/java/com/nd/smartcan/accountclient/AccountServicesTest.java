@@ -103,17 +103,18 @@ public class AccountServicesTest {
         assertEquals("pupil", user.getRoles("edu").get(0).getRoleName());
         assertEquals(1, user.getRoles("edu").size());
 
-        user.updateUserName("student1b");
-        user.updateUserNickName("Amy");
-        assertTrue(user.updateUserExInfo("edu", Map.of("grade", "3")));
-        assertEquals("student1b", user.getUser().getUserName());
-        assertEquals("Amy", user.getUser().getNickName());
-        assertEquals("3", user.getUser().getRealmExInfo().get("edu.grade"));
+        user.updateUserName("student \"1b\"");
+        user.updateUserNickName("Amy \\ A");
+        assertTrue(user.updateUserExInfo("edu", Map.of("grade", "3 \"b\"")));
+        assertEquals("student \"1b\"", user.getUser().getUserName());
+        assertEquals("Amy \\ A", user.getUser().getNickName());
+        assertEquals("3 \"b\"", user.getUser().getRealmExInfo().get("edu.grade"));
 
         uc.sendSMSCodeToUser("13900000002", SMSOpType.UPDATE_MOBILE);
         user.updateMobile("13900000002", server.smsCode("13900000002"));
         assertTrue(user.updatePassword("secret", "secret2"));
         assertEquals(uid, uc.login("13900000002", "secret2", (String) null).getUid());
+        assertEquals(uid, uc.login("student \"1b\"", "secret2", (String) null).getUid());
     }
 
     /** Users by id, by key a page at a time and by a list of ids; a user once fetched comes from the cache. */

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import com.nd.smartcan.accountclient.UCManagerLoginTest.Heard;
 import com.nd.smartcan.accountclient.core.AccountException;
@@ -111,9 +115,9 @@ public class ThirdLoginTest {
     }
 
     /**
-     * WeChat wants its secret; a cancelled sign-in is heard as a cancel, another error as a failure; a granted
-     * code, exchanged at WeChat's service for a token, logs in the bound account, the same account each time, with
-     * WeChat's profile.
+     * WeChat wants its secret and its app on the pad; a cancelled sign-in is heard as a cancel, another error as a
+     * failure; a granted code, exchanged at WeChat's service for a token, logs in the bound account, the same account
+     * each time, with WeChat's profile.
      */
     @Test
     public void weChatSignInLogsInTheBoundAccount() throws Exception {
@@ -127,6 +131,10 @@ public class ThirdLoginTest {
             assertEquals(15, e.getErrCode());
         }
         IThirdLoginParam param = weChat.setAppSecret("secret").build();
+        assertEquals("999997", ((AccountException) loginThrough(entry, param)).getErrorInfo().getCode());
+        PackageInfo weChatApp = new PackageInfo();
+        weChatApp.packageName = "com.tencent.mm";
+        shadowOf(entry.getPackageManager()).installPackage(weChatApp);
         assertEquals("canceled", weChatAnswers(entry, param, -2, null));
         assertEquals("999997", ((AccountException) weChatAnswers(entry, param, -3, null)).getErrorInfo().getCode());
 
@@ -140,9 +148,9 @@ public class ThirdLoginTest {
         assertEquals(user.getTPLoginInfo().getUserID(), again.getTPLoginInfo().getUserID());
     }
 
-    /** No companion app is installed: its sign-on answers false and nothing is heard. */
+    /** Without the companion app its sign-on answers false and nothing is heard; with it, it listens until the page ends. */
     @Test
-    public void companionSignOnWithoutTheAppIsFalse() {
+    public void companionSignOnWithAndWithoutTheApp() {
         ILoginCallback callback = new ILoginCallback() {
             @Override
             public void onLoginSuccess(CurrentUser user) {
@@ -160,5 +168,15 @@ public class ThirdLoginTest {
             }
         };
         assertFalse(UCManager.getInstance().startSSOLogin(RuntimeEnvironment.getApplication(), callback));
+
+        // with the app, the sign-on listens for its answer until the page ends, and ends it only once
+        ResolveInfo companion = new ResolveInfo();
+        companion.activityInfo = new ActivityInfo();
+        companion.activityInfo.packageName = "com.nd.companion";
+        companion.activityInfo.name = "Login";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.nd.maf.login"), companion);
+        assertTrue(UCManager.getInstance().startSSOLogin(activity, callback));
+        UCManager.getInstance().onDestory(activity);
+        assertTrue(UCManager.getInstance().startSSOLogin(activity, null));
     }
 }

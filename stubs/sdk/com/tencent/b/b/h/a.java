@@ -1,12 +1,14 @@
 package com.tencent.b.b.h;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.tencent.b.b.f.c;
 
 /**
- * Stand-in for the WeChat SDK's API (IWXAPI). This device has no WeChat app, so a request is not
- * sent (sendReq answers false). A sign-in response that the WeChat app hands to the app's entry
+ * Stand-in for the WeChat SDK's API (IWXAPI). A request is sent only where the WeChat app
+ * (com.tencent.mm) is installed; sendReq answers whether it was. A sign-in response that the WeChat app hands to the app's entry
  * activity is read from the intent's extras: EXTRA_TYPE 1, EXTRA_ERR_CODE, EXTRA_CODE; handleIntent
  * passes it to the handler and answers whether the intent held one.
  */
@@ -16,10 +18,12 @@ public class a {
     public static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
     public static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
 
+    private final Context mContext;
     private final String mAppId;
     private boolean mRegistered;
 
-    a(String appId) {
+    a(Context context, String appId) {
+        mContext = context;
         mAppId = appId;
     }
 
@@ -31,7 +35,12 @@ public class a {
 
     /** sendReq */
     public boolean a(com.tencent.b.b.d.a req) {
-        return false;
+        try {
+            mContext.getPackageManager().getPackageInfo("com.tencent.mm", 0);
+            return mRegistered;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** handleIntent */

@@ -11,6 +11,6 @@ public final class d {
     }
 
     public static a a(Context context, String appId, boolean checkSignature) {
-        return new a(appId);
+        return new a(context, appId);
     }
 }

@@ -64,6 +64,10 @@ public class WeiXinLoginAuth implements IThirdPlatformAuthBase, b {
 		req.d = "wechat_sdk_demo_test";
 		boolean isSendSuccess = mAPI.a(req);
 		Log.d(TAG, "isSendReq " + isSendSuccess);
+		if (!isSendSuccess) {
+			// the SDK's "sent failed" code (-3), shifted by 1000000 as SDK error codes are
+			mListener.onFail(-3 + 1000000, 1, mParam);
+		}
 	}
 
 	private int createAPI(Activity activity){
