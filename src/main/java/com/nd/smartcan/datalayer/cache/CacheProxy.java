@@ -86,11 +86,11 @@ public abstract class CacheProxy {
         mForceRequest = forceRequest;
     }
 
-    public void setPage(int page) {
+    public synchronized void setPage(int page) {
         mPage = page;
     }
 
-    public void setPageSize(int pageSize) {
+    public synchronized void setPageSize(int pageSize) {
         mPageSize = pageSize;
     }
 
@@ -98,18 +98,18 @@ public abstract class CacheProxy {
         return mPageSize;
     }
 
-    public void nextPage() {
+    public synchronized void nextPage() {
         mPage++;
     }
 
     /**
      * The sort-field value of the last row of the page before; it keys the next page in the cache.
      */
-    public void setNextPageWithLastSeq(String lastSeq) {
+    public synchronized void setNextPageWithLastSeq(String lastSeq) {
         mLastSeq = lastSeq == null ? "" : lastSeq;
     }
 
-    public void bindArgument(String key, Object value) {
+    public synchronized void bindArgument(String key, Object value) {
         mHttpClient.bindArgument(key, value);
     }
 
@@ -117,7 +117,7 @@ public abstract class CacheProxy {
      * @return the cached page or detail, useCache or useCacheNeedRefresh when it has expired; null
      * when nothing is cached for the request.
      */
-    public CacheProxyResult getCacheResult() {
+    public synchronized CacheProxyResult getCacheResult() {
         CacheProxyDb db = CacheProxyDb.instance();
         String request = requestKey();
         if (mCacheMode == CacheMode.detailCache) {
@@ -140,7 +140,7 @@ public abstract class CacheProxy {
      * Asks the server and caches its answer: requestSuccess, or requestFail with the exception. In
      * incrementMode this is an incremental sync.
      */
-    public CacheProxyResult getServerResult() {
+    public synchronized CacheProxyResult getServerResult() {
         if (Boolean.TRUE.equals(mOptions.get("incrementMode"))) {
             return sendIncrementRequest();
         }
@@ -152,17 +152,32 @@ public abstract class CacheProxy {
      * answer goes to onServerResult from the network executor; with no callback the server is
      * asked at once. Without cache the server is asked at once.
      */
-    public CacheProxyResult sendRequestWithRefreshCallBack(final CacheProxyCallBackResult onServerResult) {
+    public synchronized CacheProxyResult sendRequestWithRefreshCallBack(final CacheProxyCallBackResult onServerResult) {
         if (!mForceRequest) {
             CacheProxyResult cache = getCacheResult();
             if (cache != null && cache.mRequestStat == CacheProxyResult.RequestStat.useCache) {
                 return cache;
             }
             if (cache != null && onServerResult != null) {
+                final int page = mPage;
+                final String lastSeq = mLastSeq;
                 ExecutorsHelper.instance().getNetworkExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        onServerResult.CallBackResult(getServerResult());
+                        CacheProxyResult result;
+                        synchronized (CacheProxy.this) {
+                            int callerPage = mPage;
+                            String callerLastSeq = mLastSeq;
+                            mPage = page;
+                            mLastSeq = lastSeq;
+                            try {
+                                result = getServerResult();
+                            } finally {
+                                mPage = callerPage;
+                                mLastSeq = callerLastSeq;
+                            }
+                        }
+                        onServerResult.CallBackResult(result);
                     }
                 });
                 return cache;
@@ -175,7 +190,7 @@ public abstract class CacheProxy {
      * Fetches the changes since the tick of the last sync, page after page until a short one,
      * into the cache (deleted items leave it), then records the newest tick.
      */
-    public CacheProxyResult sendIncrementRequest() {
+    public synchronized CacheProxyResult sendIncrementRequest() {
         CacheProxyDb db = CacheProxyDb.instance();
         String request = requestKey();
         long tick = StringUtils.toLong(db.tickForListRequest(request));

@@ -16,6 +16,7 @@ import com.nd.smartcan.datalayer.cache.Api;
 import com.nd.smartcan.datalayer.cache.CacheExpireChecker;
 import com.nd.smartcan.datalayer.cache.CacheExpireCheckerTask;
 import com.nd.smartcan.datalayer.cache.CacheProxy;
+import com.nd.smartcan.datalayer.cache.CacheProxyDataSource;
 import com.nd.smartcan.datalayer.cache.CacheProxyDb;
 import com.nd.smartcan.datalayer.cache.CacheProxyFactory;
 import com.nd.smartcan.datalayer.cache.CacheProxyResult;
@@ -387,6 +388,37 @@ public class CacheDaoTest {
         assertTrue(new CacheExpireCheckerTask(cp).trigger(null, true));
         assertEquals(2, server.got.size());
         assertEquals("/pages?$offset=2&$limit=2", server.got.get(1).uri);
+    }
+
+    /** The refresh of an expired page is that page's, cached under it, though the caller paged on before it ran. */
+    @Test
+    public void expiredPageRefreshKeepsItsPageWhenCallerPagesOn() throws Exception {
+        CacheProxy cp = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url()
+                + "/paging?$offset=${__start}&$limit=${__count}"), new Api("paging" + server.port(), "list"));
+        cp.setPageSize(2);
+        server.reply(200, items("1", "a", "2", "b") + "}");
+        server.reply(200, items("3", "c") + "}");
+        server.reply(200, items("1", "a2", "2", "b") + "}");
+        cp.getServerResult();
+        CacheProxyDataSource ds = new CacheProxyDataSource(cp);
+        ds.bindArgument("__count", 2);
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorsHelper.instance().getNetworkExecutor().execute(() -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        List<CacheProxyResult> refreshed = new CopyOnWriteArrayList<CacheProxyResult>();
+        assertEquals(CacheProxyResult.RequestStat.useCacheNeedRefresh, ds.nextPage(refreshed::add).getRequestStat());
+        assertEquals("c", ds.nextPage(null).resultDictionary().get("name"));
+        held.countDown();
+        drainNetworkExecutor();
+        assertEquals("/paging?$offset=0&$limit=2", server.got.get(2).uri);
+        assertEquals(0, refreshed.get(0).page());
+        assertEquals("a2", refreshed.get(0).resultDictionary().get("name"));
+        cp.setPage(0);
+        assertEquals("a2", cp.getCacheResult().resultDictionary().get("name"));
     }
 
     private static List<Map<String, Object>> informed(Api api) {
