@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -56,6 +57,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -219,6 +221,19 @@ public class ScreenCastTest {
         await("pause", () -> encoder(capture) == null);
         screencast.resumeScreencast();
         screenReachesTeacher(capture, new byte[] {0, 0, 0, 1, 0x41, 2});
+
+        // the user stops the capture from the system, which runs the projection's stop callbacks: consent is
+        // asked again, and the new grant casts again
+        MediaProjection granted = ReflectionHelpers.getField(capture, "projection");
+        ReflectionHelpers.<Map<?, MediaProjection.Callback>>getField(granted, "mCallbacks").values()
+                .forEach(MediaProjection.Callback::onStop);
+        await("stop by the system", () -> encoder(capture) == null);
+        screencast.resumeScreencast();
+        Intent consent = shadowOf(capture).getNextStartedActivityForResult().intent;
+        assertTrue("no new consent asked",
+                consent.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent()));
+        shadowOf(capture).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(token));
+        screenReachesTeacher(capture, new byte[] {0, 0, 0, 1, 0x41, 3});
 
         teacher.captureStop();
         await("stop", () -> encoder(capture) == null);

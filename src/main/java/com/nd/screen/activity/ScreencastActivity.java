@@ -21,11 +21,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Casts this screen (API 21 and up): asks the user once for screen capture, then stays in the
+ * Casts this screen (API 21 and up): asks the user for screen capture, then stays in the
  * background. start mirrors the screen onto a virtual display whose surface feeds an H.264 encoder;
  * a thread hands each encoded buffer, the codec config (SPS and PPS) first, to
  * NativeScreenCapture.native_sendScreenVideoStream. NativeScreenCapture's worker retries start
- * until the instance exists and capture is allowed.
+ * until the instance exists and capture is allowed. When the system stops the capture, the user is
+ * asked again.
  */
 public class ScreencastActivity extends Activity {
     private static final String TAG = "ScreencastActivity";
@@ -68,7 +69,11 @@ public class ScreencastActivity extends Activity {
         granted.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
+                projection = null;
                 stop();
+                if (!isDestroyed()) {
+                    requestCapture();
+                }
             }
         }, null);
         projection = granted;
