@@ -31,7 +31,6 @@ import org.json.JSONObject;
 public final class CurrentUser implements Serializable {
     private static final String TAG = "CurrentUser";
     static final long  serialVersionUID = 6379254310501056778L;
-    private static final String QUOTATION = "\"";
     private IThirdPlatformLoginInfo mTPLoginInfo;
     private IThirdLoginParam mTLParam;
     private User mUser;

@@ -380,11 +380,7 @@ public class CacheDaoTest {
     /** A refresh whose page comes back full goes on to the next page. */
     @Test
     public void cacheExpireCheckerTaskRefreshesEveryFullPage() throws Exception {
-        CacheProxy cp = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url()
-                + "/pages?$offset=${__start}&$limit=${__count}"), new Api("pages" + server.port(), "list"));
-        cp.setPageSize(2);
-        server.reply(200, items("1", "a", "2", "b") + "}");
-        server.reply(200, items("3", "c") + "}");
+        CacheProxy cp = twoPages("pages");
         assertTrue(new CacheExpireCheckerTask(cp).trigger(null, true));
         assertEquals(2, server.got.size());
         assertEquals("/pages?$offset=2&$limit=2", server.got.get(1).uri);
@@ -393,11 +389,7 @@ public class CacheDaoTest {
     /** The refresh of an expired page is that page's, cached under it, though the caller paged on before it ran. */
     @Test
     public void expiredPageRefreshKeepsItsPageWhenCallerPagesOn() throws Exception {
-        CacheProxy cp = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url()
-                + "/paging?$offset=${__start}&$limit=${__count}"), new Api("paging" + server.port(), "list"));
-        cp.setPageSize(2);
-        server.reply(200, items("1", "a", "2", "b") + "}");
-        server.reply(200, items("3", "c") + "}");
+        CacheProxy cp = twoPages("paging");
         server.reply(200, items("1", "a2", "2", "b") + "}");
         cp.getServerResult();
         CacheProxyDataSource ds = new CacheProxyDataSource(cp);
@@ -419,6 +411,16 @@ public class CacheDaoTest {
         assertEquals("a2", refreshed.get(0).resultDictionary().get("name"));
         cp.setPage(0);
         assertEquals("a2", cp.getCacheResult().resultDictionary().get("name"));
+    }
+
+    /** A list proxy of two rows a page at /name, whose server answers a full page, then a short one. */
+    private CacheProxy twoPages(String name) {
+        CacheProxy cp = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url() + "/" + name
+                + "?$offset=${__start}&$limit=${__count}"), new Api(name + server.port(), "list"));
+        cp.setPageSize(2);
+        server.reply(200, items("1", "a", "2", "b") + "}");
+        server.reply(200, items("3", "c") + "}");
+        return cp;
     }
 
     private static List<Map<String, Object>> informed(Api api) {
